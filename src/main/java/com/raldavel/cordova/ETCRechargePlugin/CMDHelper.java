@@ -1,6 +1,7 @@
 package com.raldavel.cordova.ETCRechargePlugin;
 
 import android.util.Log;
+import etc.obu.util.XLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,7 +257,7 @@ public class CMDHelper {
             ResetTimer2();//复位T2，收到数据说明读卡器没问题
             if (data.length >= 5) {
                 if (data[0] == (byte) 0xa0) {
-                    LogToFile.Log("APP收到数据：" + BytesToHexString(data));
+                    XLogger.logOut("APP收到数据：" + BytesToHexString(data));
                     List<Byte> tempData = new ArrayList<Byte>();
                     for (int i = 0; i < data.length - 1; i++) {
                         tempData.add(data[i]);
@@ -347,7 +348,7 @@ public class CMDHelper {
                             initCMD += HexConvert.byte2Hex(data[i]) + " ";
                         }
                         System.out.println("_NoPerOneCMD 收到数据，第1包：" + initCMD + ",_CurrentStep=" + _CurrentStep);
-                        LogToFile.Log("APP收到数据，第1包：" + initCMD);
+                        XLogger.logOut("APP收到数据，第1包：" + initCMD);
 
                         //容错
                         _NoPerOneCMD = 0;
@@ -432,7 +433,7 @@ public class CMDHelper {
                             initCMD += HexConvert.byte2Hex(data[i]) + " ";
                         }
                         System.out.println("_NoPerOneCMD 收到数据，第" + data[2] + "包：" + initCMD + ",_CurrentStep=" + _CurrentStep);
-                        LogToFile.Log("APP收到数据，第" + data[2] + "包：" + initCMD);
+                        XLogger.logOut("APP收到数据，第" + data[2] + "包：" + initCMD);
                     }
                 }
             } else {
@@ -497,12 +498,12 @@ public class CMDHelper {
                                     String result = "";
                                     String msg = _ResponseStateDesc.toString();
                                     String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
-                                    LogToFile.Log("选择目录应答解析：" + json);
+                                    XLogger.logOut("选择目录应答解析：" + json);
                                     Notify(readCallback, json);
                                 }
                                 //输入PIN码
                                 else if (_CurrentStep == 5) {
-                                    LogToFile.Log("PIN码验证无需解析");
+                                    XLogger.logOut("PIN码验证无需解析");
                                     Notify(readCallback, createJsonStr(true, "PIN码验证，无需解析", ""));
                                 }
                                 //获取卡片物理信息
@@ -549,7 +550,7 @@ public class CMDHelper {
                                     }
                                     String msg = _ResponseStateDesc.toString();
                                     String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + msg + "\"}";
-                                    LogToFile.Log("获取卡片信息应答解析：" + json);
+                                    XLogger.logOut("获取卡片信息应答解析：" + json);
                                     Notify(readCallback, json);
                                 }
                                 //圈存初始化
@@ -611,7 +612,7 @@ public class CMDHelper {
 
                                     String msg = _ResponseStateDesc.toString();
                                     String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":" + result + ",\"errMsg\":\"" + msg + "\"}";
-                                    LogToFile.Log("圈存初始化应答解析：" + json);
+                                    XLogger.logOut("圈存初始化应答解析：" + json);
                                     Notify(readCallback, json);
                                 }
                                 //圈存
@@ -646,7 +647,7 @@ public class CMDHelper {
 
                                     String msg = _ResponseStateDesc.toString();
                                     String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + tacStr + "\",\"errMsg\":\"" + msg + "\"}";
-                                    LogToFile.Log("圈存应答解析：" + json);
+                                    XLogger.logOut("圈存应答解析：" + json);
                                     Notify(readCallback, json);
                                 }
                                 //读余额
@@ -666,9 +667,9 @@ public class CMDHelper {
                                         int moneyFen = listByte42int(money);
                                         ye = String.format("%.2f", moneyFen / 100.0);
                                     }
-                                    LogToFile.Log("获取余额解析：" + createJsonStr(state, ye, _ResponseStateDesc.toString()));
+                                    XLogger.logOut("获取余额解析：" + createJsonStr(state, ye, _ResponseStateDesc.toString()));
                                     if (_CurrentStep == 8) {
-                                        LogToFile.Log(state ? "写卡之后读余额" : "写卡之后，余额读取失败");
+                                        XLogger.logOut(state ? "写卡之后读余额" : "写卡之后，余额读取失败");
                                     }
                                     Notify(readCallback, createJsonStr(state, ye, _ResponseStateDesc.toString()));
                                 }
