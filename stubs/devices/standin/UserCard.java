@@ -25,6 +25,7 @@ public class UserCard {
     public int pinTries = 3;
     public int onlineSerial;
     public int offlineSerial;
+    public byte[] fci = new byte[0];        // returned with 9000 on select (empty: SW only)
 
     private String df;
     private byte[] pending;     // 8050 of the transaction in progress
@@ -81,7 +82,7 @@ public class UserCard {
                 return sw(0x6A82);
             }
             df = fid;
-            return sw(0x9000);
+            return ok(fci);
         }
         if (cla == 0x00 && ins == 0xB0 && (p1 & 0x80) != 0) {
             byte[] file = sfi(p1 & 0x1f);
