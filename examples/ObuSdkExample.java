@@ -6,9 +6,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.cert.BaseCert;
+import com.android.cert.GdCert;
 import com.android.recharge.BluetoothObuCallback;
 import com.android.recharge.ObuInterface;
+import com.android.recharge.RSAUtils;
 import com.lannovio.bluetooth.manage.BlueToothService;
+import com.lannovio.bluetooth.manage.MyUtil;
 
 import etc.obu.data.CardInformation;
 import etc.obu.data.CardTransactionRecord;
@@ -16,6 +20,10 @@ import etc.obu.data.Device;
 import etc.obu.data.DeviceInformation;
 import etc.obu.data.ServiceStatus;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +43,7 @@ import standin.UserCard;
 public class ObuSdkExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         // the host's part: an app, Bluetooth on, the service bound as the manifest declares it, an OBU nearby
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -93,6 +101,27 @@ public class ObuSdkExample {
             System.out.println(">> record " + r.getSerialNo() + " type " + r.getTransType() + " amount " + r.getAmount()
                     + " terminal " + r.getTerminalNo() + " at " + r.getTransDate() + r.getTransTime());
         }
+
+        // ESAM keys and certificates: its files, a key pair made in the ESAM, a certificate for the public key
+        System.out.println(">> CreateFile: " + obu.CreateFile() + ", GenRsaKey: " + obu.GenRsaKey(1024));
+        byte[] pub = new byte[128], enc = new byte[128], dec = new byte[129];
+        obu.GetPubkey(pub);
+        System.out.println(">> GetPubkey: " + MyUtil.binToHex(pub, 0, 128));
+        byte[] text = "ETC recharge".getBytes("US-ASCII");
+        obu.PubkeyEncypt(text, text.length, enc);
+        obu.PrikeyDecypt(enc, 128, dec);
+        System.out.println(">> PubkeyEncypt, PrikeyDecypt: " + new String(dec, 1, dec[0], "US-ASCII"));
+        byte[] der = new BaseCert().generateCert(dev.Sn, RSAUtils.genRSAPublicKey(pub, new byte[]{1, 0, 1}),
+                (PrivateKey) RSAUtils.getKeys().get("private")).getEncoded();
+        String cert = MyUtil.binToHex(der, 0, der.length);
+        System.out.println(">> SaveCert: " + obu.SaveCert(cert) + ", GetCert gives it back: " + cert.equals(obu.GetCert()));
+
+        // GdCert: its files in a temporary folder (/mnt/sdcard/ on a phone); issue the OBU, check it, authenticate it
+        Field path = GdCert.class.getDeclaredField("bleFilePath");
+        path.setAccessible(true);
+        path.set(null, Files.createTempDirectory("gdcert") + File.separator);
+        System.out.println(">> IssuedReader: " + GdCert.IssuedReader(dev.Sn) + ", readIssueFile: " + GdCert.readIssueFile());
+        System.out.println(">> Gd_authenObu: " + GdCert.Gd_authenObu());
 
         print("disconnectDevice", obu.disconnectDevice());
         obu.releaseLocalContext();

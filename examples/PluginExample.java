@@ -86,7 +86,7 @@ public class PluginExample {
         @Override
         public void sendPluginResult(PluginResult r) {
             String m = r.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? r.getStrMessage() : r.getMessage();
-            System.out.println(action + (r.getStatus() == PluginResult.Status.OK.ordinal() ? " -> " : " -> error: ") + m);
+            System.out.println(">> " + action + (r.getStatus() == PluginResult.Status.OK.ordinal() ? " -> " : " -> error: ") + m);
             results.add(m);
         }
 

@@ -3,7 +3,8 @@
  * It plays the device's side over Robolectric's Bluetooth shadows: it advertises its name and address, accepts the
  * GATT connection (service FEE7: FEC7 write, FEC8 indicate), sends its connection events from its own thread, speaks
  * WeChat AirSync framing (AuthRequest and InitRequest once indications are on, RecvDataPush in, SendDataRequest out)
- * carrying GdProtocol frames, and answers each Gd command from the data it holds: device data, a UserCard and an Esam.
+ * carrying GdProtocol frames, and answers each Gd command from the data it holds: device data, a UserCard and an Esam,
+ * a contactless Mf1Card, a device log and a Firmware store.
  */
 package standin;
 
@@ -55,9 +56,14 @@ public class ObuStandIn {
     public volatile Esam esam = new Esam(Hex.bin("B9E3B6AB440100010101440101010000000120240101203401010001"));
     public volatile int esamNo = 1;             // the number selectEsam picks it by
     public volatile byte[] mac;                 // the MAC the OBU holds (manu c6 / c7)
+    public final ObuAuth auth = new ObuAuth(this);  // the device side of authentication (a6)
+    public volatile Mf1Card picc;               // the contactless card in the field, null: none
+    public volatile String[] log = {"20250301 080000 POWER ON", "20250301 080512 ICC IN"};  // device log (ab), index 1..
+    public final Firmware firmware = new Firmware();
 
     private final long[] ledOffAt = new long[2];
     private UserCard powered;                   // the card the contact reader has reset and powers
+    private Mf1Card activated;                  // the contactless card last activated by a9
     private final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "obu-stand-in");
@@ -262,11 +268,65 @@ public class ObuStandIn {
     }
 
     /**
-     * Commands not answered yet: a6 (authentication), a9 (PICC reset), aa (MF1), ab (log), af (firmware update).
-     * They, and any unknown command, get the error status; add their branches here.
+     * Commands added later: a6 (authentication), a9 (PICC reset), aa (MF1), ab (log), af (firmware update).
+     * Any other command gets the error status.
      */
     byte[] later(byte[] q) {
-        return err(q[0]);
+        switch (q[0] & 0xff) {
+            case 0xa6:
+                return auth.answer(q);
+            case 0xa9:
+                return piccReset(q[0]);
+            case 0xaa:
+                return mf1(q);
+            case 0xab:
+                return readLog(q);
+            case 0xaf:      // af len(2, LE) sub ...: bf, status
+                return new byte[]{(byte) 0xbf, (byte) firmware.step(Arrays.copyOfRange(q, 3, 3 + ((q[1] & 0xff) | (q[2] & 0xff) << 8)))};
+            default:
+                return err(q[0]);
+        }
+    }
+
+    // a9 00: b9, status, len(2, LE), ATQA(2), SAK, UID length, UID
+    private byte[] piccReset(byte cmd) {
+        activated = picc;
+        if (activated == null) {
+            return err(cmd);
+        }
+        byte[] r = activated.reset();
+        return Hex.cat(new byte[]{(byte) 0xb9, OK, (byte) r.length, 0}, r);
+    }
+
+    // aa: type, len(2, LE), TLV 80 L {i L MF1 command}; reply ba, status, type, len(2, LE), TLV 81 L {i L answer}
+    private byte[] mf1(byte[] q) {
+        Mf1Card m1 = picc;
+        if (m1 == null || m1 != activated || q[4] != (byte) 0x80) {
+            return err(q[0]);
+        }
+        int[] at = {5};
+        int total = tlvLen(q, at) + at[0];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (at[0] < total) {
+            int tag = q[at[0]++];
+            int len = tlvLen(q, at);
+            byte[] r = m1.process(Arrays.copyOfRange(q, at[0], at[0] += len));
+            byte[] item = Hex.cat(new byte[]{(byte) tag}, lenField(r.length), r);
+            out.write(item, 0, item.length);
+        }
+        byte[] tlv = Hex.cat(new byte[]{(byte) 0x81}, lenField(out.size()), out.toByteArray());
+        return Hex.cat(new byte[]{(byte) 0xba, OK, q[1], (byte) tlv.length, (byte) (tlv.length >> 8)}, tlv);
+    }
+
+    // ab 02 00 c0 index: bb, status, len(2, LE), c0, the log line
+    private byte[] readLog(byte[] q) {
+        String[] lines = log;
+        int i = q[4] & 0xff;
+        if (q[3] != (byte) 0xc0 || i < 1 || i > lines.length) {
+            return err(q[0]);
+        }
+        byte[] line = lines[i - 1].getBytes(ASCII);
+        return Hex.cat(new byte[]{(byte) 0xbb, OK, (byte) (line.length + 1), (byte) ((line.length + 1) >> 8), (byte) 0xc0}, line);
     }
 
     // a1/a3/a4: type, len(2, LE), TLV 80 L {i L apdu}; reply b?, status, type, len(2, LE), TLV 81 L {i L response}

@@ -1111,6 +1111,8 @@ public class ObuInterface {
                 boolean bRet = mServiceControl.PubkeyVerify(srcdata, signdata);
                 if (bRet) {
                     gRetStatus.setStatus(0, 0);
+                } else if (gRetStatus.getStatus() == 0) {
+                    gRetStatus.setStatus(65536, 0);   // 签名与数据不符：各条指令都成功但hash不同
                 }
             } else {
                 gRetStatus.setStatus(65536, 0);

@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import standin.ObuStandIn;
 
 /** The host's part for the tests: Bluetooth on, the service bound as the manifest declares it, the OBU attached. */
-final class Host implements BluetoothObuCallback {
+public final class Host implements BluetoothObuCallback {
 
     final Application app = RuntimeEnvironment.getApplication();
-    final ObuInterface obu = new ObuInterface(app);
+    public final ObuInterface obu = new ObuInterface(app);
     final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
-    Host(ObuStandIn standIn) {
+    public Host(ObuStandIn standIn) {
         bluetoothOn();
         BlueToothService service = Robolectric.setupService(BlueToothService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlueToothService.class), service.onBind(null));
@@ -35,7 +35,7 @@ final class Host implements BluetoothObuCallback {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void bluetoothOn() {
+    public static void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
