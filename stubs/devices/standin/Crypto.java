@@ -32,7 +32,10 @@ public final class Crypto {
         }
     }
 
-    /** PBOC MAC: 80 00.. padding, DES-CBC with an 8-byte key from a zero IV (or the given one), first 4 bytes. */
+    /**
+     * PBOC MAC: 80 00.. padding, DES-CBC under the key's first 8 bytes from a zero IV (or the given one); a 16-byte key
+     * ends with D(K2) E(K1) on the last block. First 4 bytes.
+     */
     public static byte[] mac(byte[] key, byte[] data) {
         return mac(key, new byte[8], data);
     }
@@ -44,7 +47,11 @@ public final class Crypto {
             Cipher c = Cipher.getInstance("DES/CBC/NoPadding");
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 8), "DES"), new IvParameterSpec(iv));
             byte[] out = c.doFinal(padded);
-            return Arrays.copyOfRange(out, out.length - 8, out.length - 4);
+            byte[] last = Arrays.copyOfRange(out, out.length - 8, out.length);
+            if (key.length == 16) {
+                last = tdes(true, Arrays.copyOf(key, 8), tdes(false, Arrays.copyOfRange(key, 8, 16), last));
+            }
+            return Arrays.copyOf(last, 4);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -205,7 +205,7 @@ public class Esam {
             if (key == null || challenge == null || n <= 0 || n % 8 != 0) {
                 return UserCard.sw(key == null ? 0x6A88 : challenge == null ? 0x6984 : 0x6700);
             }
-            boolean good = Arrays.equals(mac(key, challenge, Arrays.copyOf(a, 5 + n)), Arrays.copyOfRange(d, n, n + 4));
+            boolean good = Arrays.equals(Crypto.mac(key, challenge, Arrays.copyOf(a, 5 + n)), Arrays.copyOfRange(d, n, n + 4));
             challenge = null;
             if (!good) {
                 return UserCard.sw(0x6988);
@@ -332,21 +332,6 @@ public class Esam {
         int m = Math.min(b.length, n);
         System.arraycopy(b, b.length - m, out, n - m, m);
         return out;
-    }
-
-    // PBOC MAC with a 16-byte key: DES-CBC with K1 from the challenge, last block D(K2) E(K1), first 4 bytes
-    private static byte[] mac(byte[] key, byte[] iv, byte[] data) {
-        byte[] k1 = Arrays.copyOf(key, 8), x = iv.clone();
-        byte[] p = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-        p[data.length] = (byte) 0x80;
-        for (int i = 0; i < p.length; i += 8) {
-            for (int j = 0; j < 8; j++) {
-                x[j] ^= p[i + j];
-            }
-            x = Crypto.tdes(true, k1, x);
-        }
-        x = Crypto.tdes(true, k1, Crypto.tdes(false, Arrays.copyOfRange(key, 8, 16), x));
-        return Arrays.copyOf(x, 4);
     }
 
     /** The public key in a key file of the DF (records: modulus, exponent), or null. */
