@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import com.google.protobuf.ByteString;
 import com.protobufBle.protobuf.BleProbuf;
 
 import java.io.ByteArrayOutputStream;
@@ -229,7 +228,8 @@ public class ObuStandIn {
                 byte[] out = Hex.cat(new byte[]{0x33, f[1], (byte) ((i == 0 ? 0x80 : 0) | (frames - 1 - i)), (byte) data.length},
                         data, new byte[1]);
                 out[out.length - 1] = bcc(out, out.length - 1);
-                send(10002, BleProbuf.SendDataRequest.newBuilder().setData(ByteString.copyFrom(out)).build().toByteArray());
+                // SendDataRequest as the firmware writes it: BaseRequest (1) empty, Data (2) of under 128 bytes, Type (3) 0
+                send(10002, Hex.cat(new byte[]{0x0A, 0x00, 0x12, (byte) out.length}, out, new byte[]{0x18, 0x00}));
             }
         }
     }
