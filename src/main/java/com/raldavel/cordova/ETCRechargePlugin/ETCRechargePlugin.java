@@ -153,14 +153,17 @@ public class ETCRechargePlugin extends CordovaPlugin {
         if (peripheral == null) {
             return;
         }
-        _TX.execute(() -> {
-            _IfBreak = false;
-            List<byte[]> list = _CurrentDataList;
-            for (int i = from; list != null && i < list.size() && !_IfBreak; i++) {
-                if (i == list.size() - 1) {
-                    helper.StartTimer5();
+        _TX.execute(new Runnable() {
+            @Override
+            public void run() {
+                _IfBreak = false;
+                List<byte[]> list = _CurrentDataList;
+                for (int i = from; list != null && i < list.size() && !_IfBreak; i++) {
+                    if (i == list.size() - 1) {
+                        helper.StartTimer5();
+                    }
+                    peripheral.write(list.get(i));
                 }
-                peripheral.write(list.get(i));
             }
         });
     }
@@ -168,7 +171,12 @@ public class ETCRechargePlugin extends CordovaPlugin {
     private void Write(final byte[] data) {
         final Peripheral peripheral = _Peripheral;
         if (peripheral != null) {
-            _TX.execute(() -> peripheral.write(data));
+            _TX.execute(new Runnable() {
+                @Override
+                public void run() {
+                    peripheral.write(data);
+                }
+            });
         }
     }
 
