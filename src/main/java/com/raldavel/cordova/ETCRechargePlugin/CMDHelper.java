@@ -20,7 +20,7 @@ public class CMDHelper {
     private static final String TAG = CMDHelper.class.getSimpleName();
     private final boolean IfDebug = false;//true:debug模式。false:发布版本
     public Queue<byte[]> _FIFO = new LinkedList<byte[]>();//解析圈存数据队列
-    private ArrayList<byte[]> _CMD_Last = new ArrayList<byte[]>();//用来防止APP接收最后一条指令时，出现两次的情况，出现后再发F3
+    public ArrayList<byte[]> _CMD_Last = new ArrayList<byte[]>();//用来防止APP接收最后一条指令时，出现两次的情况，出现后再发F3
     public int _TotalPackageNum = 0;//圈存应答总包数
     public static int _CurrentStep = 0;//正在执行的逻辑 0.无动作，1.选择目录。。。
     private boolean _Debug_MissPackage = false;//debug程序用
@@ -511,7 +511,7 @@ public class CMDHelper {
                                 else if (_CurrentStep == 2) {
                                     String cardNetNoStr;
                                     String cardStr;
-                                    String result = "";
+                                    String result = "\"\"";
 
                                     boolean state = GetResponseState(newData, _ResponseStateDesc);
                                     if (state) {
@@ -556,7 +556,7 @@ public class CMDHelper {
                                 //圈存初始化
                                 else if (_CurrentStep == 6) {
                                     int nowIndex;
-                                    String result = "";
+                                    String result = "\"\"";
 
                                     boolean state = GetResponseState(newData, _ResponseStateDesc);
                                     if (state) {

@@ -83,6 +83,9 @@ public class ETCRechargePlugin extends CordovaPlugin {
         } else {
             frames = helper.totalQCCMD(args.getString(0), args.getString(1), args.getString(2));
         }
+        synchronized (helper) {//新指令的应答与上条相同时不算重复
+            helper._CMD_Last.clear();
+        }
         _ReadCallback = callbackContext;
         CMDHelper._CurrentStep = step;
         _CurrentDataList = frames;

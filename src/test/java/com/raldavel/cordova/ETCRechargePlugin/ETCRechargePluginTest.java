@@ -80,6 +80,7 @@ public class ETCRechargePluginTest {
         assertEquals("1801230000012345", card.getString("cardNo"));
         reader.card.balance = 12345;
         assertEquals("123.45", new JSONObject(call("getBalance", 3)).getString("result"));
+        assertEquals("123.45", new JSONObject(call("getBalance", 3)).getString("result"));
     }
 
     @Test
@@ -147,6 +148,9 @@ public class ETCRechargePluginTest {
 
     @Test
     public void aStatusWordOtherThan9000GivesStateFalseWithItsText() throws Exception {
+        JSONObject card = new JSONObject(call("readCardNo"));
+        assertEquals("false", card.getString("state"));
+        assertEquals("未知错误6A.82", card.getString("errMsg"));
         assertEquals("{\"step\":\"3\",\"state\":\"false\",\"result\":\"\",\"errMsg\":\"未知错误6A.82\"}",
                 call("getBalance", 3));
     }
