@@ -87,12 +87,13 @@ public class AnalyzeHexFile {
 		int index = 0;
 		boolean firstLine = true;
 		int address = 0;
+		int ret = 0;
 		
 		try {
 			String line;
 			while((line = br.readLine())!=null){
 				boolean right = AnalyzeOneline(line);
-				if(!right) return -3;
+				if(!right) { ret = -3; break; }
 				
 				System.out.println(line);//显示当前行
 				if(this.type == 4){
@@ -103,6 +104,7 @@ public class AnalyzeHexFile {
 					segmentStartAddr[index] = ((bin[0] << 8 & 0xFF00) | bin[1] & 0xFF) << 16;
 				} else if(this.type == 0){
 					if(firstLine){
+						if(segmentNum == 0) segmentNum = 1; // 首个扩展线性地址记录之前的数据：地址高16位为0
 						segmentStartAddr[index] += this.pos;
 						segmentContent[index] = this.content;
 						firstLine = false;
@@ -117,7 +119,7 @@ public class AnalyzeHexFile {
 					sortSegment();
 					printSegmentInfo();
 					doCutSegment();
-					return 0;
+					break;
 				}
 			}
 		} catch (IOException e) {
@@ -130,7 +132,7 @@ public class AnalyzeHexFile {
 			e.printStackTrace();
 		}
 		
-		return 0;
+		return ret;
 	}
 	
 	private void printSegmentInfo(){

@@ -102,7 +102,7 @@ public class XData {
     public static int stringMoneyYuanToCent(String sData) {
         int result = 0;
         try {
-            result = (int) (Double.parseDouble(sData) * 100.0d);
+            result = (int) Math.round(Double.parseDouble(sData) * 100.0d);
         } catch (Exception e) {
             logErr("stringMoneyYuanToCent s=" + sData);
         }
@@ -112,9 +112,9 @@ public class XData {
     public static String urlFindValueByKey(String url, String key) {
         try {
             for (String e : url.substring(url.indexOf("?") + 1, url.length()).split("&")) {
-                String[] keyvalue = e.split("=");
+                String[] keyvalue = e.split("=", 2);
                 String k = keyvalue[0];
-                String v = keyvalue[1];
+                String v = keyvalue.length > 1 ? keyvalue[1] : "";
                 if (k.equals(key)) {
                     return v;
                 }
@@ -131,7 +131,7 @@ public class XData {
             data = data.replace("{", "");
             data = data.replace("}", "");
             for (String e : data.substring(0, data.length()).split(",")) {
-                String[] keyvalue = e.split(":");
+                String[] keyvalue = e.split(":", 2);
                 String k = keyvalue[0];
                 String v = keyvalue[1];
                 if (k.equals(key)) {
@@ -183,7 +183,7 @@ public class XData {
         }
         while (nsize < len) {
             StringBuffer sb = new StringBuffer();
-            sb.append(data).append("0");
+            sb.append(data == null ? "" : data).append("0");
             data = sb.toString();
             nsize = data.length();
         }

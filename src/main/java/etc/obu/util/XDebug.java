@@ -63,7 +63,7 @@ public class XDebug {
 	// 获取当前方法名
 	public static String getMethodName()
 	{
-		String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
+		String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 		String result = methodName + "() ";
 		return result;
 	}	

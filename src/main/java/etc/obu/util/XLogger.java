@@ -64,9 +64,15 @@ public class XLogger
 			}
 			
 			FileWriter fw = new FileWriter(filename , true);
-			fw.write(wstr);
-			fw.flush();
-			fw.close();
+			try
+			{
+				fw.write(wstr);
+				fw.flush();
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
 		catch (IOException e) {
 		  e.printStackTrace();
