@@ -4,7 +4,8 @@
  * GATT connection (service FEE7: FEC7 write, FEC8 indicate), sends its connection events from its own thread, speaks
  * WeChat AirSync framing (AuthRequest and InitRequest once indications are on, RecvDataPush in, SendDataRequest out)
  * carrying GdProtocol frames, and answers each Gd command from the data it holds: device data, a UserCard and an Esam,
- * a contactless Mf1Card, a device log and a Firmware store.
+ * a contactless Mf1Card, a device log and a Firmware store. It can garble one frame it sends, as a transmission error
+ * would.
  */
 package standin;
 
@@ -59,6 +60,7 @@ public class ObuStandIn {
     public volatile Mf1Card picc;               // the contactless card in the field, null: none
     public volatile String[] log = {"20250301 080000 POWER ON", "20250301 080512 ICC IN"};  // device log (ab), index 1..
     public final Firmware firmware = new Firmware();
+    public volatile int flipAt = -1, flipBits;  // the next AirSync frame sent arrives with its byte flipAt XORed with flipBits
 
     private final long[] ledOffAt = new long[2];
     private UserCard powered;                   // the card the contact reader has reset and powers
@@ -188,6 +190,10 @@ public class ObuStandIn {
 
         void send(int cmd, byte[] body) {
             byte[] frame = Hex.cat(new byte[]{(byte) 0xFE, 0x01}, Hex.int2(body.length + 8), Hex.int2(cmd), Hex.int2(++seq), body);
+            if (flipAt >= 0) {
+                frame[flipAt] ^= flipBits;
+                flipAt = -1;
+            }
             BluetoothGattCharacteristic c = service.getCharacteristic(INDICATE);
             for (int off = 0; off < frame.length; off += 20) {
                 byte[] piece = Arrays.copyOfRange(frame, off, Math.min(frame.length, off + 20));

@@ -48,7 +48,7 @@ public class ServiceControl {
     private BlueToothService mService = null;
     private BluetoothAdapter mBtAdapter = null;
     private boolean mServiceRegistered = false;
-    private ConnectStatus mConnectStatus = ConnectStatus.CONNECT_IDLE;
+    private volatile ConnectStatus mConnectStatus = ConnectStatus.CONNECT_IDLE;
     private String mFindDeviceAddress = null;
     private int mScanTimeout = 20000;
     private int mEsamFlag=0; //fm15160==0;pki==1;otherwise cvchip

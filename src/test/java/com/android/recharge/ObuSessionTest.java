@@ -204,6 +204,19 @@ public class ObuSessionTest {
     }
 
     @Test
+    public void aReplyGarbledOnTheAirIsAskedAgainNotTakenForTheAnswer() {
+        String sn = "BE0011C0" + Hex.hex(standIn.sn.getBytes());
+        // the reply: AirSync header (8, length 0x27), SendDataRequest (4), Gd header (4), BE 00 11 C0, the SN, BCC
+        for (int[] flip : new int[][]{{20, 0x01}, {3, 0x20}}) {     // a bit of the SN (the BCC fails); the length read as 7
+            standIn.flipAt = flip[0];
+            standIn.flipBits = flip[1];
+            byte[] out = new byte[64];
+            assertEquals(0, obu.transCommand(false, (byte) 0xae, new byte[]{0x01, (byte) 0xc0}, 2, out).getServiceCode());
+            assertEquals(sn, Hex.hex(out, 0, 20));
+        }
+    }
+
+    @Test
     public void deviceManagementChangesTheObusState() {
         card("44011801230000044444", "粤A44444", 1000);
         assertEquals(0, obu.writeSn("4401999900001234").getServiceCode());

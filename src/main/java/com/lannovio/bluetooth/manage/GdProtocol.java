@@ -1,5 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class GdProtocol {
 	static private int maxDataLen = 1200;// 最大数据区长度
 	static private int maxFrameLen = 100; // 最大分帧长度
@@ -8,12 +10,12 @@ public class GdProtocol {
 	static private RingBuf ring = new RingBuf();
 	static private int g_PackageSn = 0;
 	public static byte mAckStatus = 0;
-	static private boolean bDoCommand = false;
+	static private final AtomicBoolean bDoCommand = new AtomicBoolean(false);
 	
 	/** @brief 清除命令忙的标志。注在出现异常的情况下清除标志，正常情况下禁止调用此函数。
 	 */
 	public static void clearBusyFlag() {
-		bDoCommand = false;
+		bDoCommand.set(false);
 	}
 	public static void setParameter(int [] paralen) {
 		if(paralen[0] >= 1000 && paralen[0] <= 10000)
@@ -138,6 +140,7 @@ public class GdProtocol {
 									if(frameBuf[pgklen+4] != checkSum) {
 										BleApi.gRetStatus.setStatus(0x1000d,0);
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[pgklen+4]+")");
+										return -3; // 校验错误
 									}
 								
 									pgkindex = frameBuf[2]&0x7f;// 包序号范围为0-127
@@ -378,7 +381,7 @@ public class GdProtocol {
 	{
 		// 5 * 100 = 500毫秒
 		int count = 0;
-		while(bDoCommand == true)
+		while(!bDoCommand.compareAndSet(false, true))
 		{
 			if(count++ > 5)
 			{
@@ -388,10 +391,11 @@ public class GdProtocol {
 			}
 			MyUtil.delayms(100);		
 		}
-		bDoCommand = true;
-		int ret = doTrannelCommand(reqData, reqDataLen, resData);
-		bDoCommand = false;
-		return ret;
+		try {
+			return doTrannelCommand(reqData, reqDataLen, resData);
+		} finally {
+			bDoCommand.set(false);
+		}
 	}
 	/** @brief 02命令-iccReset
 	*  @return 	ATR

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GzProtocol 
 {	
@@ -21,7 +22,7 @@ public class GzProtocol
     private static int mPackageSn = 0;			// 包序号
     public static byte mAckStatus = 0;				// 响应的状态 
 
-    private static boolean bDoCommand = false;
+    private static final AtomicBoolean bDoCommand = new AtomicBoolean(false);
 	
 	static String sKey = "YOUR_DEFAULT_KEY";
 
@@ -40,7 +41,7 @@ public class GzProtocol
        
     	mBluetoothGatt = mBtGatt;
     	initRing();
-    	bDoCommand = false;
+    	bDoCommand.set(false);
     }
 
     public static void setParameter(int[] params)
@@ -162,6 +163,11 @@ public class GzProtocol
 			        		return -3;
 			        	}
 			        	pgklen = frameBuf[3] & 0x000000ff;
+			        	if(pgklen + 5 > frameBuf.length)
+			        	{
+			        		BleApi.gRetStatus.setStatus(65548, 0);
+			        		return -3;
+			        	}
 			        	
 			        	while(true)
 			        	{
@@ -190,6 +196,7 @@ public class GzProtocol
 				        	{			
 				        		BleApi.gRetStatus.setStatus(65549, 0);
 								MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[pgklen + 4]+")");
+								return -3;
 				        	}
 				        	
 				        	pgkindex = frameBuf[2] & 0x0000007f;
@@ -413,7 +420,8 @@ public class GzProtocol
 	        }
 
 	        btWriteGattChar .setValue(tempBuf);
-	        mBluetoothGatt.writeCharacteristic(btWriteGattChar);	
+	        if(!mBluetoothGatt.writeCharacteristic(btWriteGattChar))
+	        	return false;
             			
             MyUtil.writeLog("send:"+MyUtil.binToHex(tempBuf, 0, tempBuf.length));
 			
@@ -530,7 +538,7 @@ public class GzProtocol
     {
     	int	index=0;
     	
-    	while(bDoCommand)
+    	while(!bDoCommand.compareAndSet(false, true))
     	{
     		if(index>5)
     		{
@@ -542,11 +550,11 @@ public class GzProtocol
     		index++;
     	}
     	
-    	bDoCommand = true;
-    	int result = doTrannelCommand(reqData, reqDataLen, resData);
-    	bDoCommand = false;
-    	
-    	return result;
+    	try {
+    		return doTrannelCommand(reqData, reqDataLen, resData);
+    	} finally {
+    		bDoCommand.set(false);
+    	}
     }
     
     public static byte[] doIccReset ()

@@ -1,5 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public class JxProtocol {
 
     private static int maxDataLen = 1200;
@@ -12,10 +14,10 @@ public class JxProtocol {
     private static int mPackageSn = 0;
     public static byte mAckStatus = 0;
 
-    private static boolean bDoCommand = false;   //单线程执行命令控制，避免多线程交织。
+    private static final AtomicBoolean bDoCommand = new AtomicBoolean(false);   //单线程执行命令控制，避免多线程交织。
 
     public static void clearBusyFlag(){
-        bDoCommand = false;
+        bDoCommand.set(false);
     }
 
     // params[0]: receive timeout in ms, 1000..10000, otherwise 2000
@@ -136,6 +138,7 @@ public class JxProtocol {
                             if(frameBuf[4+pgklen-1]!= checkSum){
                                 BleApi.gRetStatus.setStatus(65549,0);
                                 MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[4+pgklen-1]+")");
+                                return -3;
                             }
                             pgkindex = (byte) (frameBuf[1]&0x7F);
                             if((frameBuf[1]&0x80) == 0x80){
@@ -162,7 +165,7 @@ public class JxProtocol {
                                     BleApi.gRetStatus.setStatus(65548,0);
                                     return -3;
                                 }
-                                System.arraycopy(frameBuf, 4, data, dataPointer, pgklen);
+                                System.arraycopy(frameBuf, 3, data, dataPointer, pgklen);
                                 dataPointer = dataPointer + pgklen;
                             }else if(pgkIndexFlag == 2){
                                 MyUtil.writeLog("lost packet!");
@@ -325,7 +328,7 @@ public class JxProtocol {
     public static int doCommand(byte[] reqData,int reqDataLen,byte[] resData) {
         int busyCount = 0;
 
-        while (bDoCommand) { //Single thread control
+        while (!bDoCommand.compareAndSet(false, true)) { //Single thread control
             if (busyCount++ > 5) { //5*100ms
                 BleApi.gRetStatus.setStatus(65551, 0);
                 MyUtil.writeLog("doCommand:busy, wait 500ms");
@@ -334,10 +337,11 @@ public class JxProtocol {
             MyUtil.delayms(100);
         }
 
-        bDoCommand = true;
-        int result = doTrannelCommand(reqData, reqDataLen, resData);
-        bDoCommand = false;
-        return result;
+        try {
+            return doTrannelCommand(reqData, reqDataLen, resData);
+        } finally {
+            bDoCommand.set(false);
+        }
     }
 
 

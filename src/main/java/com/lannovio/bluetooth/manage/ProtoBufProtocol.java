@@ -77,7 +77,7 @@ public class ProtoBufProtocol {
 
     //从链路上收取协议层的数据
     public static byte[] recvProtoFrame(byte[] recvData) {
-        if ((bRecvECIAuthReq == false) && (recvData[0] != (byte) 0xFE) && (mProtoBufDataLen == 0)) {
+        if ((recvData[0] != (byte) 0xFE) && (mProtoBufDataLen == 0)) {
             return null;
         } else {
             if ((mProtoBufDataLen + recvData.length) >= 512) {
@@ -95,6 +95,10 @@ public class ProtoBufProtocol {
                 head.nCmdId = ((bProtoBufData[4] << 8) & 0xFF00) | (bProtoBufData[5] & 0x00FF);
                 head.nSeq = ((bProtoBufData[6] << 8) & 0xFF00) | (bProtoBufData[7] & 0x00FF);
 
+                if (head.nLength < 8) { //长度小于包头，丢弃
+                    mProtoBufDataLen = 0;
+                    return null;
+                }
                 if (mProtoBufDataLen >= head.nLength)//数据足够
                 {
                     int pgklen = head.nLength - 8;
@@ -136,6 +140,7 @@ public class ProtoBufProtocol {
         int frameLen = 20;
         if (data != null) {
             mLastFrameDataLen = data.length;
+            bLastFrameData = new byte[mLastFrameDataLen];
             System.arraycopy(data, 0 , bLastFrameData, 0, mLastFrameDataLen);
             //构建PROTO帧
             head.nLength = data.length + 8;
@@ -303,7 +308,7 @@ public class ProtoBufProtocol {
         bSendDataSucc = true;
     }
 
-    //发送数据函数 未连接或找不到写特征值时返回false
+    //发送数据函数 未连接、找不到写特征值或写入被拒绝时返回false
     private static boolean bleSendData(byte[] data,int nCmdId) {
         if(data==null) return false;
         if(mBluetoothGatt == null)
@@ -334,7 +339,7 @@ public class ProtoBufProtocol {
 
         MyUtil.writeLog("send:" + MyUtil.binToHex(data, 0, data.length));
         if (mBluetoothGatt == null) return false;
-        mBluetoothGatt.writeCharacteristic(btWriteGattChar);
+        if (!mBluetoothGatt.writeCharacteristic(btWriteGattChar)) return false;
         if(nCmdId != 30001)     MyUtil.delayms(30);
 
         return true;

@@ -34,7 +34,7 @@ public class RingBuf {
         }
 
         size += len;
-        if(size>max) size = max;
+        if(size>max) { size = max; readPointer = writePointer; }
         keepSize += len;
         if(keepSize > max)  keepSize = max;
     }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TyProtocol {
 
@@ -17,7 +18,7 @@ public class TyProtocol {
 	private  static boolean mEncode = false;
 	
 	private  static boolean bSendDataSucc = false;
-	private  static boolean bDoCommand = false;
+	private  static final AtomicBoolean bDoCommand = new AtomicBoolean(false);
 	
 	static BluetoothGatt mBluetoothGatt = null;
 
@@ -28,7 +29,7 @@ public class TyProtocol {
 	public static void setHandle(BluetoothGatt mBtGatt){
 		mBluetoothGatt = mBtGatt;
 		initRing();
-		bDoCommand = false;
+		bDoCommand.set(false);
 	}
 	
 	/**
@@ -456,7 +457,7 @@ public class TyProtocol {
 	 */
 	public static int doCommand(boolean encode, byte cmd, byte[] reqData, int reqDataLen, byte[] resData){
 		int i = 0;
-		while(bDoCommand){			
+		while(!bDoCommand.compareAndSet(false, true)){			
 			if(i++>5){
 				BleApi.gRetStatus.setStatus(65551, 0);
 				MyUtil.writeLog("doCommand:busy, wait 500ms");
@@ -464,10 +465,11 @@ public class TyProtocol {
 			}
 			MyUtil.delayms(100);
 		}
-		bDoCommand	= true;
-		i = doTrannelCommand(encode,cmd,reqData,reqDataLen,resData);
-		bDoCommand = false;
-		return i;
+		try {
+			return doTrannelCommand(encode,cmd,reqData,reqDataLen,resData);
+		} finally {
+			bDoCommand.set(false);
+		}
 	}
 
 	/**
@@ -524,7 +526,7 @@ public class TyProtocol {
 
 		reqData[0] = apduNum;
 		for(i=0;i<apduNum;i++)
-			pointer += (apdu[pointer]+1);
+			pointer += ((apdu[pointer]&0xff)+1);
 		System.arraycopy(apdu, 0, reqData, 1, pointer);
 		reqDataLen = pointer+1;
 
@@ -551,7 +553,7 @@ public class TyProtocol {
 
 		reqData[0] = apduNum;
 		for(i=0;i<apduNum;i++)
-			pointer += (apdu[pointer]+1);
+			pointer += ((apdu[pointer]&0xff)+1);
 		System.arraycopy(apdu, 0, reqData, 1, pointer);
 		reqDataLen = pointer+1;
 
@@ -937,7 +939,7 @@ public class TyProtocol {
 
 		byte[] resp = doIccCommand(apduNum,apdu);
 		if(resp!=null){
-			int apdulen = (int)resp[1];
+			int apdulen = (int)resp[1]&0xff;
 			System.out.println("proCommand:apdulen = "+apdulen);
 			reponseCommand = MyUtil.binToHex(resp, 2, apdulen);
 		}
@@ -959,7 +961,7 @@ public class TyProtocol {
 
 		byte[] resp = doEsamCommand(apduNum,apdu);
 		if(resp!=null){
-			int apdulen = (int)resp[1];
+			int apdulen = (int)resp[1]&0xff;
 			System.out.println("samCommand:apdulen = "+apdulen);
 			reponseCommand = MyUtil.binToHex(resp, 2, apdulen);
 		}
