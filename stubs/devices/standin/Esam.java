@@ -5,8 +5,9 @@
  * APDUs that the SDK's pass-through, fm15160 and GdCert send: select, read / update binary (04D6: MAC checked, data
  * decrypted with the F6 key), read / update record, create file, erase, write key, get challenge, external
  * authenticate, verify PIN, and RSA-1024: 80CE generate, 80C6 encrypt, 80C8 decrypt, 80CC hash, 80C2 sign, 80C4
- * recover. Key files: public = 2 records of 128 bytes (modulus; exponent right-aligned), private = 5 records of 64
- * bytes (p, q, dp, dq, qinv). Its crypto is javax.crypto / java.security, not the SDK's.
+ * recover; a command whose length does not match its Lc (and Le) is refused with 6700. Key files: public = 2 records
+ * of 128 bytes (modulus; exponent right-aligned), private = 5 records of 64 bytes (p, q, dp, dq, qinv). Its crypto is
+ * javax.crypto / java.security, not the SDK's.
  */
 package standin;
 
@@ -56,6 +57,8 @@ public class Esam {
     private int pinTries = 3;
     private MessageDigest digest;
     private byte[] hash;
+    /** The historical bytes its ATR ends with (at most 15): "FM15160" and 9000. */
+    public volatile byte[] historical = Hex.bin("464D31353136309000");
 
     /** An ESAM whose system information file (SFI 01) holds the given bytes; factory external auth key 16 x FF. */
     public Esam(byte[] sysInfo) {
@@ -65,10 +68,10 @@ public class Esam {
         mf.keys.put(0xF9, Hex.bin("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF"));
     }
 
-    /** ATR: historical bytes "FM15160" and 9000. */
+    /** ATR: TS, T0 (TB1 TC1 follow, K historical bytes), TB1, TC1, the historical bytes. */
     public synchronized byte[] reset() {
         select(mf);
-        return Hex.bin("3B690000464D31353136309000");
+        return Hex.cat(new byte[]{0x3B, (byte) (0x60 | historical.length), 0x00, 0x00}, historical);
     }
 
     private void select(Df to) {
@@ -90,7 +93,7 @@ public class Esam {
         int p1 = a[2] & 0xff, p2 = a[3] & 0xff;
         int lc = a.length > 5 ? a[4] & 0xff : 0;
         int le = a.length == 5 ? a[4] & 0xff : 0;
-        if (5 + lc > a.length) {
+        if (5 + lc > a.length || a.length > 6 + lc) {
             return UserCard.sw(0x6700);
         }
         byte[] d = Arrays.copyOfRange(a, Math.min(5, a.length), 5 + lc);

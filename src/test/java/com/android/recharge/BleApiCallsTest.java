@@ -109,6 +109,16 @@ public class BleApiCallsTest {
     }
 
     @Test
+    public void esamResetTellsTheEsamTypeByTheHistoricalBytesOfItsAtr() {
+        standIn.esam.historical = Hex.bin("5053504B49" + "9000");         // "PSPKI"
+        assertEquals(1, BleApi.EsamReset());
+        standIn.esam.historical = Hex.bin("6376706B69" + "9000");         // "cvpki"
+        assertEquals(2, BleApi.EsamReset());
+        standIn.esam.historical = Hex.bin("464D3135313630" + "9000");     // "FM15160"
+        assertEquals(0, BleApi.EsamReset());
+    }
+
+    @Test
     public void readLogReturnsTheDeviceLogLines() {
         standIn.log = new String[]{"20250301 080000 POWER ON", "20250301 080512 ICC IN", "20250301 081003 UPDATE 2"};
         Charset ascii = Charset.forName("US-ASCII");

@@ -12,7 +12,6 @@ import etc.obu.util.AnalyzeHexFile;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
 
@@ -835,7 +834,7 @@ public class BleApi {
 				return null;
 			}
 			
-			response = MyUtil.binToHex(resData, 0, resData.length);
+			response = MyUtil.binToHex(resData, 0, result);
 		} else if (mAreaFlag == 1 || mAreaFlag == 3) {
 			response = GzProtocol.doEsamCommand(bEncryption, data);
 		} else if (mAreaFlag == 2) {
@@ -860,7 +859,7 @@ public class BleApi {
 				return null;
 			}
 			
-			response = MyUtil.binToHex(resData, 0, resData.length);
+			response = MyUtil.binToHex(resData, 0, result);
 		} else if (mAreaFlag == 1 || mAreaFlag == 3) {
 			response = GzProtocol.doIccCommand(bEncryption, data);
 		} else if (mAreaFlag == 2) {
@@ -899,7 +898,7 @@ public class BleApi {
 
 		if (mAreaFlag == 0) {
 			atr = TyProtocol.cardControl((byte) 0x02, (byte) 0x01);
-		} else if (mAreaFlag == 1) {
+		} else if (mAreaFlag == 1 || mAreaFlag == 3) {
 			atr = GzProtocol.doEsamReset();
 		} else if (mAreaFlag == 2) {
 			atr = GdProtocol.doEsamReset();
@@ -996,7 +995,7 @@ public class BleApi {
 			} 
 			
 			len = (int) (data[4] & 0xf);
-			index = (int) data[2] - len;
+			index = 3 + (int) data[2] - len;
 			
 			String sPki = "5053504B49";
 			String cvpki = "6376706B69";
@@ -1929,13 +1928,14 @@ public class BleApi {
 				int length = fin.available();
 				buffer = new byte[length];
 				fin.read(buffer);
-				fin.close();
 			} 
 			catch (IOException e) {
 				e.printStackTrace();
+				buffer = null;
 			}
+			fin.close();
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			e.printStackTrace();
 		}
 		

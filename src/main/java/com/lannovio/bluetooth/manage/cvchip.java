@@ -226,7 +226,7 @@ public class cvchip {
 	
 	public static String GetResponse( int code ){
 		String commands[] = new String[1];
-		if ((code&(int)0x6100) == 0x6100 ){
+		if ((code&(int)0xFF00) == 0x6100 ){
 			commands[0] = String.format("00C00000%02X", code&0x000000ff );
 			if( 0 != BleApi.samCommand(1, commands) )
 				return null;
@@ -276,7 +276,7 @@ public class cvchip {
                 if( 0 != BleApi.samCommand(1, commands) )
                     return null;
                 result = BleApi.judgeResp(1, commands);
-                if( ( result & 0x6100) == 0x6100)
+                if( ( result & 0xFF00) == 0x6100)
                 {
                 		commands[0] = GetResponse( result );
                 		if( null == commands[0] )
@@ -541,7 +541,7 @@ public class cvchip {
 			        szInputData = String.format("04D69500%02X%s",sData.length() / 2 + 4, sData);
 			        sMac = DES.Sm4CbcMacWithPadding(AMK_MF, sRand, szInputData);
 			    }
-		        commands[0] = szInputData + sMac;
+		        commands[0] = szInputData + sMac.substring(0, 8);
 		        
 	    			st = BleApi.samCommand(1, commands);
 	    			if (st != 0) {

@@ -596,7 +596,7 @@ public class fm15160 {
 		asAPDU[0] = String.format("04D69500%02X%s",sData_0015.length()/2+4,sData_0015);
 		sMAC = DES.CalcSingleMac(sMKF, sRandom, asAPDU[0]);
 		
-		asAPDU[0] += sMAC;
+		asAPDU[0] += sMAC.substring(0, 8);
 		
 		iRet = BleApi.samCommand(1, asAPDU); 
 		if(iRet != 0)
@@ -656,7 +656,7 @@ public class fm15160 {
 			asAPDU[0] = String.format("04D60000%02X%s",sData_0015.length()/2+4,sData_0015);
 			String sMAC = DES.CalcSingleMac(sMKF, sRandom, asAPDU[0]);
 			
-			asAPDU[0] += sMAC;
+			asAPDU[0] += sMAC.substring(0, 8);
 			
 			iRet = BleApi.samCommand(1, asAPDU); 
 			if(iRet != 0)

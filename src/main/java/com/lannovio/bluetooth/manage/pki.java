@@ -178,7 +178,7 @@ public class pki {
 	
 	public static String GetResponse(int sw){
 		String []szCommand = new String[1];
-		if((sw & 0x6100) == 0x6100){
+		if((sw & 0xFF00) == 0x6100){
 			szCommand[0] = String.format("00C00000%02X", 0xFF & sw);
 		}else return null;
 		
@@ -230,7 +230,7 @@ public class pki {
 		
 		//61xx时取剩余响应数据
 		ret = BleApi.judgeResp(1, szCommand);
-		if((ret & 0x6100) == 0x6100){
+		if((ret & 0xFF00) == 0x6100){
 			szCommand[0] = GetResponse(ret);
 			if(szCommand[0] == null) return null;
 		}else if(ret != 0x9000) return null;
@@ -521,7 +521,7 @@ public class pki {
 			szMac = DES.Sm4CbcMacWithPadding(key, rand, szInput);
 		}
 
-		szCommand[0] = szInput + szMac;          //update binary
+		szCommand[0] = szInput + szMac.substring(0, 8);          //update binary
 		ret = BleApi.samCommand(1, szCommand);
 		if(ret != 0) return ret;
 		
