@@ -5,7 +5,7 @@
  * in the first frame, at most 15 payload bytes) and control "A0 dir 01 len Fx 00 [k] xor" (F1: resent frame k came,
  * F2: resend frame k, F3: all frames came). Messages: 80 (reader init) -> 90 00; 82 10 LL LH 80 L1 01 L2 APDU (user
  * card) -> 92 00 10 LL LH 81 L1 01 L2 R-APDU, the R-APDU from the card. It can drop, corrupt (bad XOR) or repeat one
- * data frame in either direction, and can leave out F3, so that the recovery paths run.
+ * data frame in either direction, can leave out F3 and can be slow to go on after an F1, so that the recovery paths run.
  */
 package standin;
 
@@ -39,6 +39,8 @@ public class CardReaderStandIn {
     public final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
     /** true: the reader never confirms a command with F3. */
     public volatile boolean noF3;
+    /** ms the reader takes before it sends the rest of a reply after the app's F1. */
+    public volatile long slowAfterF1;
 
     private final UUID serviceUuid, writeUuid, notifyUuid;
     private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
@@ -237,6 +239,11 @@ public class CardReaderStandIn {
         } else if (f[4] == (byte) 0xF2 && k >= 1 && k <= out.size()) {
             send(out.get(k - 1));
         } else if (f[4] == (byte) 0xF1 && k != 0) {
+            try {
+                Thread.sleep(slowAfterF1);
+            } catch (InterruptedException e) {
+                return;
+            }
             for (int i = k; i < out.size(); i++) {
                 send(out.get(i));
             }

@@ -76,6 +76,9 @@ public class UserCard {
         int cla = apdu[0] & 0xff, ins = apdu[1] & 0xff, p1 = apdu[2] & 0xff, p2 = apdu[3] & 0xff;
         byte[] data = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, Math.min(apdu.length, 5 + (apdu[4] & 0xff))) : new byte[0];
         int le = apdu.length == 5 ? apdu[4] & 0xff : 0;
+        if (apdu.length > 5 && apdu.length != 5 + (apdu[4] & 0xff) && apdu.length != 6 + (apdu[4] & 0xff)) {
+            return sw(0x6700);                          // Lc data bytes, then at most Le
+        }
         if (cla == 0x00 && ins == 0xA4) {
             String fid = Hex.hex(data, 0, data.length);
             if (!fid.equals("3F00") && !fid.equals("1001")) {

@@ -28,7 +28,7 @@ public class CMDHelper {
     private boolean _Debug_MissFirstPackage_FZ = true;//debug程序用
 
     //T1 防止过多的数据包占用读卡器FIFO空间
-    private Timer _Timer1 = new Timer();
+    private Timer _Timer1;
     private Task1Class _Task1;
     private int _PackageCount = 0;//数据包的计数
     private int _MaxPackageCount = 61;// 数据包的最大允许数量
@@ -37,7 +37,7 @@ public class CMDHelper {
     private boolean _Timer1NeedStop;
 
     //T4：发现蓝牙丢包后，重发指令的定时器
-    private Timer _Timer4 = new Timer();
+    private Timer _Timer4;
     private Task4Class _Task4;
     private int _Timer4OutTime = 200;//超时时间(200ms)
     private int _Timer4CurrTime = 0;
@@ -50,7 +50,7 @@ public class CMDHelper {
     private int _CurrReSendPageNo_Res;//补包的指令中的补包包号
 
     //T5:发现接收完成数据包的时候，最后一包发出去了却没有收到应答的定时器
-    private Timer _Timer5 = new Timer();
+    private Timer _Timer5;
     private Task5Class _Task5;
     private int _Timer5OutTime = 200;//超时时间(200ms)
     private int _Timer5CurrTime = 0;
@@ -59,7 +59,7 @@ public class CMDHelper {
     private int _ReSendCurrCount5 = 0;//已经重发的次数
 
     //T2 收到第一包数据包后，超过2s收不到后续数据就断开连接
-    private Timer _Timer2 = new Timer();
+    private Timer _Timer2;
     private Task2Class _Task2;
     private int _Time2OutTime = 2000;//超时时间(2s)
     private int _Time2CurrTime = 0;
@@ -67,7 +67,7 @@ public class CMDHelper {
     private boolean _Timer2NeedStop;
 
     //T3 累计收到一定数量的包后发送F1临时响应
-    private Timer _Timer3 = new Timer();
+    private Timer _Timer3;
     private Task3Class _Task3;
 
     //T6 丢包时定时重发F2指令，重发超过3次则断开连接
@@ -112,6 +112,9 @@ public class CMDHelper {
     }
 
     public void StartTimer1() {
+        if (_Timer1 != null) {
+            _Timer1.cancel();//旧定时器的线程也要结束
+        }
         _Timer1 = new Timer();
         _Timer1NeedStop = false;
         if (_Task1 != null) {
@@ -134,6 +137,9 @@ public class CMDHelper {
     //--------------------------------------T4
     public void StartTimer4() {
         System.out.println("_NoPerOneCMD T4开启");
+        if (_Timer4 != null) {
+            _Timer4.cancel();//旧定时器的线程也要结束
+        }
         _Timer4 = new Timer();
         _Timer4NeedStop = false;
         if (_Task4 != null) {
@@ -159,6 +165,9 @@ public class CMDHelper {
             System.out.println("_NoPerOneCMD T5在启动时被停止");
         } else {
             _IfTimer5Run = true;
+            if (_Timer5 != null) {
+                _Timer5.cancel();//旧定时器的线程也要结束
+            }
             _Timer5 = new Timer();
             _Timer5NeedStop = false;
             if (_Task5 != null) {
@@ -181,6 +190,9 @@ public class CMDHelper {
 
     //--------------------------------------T2
     public void StartTimer2() {
+        if (_Timer2 != null) {
+            _Timer2.cancel();//旧定时器的线程也要结束
+        }
         _Timer2 = new Timer();
         _Timer2NeedStop = false;
         if (_Task2 != null) {
@@ -202,6 +214,9 @@ public class CMDHelper {
 
     //--------------------------------------T3
     public void StartTimer3() {
+        if (_Timer3 != null) {
+            _Timer3.cancel();//旧定时器的线程也要结束
+        }
         _Timer3 = new Timer();
         if (_Task3 != null) {
             _Task3.cancel();
@@ -212,9 +227,13 @@ public class CMDHelper {
 
     //--------------------------------------T6
     public void StartTimer6() {
+        if (_Timer6 != null) {
+            _Timer6.cancel();//旧定时器的线程也要结束
+        }
         _Timer6 = new Timer();
         _Timer6NeedStop = false;
         _IfTimer6Run = true;
+        _F2ReSendCount = 0;//每次丢包重新计数
         if (_Task6 != null) {
             _Task6.cancel();
         }
@@ -224,6 +243,7 @@ public class CMDHelper {
 
     private void ResetTimer6() {
         _Time6CurrTime = 0;
+        _IfTimer6Run = false;//关闭后下一次丢包可以马上重新开启T6
     }
 
     private void CloseTimer6() {
@@ -419,6 +439,7 @@ public class CMDHelper {
 
                         _FIFO.offer(data);
                         if (_CurrReSendPageNo == data[2]) {
+                            CloseTimer6();
                             _CurrReSendPageNo = -1;
                             _IF_Protect_DataInCache = false;
                             if (data[2] != _TotalPackageNum) {//最后一包数据不需要这句话
@@ -504,7 +525,8 @@ public class CMDHelper {
                                 //输入PIN码
                                 else if (_CurrentStep == 5) {
                                     XLogger.logOut("PIN码验证无需解析");
-                                    Notify(readCallback, createJsonStr(true, "PIN码验证，无需解析", ""));
+                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    Notify(readCallback, createJsonStr(state, "PIN码验证，无需解析", state ? "" : _ResponseStateDesc.toString()));
                                 }
                                 //获取卡片物理信息
                                 //卡片网络号：16bit，物理卡号：64bit
@@ -1013,18 +1035,6 @@ public class CMDHelper {
         list.add((byte) 0x34);
         list.add((byte) 0x35);
         list.add((byte) 0x36);
-        list.add((byte) 0x31);
-        list.add((byte) 0x32);
-        list.add((byte) 0x33);
-        list.add((byte) 0x34);
-        list.add((byte) 0x35);
-        list.add((byte) 0x36);
-        list.add((byte) 0x31);
-        list.add((byte) 0x32);
-        list.add((byte) 0x33);
-        list.add((byte) 0x34);
-        list.add((byte) 0x35);
-        list.add((byte) 0x36);
 
         return list;
     }
@@ -1383,7 +1393,9 @@ public class CMDHelper {
         public void run() {
             try {
                 System.out.println("Timer1 启动");
-                Time1Work();
+                synchronized (CMDHelper.this) {//与StartTimer1(在解析线程上持有同一把锁)互斥
+                    Time1Work();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("_NoPerOneCMD T1执行异常：" + e.getMessage());
@@ -1546,7 +1558,9 @@ public class CMDHelper {
         @Override
         public void run() {
             try {
-                Time6Work();
+                synchronized (CMDHelper.this) {//与StartTimer6互斥
+                    Time6Work();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("_NoPerOneCMD T6执行异常：" + e.getMessage());
@@ -1577,6 +1591,7 @@ public class CMDHelper {
                         _ETCRechargePlugin.SendMissPackageCMD(HexConvert.int2Byte1(_CurrReSendPageNo));
                         System.out.println("_NoPerOneCMD--发送了F2");
                         _F2ReSendCount++;
+                        _Time6CurrTime = 0;//300ms后再发下一次
                     }
                 }
             }

@@ -93,6 +93,25 @@ public class ETCRechargePlugin extends CordovaPlugin {
         return true;
     }
 
+    //页面重新加载：断开读卡器，新页面可以重新连接
+    @Override
+    public void onReset() {
+        Peripheral peripheral = _Peripheral;
+        if (peripheral != null) {
+            peripheral.disconnect("页面重新加载");
+        }
+    }
+
+    //插件销毁：断开读卡器，停止发送线程
+    @Override
+    public void onDestroy() {
+        Peripheral peripheral = _Peripheral;
+        if (peripheral != null) {
+            peripheral.disconnect("插件销毁");
+        }
+        _TX.shutdownNow();
+    }
+
     //每次连接新建CMDHelper和Peripheral
     private synchronized void Connect(JSONArray args, CallbackContext callbackContext) throws JSONException {
         String address = args.getString(0);

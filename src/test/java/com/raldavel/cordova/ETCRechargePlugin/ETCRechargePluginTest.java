@@ -86,10 +86,13 @@ public class ETCRechargePluginTest {
     @Test
     public void j18RechargeWithALostFrameRecoveredThroughF2AndF1() throws Exception {
         assertEquals("true", new JSONObject(call("selectFile", 4)).getString("state"));
-        reader.fault(true, 2, Fault.DROP);
+        reader.card.pin = "654321".getBytes();
+        assertEquals("false", new JSONObject(call("verifyPIN")).getString("state"));
+        reader.card.pin = "123456".getBytes();
+        reader.fault(true, 1, Fault.DROP);
         assertEquals("true", new JSONObject(call("verifyPIN")).getString("state"));
-        assertTrue(reader.frames.contains("< A0000103F2000252"));
-        assertTrue(reader.frames.contains("< A0000103F1000251"));
+        assertTrue(reader.frames.contains("< A0000103F2000151"));
+        assertTrue(reader.frames.contains("< A0000103F1000152"));
         JSONObject init = new JSONObject(call("rechargeInit", 5000, "112233445566")).getJSONObject("result");
         assertEquals("10000", init.getString("SysBeforeMoney"));
         String dateMac2 = new ObuInterface(activity).FormDataMac2(reader.card.cardId(), "112233445566", "02", "5000",
@@ -120,6 +123,39 @@ public class ETCRechargePluginTest {
         assertEquals("1801230000012345", card.getString("cardNo"));
         assertTrue(reader.frames.contains("> A0800103F20002D2"));
         assertTrue(reader.frames.contains("> A0800103F10002D1"));
+    }
+
+    @Test
+    public void lostFirstReplyFramesInOneSessionAreEachAskedForAgain() throws Exception {
+        call("selectFile", 1);
+        for (int i = 0; i < 5; i++) {
+            reader.fault(false, 1, Fault.DROP);
+            JSONObject card = new JSONObject(call("readCardNo")).getJSONObject("result");
+            assertEquals("1801230000012345", card.getString("cardNo"));
+        }
+    }
+
+    @Test
+    public void noF2AfterTheBadFrameCameAgainWhileTheRestIsSlow() throws Exception {
+        call("selectFile", 1);
+        reader.fault(false, 2, Fault.CORRUPT);
+        reader.slowAfterF1 = 600;
+        JSONObject card = new JSONObject(call("readCardNo")).getJSONObject("result");
+        assertEquals("1801230000012345", card.getString("cardNo"));
+        assertTrue(reader.frames.contains("> A0800103F10002D1"));
+        assertEquals(0, count("> A0800103F200FF2F"));   // F2 for no page (-1)
+    }
+
+    @Test
+    public void aPageReloadOrDestroyClosesTheLinkAndAReloadedPageConnectsAgain() throws Exception {
+        plugin.onReset();
+        assertEquals("页面重新加载", new JSONObject(connection.next()).getString("reason"));
+        assertEquals("error: 读卡器未连接", call("initDevice"));
+        plugin.execute("connect", new JSONArray(new String[]{ADDRESS, SERVICE, WRITE, NOTIFY}), connection);
+        assertEquals("{\"event\":\"connected\"}", connection.next());
+        assertEquals("true", new JSONObject(call("initDevice")).getString("state"));
+        plugin.onDestroy();
+        assertEquals("插件销毁", new JSONObject(connection.next()).getString("reason"));
     }
 
     @Test
