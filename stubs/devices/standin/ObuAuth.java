@@ -12,6 +12,7 @@
  *   C7 E1(128), S2(128)                 -> nothing; E1 = work key, MAC key, Rnd2 under the device key, S2 the root's
  * S1 = SHA1withRSA of the device over Rnd1 Rnd2; E1 = a random 16-byte key under the channel key (PKCS#1);
  * H4 = SHA1(Rnd1 Rnd2 SHA1(channel TBS) SHA1(device TBS) S1 E1); F1 / F2 = HmacSHA1(key, H4 "SERVER" / "CLIENT").
+ * A test may make S1 or F2 cover their data less its last byte, as a faulty device would answer.
  */
 package standin;
 
@@ -39,6 +40,10 @@ public class ObuAuth {
     private byte[] rnd1, key, h4;
     /** The work key and MAC key the last accepted C7 delivered. */
     public volatile byte[] workKey, macKey;
+    /** The Rnd2 the last C1 / C3 / accepted C7 brought. */
+    public volatile byte[] rnd2;
+    /** S1 / F2 over their data less its last byte. */
+    public volatile boolean badS1, badF2;
 
     ObuAuth(ObuStandIn obu) {
         this.obu = obu;
@@ -93,7 +98,7 @@ public class ObuAuth {
                 if (k == null || !MessageDigest.isEqual(hmac(k, h, "SERVER"), d)) {
                     return null;
                 }
-                return hmac(k, h, "CLIENT");
+                return hmac(k, badF2 ? Arrays.copyOf(h, h.length - 1) : h, "CLIENT");
             case 0xc6:
                 rnd1 = rnd(16);
                 return Hex.cat(sn, rnd1, sign(dev, Hex.cat(sn, rnd1)));
@@ -118,6 +123,7 @@ public class ObuAuth {
                 }
                 workKey = Arrays.copyOf(m, 16);
                 macKey = Arrays.copyOfRange(m, 16, 32);
+                rnd2 = Arrays.copyOfRange(m, 32, 48);
                 return new byte[0];
             default:
                 return null;
@@ -131,6 +137,7 @@ public class ObuAuth {
         if (r1 == null || r1.length != 32) {
             return null;
         }
+        this.rnd2 = rnd2;
         byte[] s1 = sign(dev, Hex.cat(r1, rnd2));
         key = rnd(16);
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -158,10 +165,10 @@ public class ObuAuth {
         return b;
     }
 
-    private static byte[] sign(RSAPrivateKey key, byte[] data) throws GeneralSecurityException {
+    private byte[] sign(RSAPrivateKey key, byte[] data) throws GeneralSecurityException {
         Signature s = Signature.getInstance("SHA1withRSA");
         s.initSign(key);
-        s.update(data);
+        s.update(data, 0, badS1 ? data.length - 1 : data.length);
         return s.sign();
     }
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
@@ -118,6 +119,7 @@ public class GdCert {
 				oos.writeObject(rootPubKey);
 			else
 				oos.writeObject(channelPubKey);
+			oos.close();
 			oos = new ObjectOutputStream(new FileOutputStream(prifile));
 			if (bRootKey)
 				oos.writeObject(rootPriKey);
@@ -152,6 +154,7 @@ public class GdCert {
 			else
 				channelPubKey = (RSAPublicKey) ois.readObject();
 
+			ois.close();
 			ois = new ObjectInputStream(new FileInputStream(prifile));
 			if (bRootKey)
 				rootPriKey = (RSAPrivateKey) ois.readObject();
@@ -336,10 +339,9 @@ public class GdCert {
 		// 2、产生 Rnd2，发送渠道证书
 		byte[] Rnd1 = MyUtil.hexToBin(AuthApi.getRnd1());
 
-		Random random = new Random();
-		long rand = random.nextLong();
+		Random random = new SecureRandom();
 		byte[] Rnd2 = new byte[32];
-		System.arraycopy(MyUtil.longToBytes(rand), 0, Rnd2, 0, 8);
+		random.nextBytes(Rnd2);
 		
 		byte[] certData = null;
 		try {
@@ -375,11 +377,15 @@ public class GdCert {
 		MyUtil.writeLog("authenObu: Rnd3 = " + MyUtil.binToHex(Rnd3, 0, Rnd3.length));
 
 		bRight = RSASignature.doCheck(devPubKey, Rnd3, S1);
-		if (!bRight)
+		if (!bRight) {
 			MyUtil.writeLog("authenObu: 终端公钥验证S1失败！");
+			return false;
+		}
 
 		// 5、用渠道私钥解出M1
 		byte[] M1 = RSAUtils.decryptData(channelPriKey, E1);
+		if (M1 == null)
+			return false;
 		
 		// 跳过M1中首个0字节之前的填充
 		int i=0;
@@ -390,6 +396,8 @@ public class GdCert {
 		}
 
         i++;
+		if (M1.length - i < 16)
+			return false;
 		MyUtil.writeLog("authenObu: M1 len = " + (M1.length-i));
 		
 		// 6、获取H2，
@@ -448,13 +456,15 @@ public class GdCert {
 		System.arraycopy(H4, 0, D1, 0, 20);
 		System.arraycopy(clientLabel.getBytes(), 0, D1, 20,
 				clientLabel.length());
+		byte[] Check_F2 = null;
 		try {
-			byte[] Check_F2 = HMAC.encodeHmacSHA(D1, key);
+			Check_F2 = HMAC.encodeHmacSHA(D1, key);
 			MyUtil.writeLog("authenObu: Check_F2 = " + MyUtil.binToHex(Check_F2, 0, Check_F2.length));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		MyUtil.hexToBin(AuthApi.getF2());
+		if (!MessageDigest.isEqual(Check_F2, MyUtil.hexToBin(AuthApi.getF2())))
+			return false;
 		
 		//12、计算 F3
 		byte[] D2 = new byte[3+32+32];
@@ -487,10 +497,9 @@ public class GdCert {
 		// 2、产生 Rnd2
 		byte[] Rnd1 = MyUtil.hexToBin(AuthApi.getRnd1());
 
-		Random random = new Random();
-		long rand = random.nextLong();
+		Random random = new SecureRandom();
 		byte[] Rnd2 = new byte[32];
-		System.arraycopy(MyUtil.longToBytes(rand), 0, Rnd2, 0, 8);
+		random.nextBytes(Rnd2);
 
 		bRight = AuthApi.auth_C3((byte) 0x01,MyUtil.binToHex(Rnd2,0,32));
 		                 
@@ -512,11 +521,15 @@ public class GdCert {
 		MyUtil.writeLog("authenObu: Rnd3 = " + MyUtil.binToHex(Rnd3, 0, Rnd3.length));
 
 		bRight = RSASignature.doCheck(devPubKey, Rnd3, S1);
-		if (!bRight)
+		if (!bRight) {
 			MyUtil.writeLog("authenObu: 终端公钥验证S1失败！");
+			return false;
+		}
 
 		// 5、用渠道私钥解出M1
 		byte[] M1 = RSAUtils.decryptData(channelPriKey, E1);
+		if (M1 == null)
+			return false;
 		
 		// 跳过M1中首个0字节之前的填充
 		int i=0;
@@ -527,6 +540,8 @@ public class GdCert {
 		}
 
         i++;
+		if (M1.length - i < 16)
+			return false;
 		MyUtil.writeLog("authenObu: M1 len = " + (M1.length-i));
 		
 		// 6、获取H2，
@@ -585,13 +600,15 @@ public class GdCert {
 		System.arraycopy(H4, 0, D1, 0, 20);
 		System.arraycopy(clientLabel.getBytes(), 0, D1, 20,
 				clientLabel.length());
+		byte[] Check_F2 = null;
 		try {
-			byte[] Check_F2 = HMAC.encodeHmacSHA(D1, key);
+			Check_F2 = HMAC.encodeHmacSHA(D1, key);
 			MyUtil.writeLog("authenObu: Check_F2 = " + MyUtil.binToHex(Check_F2, 0, Check_F2.length));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		MyUtil.hexToBin(AuthApi.getF2());
+		if (!MessageDigest.isEqual(Check_F2, MyUtil.hexToBin(AuthApi.getF2())))
+			return false;
 		
 		//12、计算 F3
 		byte[] D2 = new byte[3+32+32];
@@ -631,19 +648,22 @@ public class GdCert {
 		System.arraycopy(Rnd1, 0, Rnd3, 8, 16);
 		
 		bRight = RSASignature.doCheck(devPubKey, Rnd3, S1);
-		if (!bRight)
+		if (!bRight) {
 			MyUtil.writeLog("authenObu: 终端公钥验证S1失败！");
+			return false;
+		}
 		
 		//用终端公钥加密工作密钥、MAC密钥和随机数，并用平台私钥签名
-		String workKey = "12345678901234567890123456789012";
-		String macKey  = "12345678901234567890123456789012";
+		byte[] workKey = new byte[16];
+		byte[] macKey  = new byte[16];
 		Random random = new SecureRandom();
-		long rand = random.nextLong();
+		random.nextBytes(workKey);
+		random.nextBytes(macKey);
 		Rnd2 = new byte[16];
-		System.arraycopy(MyUtil.longToBytes(rand), 0, Rnd2, 0, 8);
+		random.nextBytes(Rnd2);
 		Rnd3 = new byte[32 + Rnd2.length];
-		System.arraycopy(MyUtil.hexToBin(workKey), 0, Rnd3, 0, 16);
-		System.arraycopy(MyUtil.hexToBin(macKey),0,Rnd3,16,16);
+		System.arraycopy(workKey, 0, Rnd3, 0, 16);
+		System.arraycopy(macKey,0,Rnd3,16,16);
 		System.arraycopy(Rnd2, 0, Rnd3, 32, Rnd2.length);
 		E1 = RSAUtils.encryptData(devPubKey, Rnd3);
 

@@ -3,6 +3,7 @@ package com.android.cert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.android.recharge.Host;
@@ -20,6 +21,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ import standin.ObuStandIn;
 /**
  * J12-J14 through GdCert over one connection, its files in a temporary folder: certificates, issuing an OBU,
  * authenticating it; then the rules: a certificate the root did not sign is refused, a channel key or device
- * certificate that does not match the OBU's makes authentication fail.
+ * certificate that does not match the OBU's, or a device signature or F2 that does not check, makes authentication fail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GdCertTest {
@@ -91,6 +93,12 @@ public class GdCertTest {
         }
     }
 
+    // the last 8 bytes of the Rnd2 the OBU got are random too
+    private static boolean rnd2Random() {
+        byte[] rnd2 = standIn.auth.rnd2;
+        return !Arrays.equals(new byte[8], Arrays.copyOfRange(rnd2, rnd2.length - 8, rnd2.length));
+    }
+
     private static void writeCert(String name, String subject, PublicKey key, PrivateKey signer) throws Exception {
         Files.write(new File(dir.getRoot(), name).toPath(), new BaseCert().generateCert(subject, key, signer).getEncoded());
     }
@@ -139,9 +147,14 @@ public class GdCertTest {
     public void issuedObuAuthenticates() {
         issue();
         assertTrue(GdCert.Gd_authenObu());
+        assertTrue(rnd2Random());
         assertTrue(GdCert.Gd_authenObu_old());
+        assertTrue(rnd2Random());
         assertTrue(GdCert.Cq_authenObu());
-        assertEquals("12345678901234567890123456789012", MyUtil.binToHex(standIn.auth.workKey, 0, 16));
+        assertTrue(rnd2Random());
+        byte[] workKey = standIn.auth.workKey;
+        assertTrue(GdCert.Cq_authenObu());              // new work and MAC keys each time
+        assertFalse(Arrays.equals(workKey, standIn.auth.workKey) || Arrays.equals(standIn.auth.workKey, standIn.auth.macKey));
 
         assertTrue(AuthApi.auth_C6());                  // S1 is the device's signature over SN and Rnd1
         byte[] signed = MyUtil.hexToBin(AuthApi.getSN() + AuthApi.getRnd1());
@@ -170,6 +183,10 @@ public class GdCertTest {
         Map<Path, byte[]> files = save();
         GdCert.GenChannelCert();                        // signed by the root, but not the channel the OBU holds
         assertFalse(GdCert.Gd_authenObu_old());
+        for (int k = 0; k < 6; k++) {                   // E1 decrypts to other bytes, often with no 16-byte key after a 0
+            GdCert.GenChannelCert();
+            assertFalse(GdCert.Gd_authenObu());
+        }
         restore(files);
 
         PublicKey otherKey = (PublicKey) RSAUtils.getKeys().get("public");
@@ -177,6 +194,26 @@ public class GdCertTest {
         assertFalse(GdCert.Gd_authenObu());             // F1 over another certificate: the OBU refuses it
         assertFalse(GdCert.Cq_authenObu());             // keys encrypted for another key: the OBU refuses them
         restore(files);
+        assertTrue(GdCert.Gd_authenObu());
+    }
+
+    @Test
+    public void authenticationFailsWhenTheDeviceSignatureOrF2DoesNotCheck() {
+        issue();
+        byte[] workKey = standIn.auth.workKey;
+        try {
+            standIn.auth.badS1 = true;
+            assertFalse(GdCert.Gd_authenObu());
+            assertFalse(GdCert.Gd_authenObu_old());
+            assertFalse(GdCert.Cq_authenObu());
+            assertSame(workKey, standIn.auth.workKey);  // no keys sent to it
+            standIn.auth.badS1 = false;
+            standIn.auth.badF2 = true;
+            assertFalse(GdCert.Gd_authenObu());
+            assertFalse(GdCert.Gd_authenObu_old());
+        } finally {
+            standIn.auth.badS1 = standIn.auth.badF2 = false;
+        }
         assertTrue(GdCert.Gd_authenObu());
     }
 }
