@@ -1,5 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
+import etc.obu.data.ReturnStatus;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GdProtocol {
@@ -17,9 +19,9 @@ public class GdProtocol {
 	public static void clearBusyFlag() {
 		bDoCommand.set(false);
 	}
-	public static void setParameter(int [] paralen) {
-		if(paralen[0] >= 1000 && paralen[0] <= 10000)
-		  mBleRecvTimeout = paralen[0];
+	public static void setParameter(int [] params) {
+		if(params[0] >= 1000 && params[0] <= 10000)
+		  mBleRecvTimeout = params[0];
 		else
 		  mBleRecvTimeout = 2000;
 	}
@@ -64,10 +66,10 @@ public class GdProtocol {
 	*/
 	static private byte GetBcc(byte[] data,int len) {
 		int i;
-		byte uCRC=0;
+		byte bcc=0;
 		for(i=1;i<len;i++)
-			uCRC ^= data[i];  
-		return uCRC;
+			bcc ^= data[i];  
+		return bcc;
 	}
 	/** 
 	* @brief 向接收帧数据缓冲区读取命令
@@ -88,7 +90,7 @@ public class GdProtocol {
 				time2 = System.currentTimeMillis();
                 if(time2 - time1 > timeout)
                 {
-                	BleApi.gRetStatus.setStatus(0x10002,0);
+                	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
                     ret = -2; //接收超时
                     break;
                 }
@@ -121,24 +123,24 @@ public class GdProtocol {
 					do {
 						if(ringSize() >= 4) { //有包体长度上传
 							if(ringRead(frameBuf, 1, 4) != 4) {
-								BleApi.gRetStatus.setStatus(0x1000c,0);
+								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 								return -3; // 格式错误
 							}
 							pgklen = frameBuf[3]&0xff;//以后可以在这里增加检查包序号是否等于0
 							if(pgklen + 5 > frameBuf.length) {
-								BleApi.gRetStatus.setStatus(0x1000c,0);
+								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 								return -3; // 格式错误
 							}
 							do {
 								if(ringSize() >= pgklen) {
 									if(ringRead(frameBuf, 5, pgklen) != pgklen) {
-										BleApi.gRetStatus.setStatus(0x1000c,0);
+										BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 										return -3;	// 格式错误
 									}
 									MyUtil.writeLog("recv frame:"+MyUtil.binToHex(frameBuf, 0, pgklen + 4));
 									checkSum =GetBcc(frameBuf,(pgklen+4));
 									if(frameBuf[pgklen+4] != checkSum) {
-										BleApi.gRetStatus.setStatus(0x1000d,0);
+										BleApi.gRetStatus.setStatus(ReturnStatus.CRC_ERR,0);
 										MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[pgklen+4]+")");
 										return -3; // 校验错误
 									}
@@ -166,14 +168,14 @@ public class GdProtocol {
 								
 									if(pgkIndexFlag == 0)	{
 										if(dataPointer + pgklen > maxDataLen) {
-											BleApi.gRetStatus.setStatus(0x1000c,0);
+											BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;// 数据超出缓冲区长度
 										}
 						            	System.arraycopy(frameBuf,4, data, dataPointer, pgklen);
 									    dataPointer += pgklen;//set data pointer  
 									}
 								    else if(pgkIndexFlag == 2) {// the frame package sequence error
-									    BleApi.gRetStatus.setStatus(0x1000c,0);
+									    BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 										return -3;
 									}
 									MyUtil.delayms(30);
@@ -181,11 +183,11 @@ public class GdProtocol {
 									time1 = System.currentTimeMillis();
 									if(pgkindex == 0) {
 										if(!bExistFristFrame) {
-											BleApi.gRetStatus.setStatus(0x1000c,0);
+											BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;
 										}								
 										if((frameBuf[1]&0x10)!=0x10 && pgkSN != frameBuf[1]) {
-											BleApi.gRetStatus.setStatus(0x1000c,0);
+											BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
 											return -3;
 										}
 										mAckStatus = data[1];
@@ -196,10 +198,10 @@ public class GdProtocol {
 								}
 								else {
 									MyUtil.delayms(30);
-									long time21 = System.currentTimeMillis();
-					                if(time21 - time1 > timeout)
+									time2 = System.currentTimeMillis();
+					                if(time2 - time1 > timeout)
 					                {
-					                	BleApi.gRetStatus.setStatus(0x10002,0);
+					                	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 					                    return -2; //接收超时
 					                }
 								}
@@ -207,10 +209,10 @@ public class GdProtocol {
 						}
 						else {                       
 							MyUtil.delayms(30);
-							long time2_2 = System.currentTimeMillis();
-			                if(time2_2 - time1 > timeout)
+							time2 = System.currentTimeMillis();
+			                if(time2 - time1 > timeout)
 			                {
-			                	BleApi.gRetStatus.setStatus(0x10002,0);
+			                	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 			                    return -2; //接收超时
 			                }
 						}
@@ -224,7 +226,7 @@ public class GdProtocol {
 			time2 = System.currentTimeMillis();
 	        if(time2 - time1 > timeout)
 	        {
-	        	BleApi.gRetStatus.setStatus(0x10002,0);
+	        	BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
 	            return -2; //接收超时
 	        }
 		 }while(true);		
@@ -234,18 +236,17 @@ public class GdProtocol {
 	*          false:参数错误
 	*/
 	static private boolean buildBleFrame(byte[] data,int len) {
-		int pgknum,pgkindex,sendLen,pgklen,dataPointer, maxFrameDataLen1;
+		int pgknum,pgkindex,sendLen,pgklen,dataPointer;
 		boolean ret = true;
-		maxFrameDataLen1 = maxFrameDataLen;
 		pgkindex = 1;
 		dataPointer = 0;
 		initRing();
 		if((len == 0) || (len > maxDataLen)) {
-			BleApi.gRetStatus.setStatus(0x10004,0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID,0);
 			return false;
 		}
-		pgknum = len/maxFrameDataLen1;
-		if((len%maxFrameDataLen1) != 0)
+		pgknum = len/maxFrameDataLen;
+		if((len%maxFrameDataLen) != 0)
 			pgknum++;
 	
 		sendLen = len;
@@ -254,8 +255,8 @@ public class GdProtocol {
 			g_PackageSn=0;
 		do {
 			byte[] frameBuf;
-			if(sendLen > maxFrameDataLen1)
-				pgklen = maxFrameDataLen1;
+			if(sendLen > maxFrameDataLen)
+				pgklen = maxFrameDataLen;
 			else
 				pgklen = sendLen;
 			
@@ -329,14 +330,14 @@ public class GdProtocol {
 	*          -1:其它错误
 	*          -2:接收超时
 	*/
-	static private int doTrannelCommand(byte[] reqData, int reqDataLen, byte[] resData)
+	static private int doPassThroughCommand(byte[] reqData, int reqDataLen, byte[] resData)
 	{
 		boolean ret;
 		byte[] data;
 		int result,i;
 		
 		if(reqData.length < reqDataLen||reqDataLen >=maxDataLen) {
-			BleApi.gRetStatus.setStatus(0x10004,0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID,0);
 			return -1;
 		}
 
@@ -360,12 +361,12 @@ public class GdProtocol {
 
 		if(result > 0) {
 			if(resData.length<result) {
-				BleApi.gRetStatus.setStatus(0x10004,0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID,0);
 				result=-1;
 			}
 			else {//复制返回数据
                 System.arraycopy(data,0,resData,0,result);
-                BleApi.gRetStatus.setStatus(0x10008,mAckStatus&0xff);
+                BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR,mAckStatus&0xff);
 			}
 		}
 
@@ -385,14 +386,14 @@ public class GdProtocol {
 		{
 			if(count++ > 5)
 			{
-				BleApi.gRetStatus.setStatus(0x1000f,0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.BUSY,0);
 				MyUtil.writeLog("doCommand:busy, wait 500ms");
 				return -10;
 			}
 			MyUtil.delayms(100);		
 		}
 		try {
-			return doTrannelCommand(reqData, reqDataLen, resData);
+			return doPassThroughCommand(reqData, reqDataLen, resData);
 		} finally {
 			bDoCommand.set(false);
 		}
@@ -1011,9 +1012,8 @@ public class GdProtocol {
 		if(mac[3]!=(byte)0xc6)
 			return null;
 		String temp = MyUtil.binToHex(mac,4, 6);
-		String result = temp.substring(0,2)+":"+temp.substring(2,4)+":"+temp.substring(4,6)+":"+
+		return temp.substring(0,2)+":"+temp.substring(2,4)+":"+temp.substring(4,6)+":"+
 		        temp.substring(6,8)+":"+temp.substring(8,10)+":"+temp.substring(10);
-		return result;
 	}
 	/** @brief b6c7命令-生产向接口模块写入MAC
 	*  @return 	 true 成功 false 失败

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import etc.obu.data.ReturnStatus;
+
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -83,12 +85,12 @@ public class GzProtocol
 
 	private static byte GetBcc(byte[] data, int len)
 	{
-		byte uCRC = 0x00;
+		byte bcc = 0x00;
 		for(int i = 1; i < len; i++)
 		{
-			uCRC = (byte) (uCRC ^ data[i]);			
+			bcc = (byte) (bcc ^ data[i]);			
 		}
-		return uCRC;
+		return bcc;
 	}
     
     public static int recvFrame(byte[] data)
@@ -111,7 +113,7 @@ public class GzProtocol
     		time2 = System.currentTimeMillis();
         } while(time2-time1 <= timeout);
 	    	
-		BleApi.gRetStatus.setStatus(65538, 0);
+		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 		
     	ret= -2;//command timeout
     	return ret;
@@ -152,20 +154,20 @@ public class GzProtocol
 							long time2 = System.currentTimeMillis();
 							if( time2-time1 > timeout)
 							{
-								BleApi.gRetStatus.setStatus(65538, 0);
+								BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 								return -2;
 							}
 			        		continue;
 			        	}
 			        	if(ringRead(frameBuf, 1, 4) != 4)
 			        	{
-			        		BleApi.gRetStatus.setStatus(65548, 0);
+			        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 			        		return -3;
 			        	}
 			        	pgklen = frameBuf[3] & 0x000000ff;
 			        	if(pgklen + 5 > frameBuf.length)
 			        	{
-			        		BleApi.gRetStatus.setStatus(65548, 0);
+			        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 			        		return -3;
 			        	}
 			        	
@@ -177,7 +179,7 @@ public class GzProtocol
 								long time2 = System.currentTimeMillis();
 				        		if( time2-time1 > timeout)
 				        		{        
-				        			BleApi.gRetStatus.setStatus(65538, 0);
+				        			BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 									return -2;
 				        		}
 				        		continue;
@@ -185,7 +187,7 @@ public class GzProtocol
 			        		
 				        	if(ringRead( frameBuf, 5, pgklen) != pgklen)
 				        	{
-				        		BleApi.gRetStatus.setStatus(65548, 0);
+				        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 				        		return -3;
 				        	}
 							MyUtil.writeLog("recv frame:"+MyUtil.binToHex(frameBuf,0,pgklen+4));
@@ -194,7 +196,7 @@ public class GzProtocol
 				        	
 				        	if(frameBuf[pgklen+4] != checkSum)
 				        	{			
-				        		BleApi.gRetStatus.setStatus(65549, 0);
+				        		BleApi.gRetStatus.setStatus(ReturnStatus.CRC_ERR, 0);
 								MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[pgklen + 4]+")");
 								return -3;
 				        	}
@@ -234,7 +236,7 @@ public class GzProtocol
 				        	{
 								if( (dataPointer + pgklen) > maxDataLen)
 								{
-									BleApi.gRetStatus.setStatus(65548, 0);
+									BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 									return -3;
 								}
 								System.arraycopy(frameBuf, 4, data, dataPointer, pgklen);
@@ -243,7 +245,7 @@ public class GzProtocol
 				        	else if(pgkIndexFlag == 2)
 				        	{
 				        		MyUtil.writeLog("lost packet!");
-				        		BleApi.gRetStatus.setStatus(65548, 0);
+				        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 								return -3;
 				        	}
 				        	
@@ -254,14 +256,14 @@ public class GzProtocol
 				        		if(bExistFristFrame==false)
 				        		{
 									System.out.println("receive Package SN err");
-				        			BleApi.gRetStatus.setStatus(65548, 0);
+				        			BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 									return -3;
 				        		}
 
 								if( ((frameBuf[1] & 0x10) != 0x10) && (pgkSN != frameBuf[1]) )
 				        		{
 									System.out.println("receive Package SN err");
-					        		BleApi.gRetStatus.setStatus(65548, 0);
+					        		BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 									return -3;
 				        		}
 								mAckStatus = data[1];
@@ -286,7 +288,7 @@ public class GzProtocol
 			long time2 = System.currentTimeMillis();
 			if( time2-time1 > timeout)
 	        {
-				BleApi.gRetStatus.setStatus(65538, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				return -2;
 	        }
 
@@ -304,7 +306,7 @@ public class GzProtocol
             
 	    	if(len == 0  || len > maxDataLen)
 	        {
-	        	BleApi.gRetStatus.setStatus(65540, 0);
+	        	BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
 	            return result;
 	        }
 	    	
@@ -374,7 +376,7 @@ public class GzProtocol
 
     	if (mBluetoothGatt == null)
     	{
-    		BleApi.gRetStatus.setStatus(65542, 0);
+    		BleApi.gRetStatus.setStatus(ReturnStatus.DISCONNECTED, 0);
     		MyUtil.writeLog("Ble Disconnected");
 			return false;
     	}
@@ -458,7 +460,7 @@ public class GzProtocol
 		}
 		else
 		{
-			mPackageSn = ((int)data[1] & 0x000f);
+			mPackageSn = (data[1] & 0x000f);
 			 
 			bleSendData(data);
 			ret = 0;
@@ -474,14 +476,14 @@ public class GzProtocol
 		return ret;
 	}
 	
-    private static int doTrannelCommand(byte[] reqData, int reqDataLen ,byte[] resData)
+    private static int doPassThroughCommand(byte[] reqData, int reqDataLen ,byte[] resData)
     {
 		int result=-1;
 		boolean ret=false;
 
     	if (reqData.length<reqDataLen || reqDataLen>=maxDataLen)
     	{
-    		BleApi.gRetStatus.setStatus(65540, 0);
+    		BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
     		return -1;
     	}
 			
@@ -490,18 +492,17 @@ public class GzProtocol
 			return -1;
 
 		byte[] data = new byte[maxDataLen];
-		int dataLen=recvFrame(data);
-		result = dataLen;
-		if (dataLen > 0)
+		result = recvFrame(data);
+		if (result > 0)
 		{
-			if(resData.length < dataLen)
+			if(resData.length < result)
 			{
-				BleApi.gRetStatus.setStatus(65540, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
 				return -1;
 			}
 			
-			System.arraycopy(data, 0, resData, 0, dataLen);
-			BleApi.gRetStatus.setStatus(65544, mAckStatus&0xff);
+			System.arraycopy(data, 0, resData, 0, result);
+			BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR, mAckStatus&0xff);
 		}
 		
 		return result;
@@ -525,7 +526,7 @@ public class GzProtocol
 			int ret = recvFrame(resData);
 			if (ret > 0)
 			{
-				BleApi.gRetStatus.setStatus(65544, mAckStatus&0xff);
+				BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR, mAckStatus&0xff);
                 return true;
 			}
 		}
@@ -536,22 +537,22 @@ public class GzProtocol
     //返回:<=0为错误码, >0为resData长度
     public static int doCommand(byte[] reqData, int reqDataLen, byte[] resData)
     {
-    	int	index=0;
+    	int	busyCount=0;
     	
     	while(!bDoCommand.compareAndSet(false, true))
     	{
-    		if(index>5)
+    		if(busyCount>5)
     		{
-            BleApi.gRetStatus.setStatus(65551, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.BUSY, 0);
 			MyUtil.writeLog("doCommand:busy, wait 500ms");
     		return -10;
     		}
     		MyUtil.delayms(100);
-    		index++;
+    		busyCount++;
     	}
     	
     	try {
-    		return doTrannelCommand(reqData, reqDataLen, resData);
+    		return doPassThroughCommand(reqData, reqDataLen, resData);
     	} finally {
     		bDoCommand.set(false);
     	}
@@ -657,9 +658,6 @@ public class GzProtocol
     {
 	    byte[] reqData = new byte[maxDataLen];
 	    byte[] resData = new byte[maxDataLen];
-	    String value = null;
-	    
-		byte cosData[] = tlv;
 	    
 	    byte dataType;
 		if(bEncryption)
@@ -669,11 +667,11 @@ public class GzProtocol
 	    
 	    reqData[0] = -95;	// 0xa1;
 	    reqData[1] = dataType;
-	    reqData[2] = (byte)(cosData.length&0x00ff) ;
-	    reqData[3] = (byte)((cosData.length>>8)&0x00ff);
-	    System.arraycopy(cosData, 0, reqData, 4, cosData.length);
+	    reqData[2] = (byte)(tlv.length&0x00ff) ;
+	    reqData[3] = (byte)((tlv.length>>8)&0x00ff);
+	    System.arraycopy(tlv, 0, reqData, 4, tlv.length);
 	    
-	    int reqDataLen = cosData.length + 4;
+	    int reqDataLen = tlv.length + 4;
 	    int result = doCommand(reqData, reqDataLen, resData);
 		if ((result<=0)||(resData[0] != -79)||(resData[1] != 0))
 			return null;
@@ -684,17 +682,14 @@ public class GzProtocol
 		if (data_len == 0)
 			return null;
     
-		value = MyUtil.binToHex(resData, 5, data_len);
-		return value;
+		return MyUtil.binToHex(resData, 5, data_len);
     }
        
     public static String doIccCommand(boolean bEncryption, byte[] tlv)
     {
         byte[] reqData = new byte[maxDataLen];
         byte[] resData = new byte[maxDataLen];
-        String value = null;
         
-		byte[] cosData = tlv;
         byte dataType;
         
 		if(bEncryption)
@@ -704,11 +699,11 @@ public class GzProtocol
         
         reqData[0] = -93;
         reqData[1] = dataType;
-        reqData[2] = (byte)(cosData.length&0x00ff) ;
-        reqData[3] = (byte)((cosData.length>>8)&0x00ff);
-        System.arraycopy(cosData, 0, reqData, 4, cosData.length);
+        reqData[2] = (byte)(tlv.length&0x00ff) ;
+        reqData[3] = (byte)((tlv.length>>8)&0x00ff);
+        System.arraycopy(tlv, 0, reqData, 4, tlv.length);
         
-        int reqDataLen = cosData.length + 4;
+        int reqDataLen = tlv.length + 4;
         int result = doCommand(reqData, reqDataLen, resData);
 		if ((result <= 0)||(resData[0] != -77)||(resData[1] != 0))
 			return null;
@@ -719,17 +714,14 @@ public class GzProtocol
 		if (data_len == 0)
 			return null;
 		
-		value = MyUtil.binToHex(resData, 5, data_len);
-		return value;
+		return MyUtil.binToHex(resData, 5, data_len);
     }
     
     public static String doEsamCommand(boolean bEncryption, byte[] tlv)
     {
         byte[] reqData = new byte[maxDataLen];
         byte[] resData = new byte[maxDataLen];
-        String value = null;
         
-		byte[] cosData = tlv;
         byte dataType;
         
 		if(bEncryption)
@@ -739,11 +731,11 @@ public class GzProtocol
         
         reqData[0] = -92;
         reqData[1] = dataType;
-        reqData[2] = (byte)(cosData.length&0x00ff) ;
-        reqData[3] = (byte)((cosData.length>>8)&0x00ff);
-        System.arraycopy(cosData, 0, reqData, 4, cosData.length);
+        reqData[2] = (byte)(tlv.length&0x00ff) ;
+        reqData[3] = (byte)((tlv.length>>8)&0x00ff);
+        System.arraycopy(tlv, 0, reqData, 4, tlv.length);
         
-        int reqDataLen = cosData.length + 4;
+        int reqDataLen = tlv.length + 4;
         int result = doCommand(reqData, reqDataLen, resData);
 		if ((result <= 0)||(resData[0] != -76)||(resData[1] != 0))
 			return null;
@@ -754,8 +746,7 @@ public class GzProtocol
 		if (data_len == 0)
 			return null;
 		
-		value = MyUtil.binToHex(resData, 5, data_len);
-		return value;
+		return MyUtil.binToHex(resData, 5, data_len);
     }
     
     public static byte[] doDevCommand(byte[] data, int len)
@@ -1103,14 +1094,12 @@ public class GzProtocol
         else
         {
         	String temp = MyUtil.binToHex(mac, 4, 6);  // 12 hex digits
-        	String macStr = temp.substring(0,2) + ":"
+        	return temp.substring(0,2) + ":"
         			+ temp.substring(2,4) + ":"
         			+ temp.substring(4,6) + ":"
         			+ temp.substring(6,8) + ":"
         			+ temp.substring(8,10) + ":"
         			+ temp.substring(10);
-            	
-        	return macStr;	
         
         }		
     }

@@ -1,5 +1,7 @@
 package com.lannovio.bluetooth.manage;
 
+import etc.obu.data.ReturnStatus;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class JxProtocol {
@@ -46,18 +48,18 @@ public class JxProtocol {
     }
 
     private static byte GetBcc(byte[] dat,int len) {
-        byte uCRC = 0;
+        byte bcc = 0;
         for (int i = 1; i < len; i++) {
-            uCRC ^= dat[i];
+            bcc ^= dat[i];
         }
-        return uCRC;
+        return bcc;
     }
 
     //整包接收处理，循环超时检测
     public static int recvFrame(byte[] data){
         long time1,time2;
         boolean ret=true;
-        int rcvLenACK = 0;
+        int result = 0;
         int recvTimeout = mBleRecvTimeout;
 
         byte pgkSN = 0x00;
@@ -65,8 +67,8 @@ public class JxProtocol {
         time1=System.currentTimeMillis();
 
         do{
-            rcvLenACK = recvBleFrame(pgkSN,data );
-            if(rcvLenACK<=0 && rcvLenACK !=-2){
+            result = recvBleFrame(pgkSN,data );
+            if(result<=0 && result !=-2){
                 time2=System.currentTimeMillis();
                 if(time2-time1>recvTimeout){
                     ret = false;
@@ -79,10 +81,10 @@ public class JxProtocol {
         }while(true);
 
         if(!ret){
-            rcvLenACK = -2;
-            BleApi.gRetStatus.setStatus(65538,0);
+            result = -2;
+            BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
         }
-        return rcvLenACK;
+        return result;
     }
 
     public static int recvBleFrame(byte pgkSN, byte[] data) {
@@ -106,20 +108,20 @@ public class JxProtocol {
                         if(ringSize()>=3){
                             if(ringRead(frameBuf,1,3)!=3){
                                 MyUtil.writeLog("R:LenErr1");
-                                BleApi.gRetStatus.setStatus(65548,0);
+                                BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                 return -3;
                             }
-                            pgklen = (int)(frameBuf[2]&0x00FF);
+                            pgklen = (frameBuf[2]&0x00FF);
                             if(pgklen + 4 > frameBuf.length){
                                 MyUtil.writeLog("R:LenErr4");
-                                BleApi.gRetStatus.setStatus(65548,0);
+                                BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                 return -3;
                             }
                             while(true){
                                 if(ringSize()>=pgklen){
                                     if(ringRead(frameBuf,4,pgklen)!=pgklen){
                                         MyUtil.writeLog("R:LenErr2");
-                                        BleApi.gRetStatus.setStatus(65548,0);
+                                        BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                         return -3;
                                     }
                                     break;
@@ -128,7 +130,7 @@ public class JxProtocol {
                                 time2=System.currentTimeMillis();
                                 if(time2-time1>recvTimeout){
                                     MyUtil.writeLog("R:Timeout3");
-                                    BleApi.gRetStatus.setStatus(65538,0);
+                                    BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
                                     return -2;
                                 }
                             }
@@ -136,14 +138,14 @@ public class JxProtocol {
                             checkSum=GetBcc(frameBuf,4+pgklen-1);
 
                             if(frameBuf[4+pgklen-1]!= checkSum){
-                                BleApi.gRetStatus.setStatus(65549,0);
+                                BleApi.gRetStatus.setStatus(ReturnStatus.CRC_ERR,0);
                                 MyUtil.writeLog("receive checksum err:("+checkSum+","+frameBuf[4+pgklen-1]+")");
                                 return -3;
                             }
                             pgkindex = (byte) (frameBuf[1]&0x7F);
                             if((frameBuf[1]&0x80) == 0x80){
                                 pgkIndexFlag = 0;
-                                oldpgkindex = (byte) (frameBuf[1]&0x7F);
+                                oldpgkindex = (frameBuf[1]&0x7F);
                                 bExistFristFrame = true;
                                 dataPointer = 0;
                             }else{
@@ -162,14 +164,14 @@ public class JxProtocol {
                             if(pgkIndexFlag == 0){
                                 if((dataPointer+pgklen) > maxDataLen){
                                     MyUtil.writeLog("R:LenErr3");
-                                    BleApi.gRetStatus.setStatus(65548,0);
+                                    BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                     return -3;
                                 }
                                 System.arraycopy(frameBuf, 3, data, dataPointer, pgklen);
                                 dataPointer = dataPointer + pgklen;
                             }else if(pgkIndexFlag == 2){
                                 MyUtil.writeLog("lost packet!");
-                                BleApi.gRetStatus.setStatus(65548,0);
+                                BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                 return -3;
                             }
 
@@ -180,7 +182,7 @@ public class JxProtocol {
                             if(pgkindex == 0) {
                                 if (!bExistFristFrame) {
                                     System.out.println("receive Package SN err");
-                                    BleApi.gRetStatus.setStatus(65548,0);
+                                    BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR,0);
                                     return -3;
                                 } else {
                                     mAckStatus = data[1]; //get End cmd status
@@ -195,7 +197,7 @@ public class JxProtocol {
                             time2=System.currentTimeMillis();
                             if(time2-time1>recvTimeout){
                                 MyUtil.writeLog("R:Timeout2");
-                                BleApi.gRetStatus.setStatus(65538,0);
+                                BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
                                 return -2;
                             }
                         }
@@ -208,7 +210,7 @@ public class JxProtocol {
             time2=System.currentTimeMillis();
             if(time2-time1>recvTimeout){
                 MyUtil.writeLog("R:Timeout1");
-                BleApi.gRetStatus.setStatus(65538,0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT,0);
                 return -2;
             }
         }
@@ -224,7 +226,7 @@ public class JxProtocol {
         initRing();
 
         if(len==0 || len> maxDataLen){
-            BleApi.gRetStatus.setStatus(65540,0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID,0);
             return false;
         }
 
@@ -279,7 +281,7 @@ public class JxProtocol {
 
         if(data[0] != 0x33 ) return -4; //invalid response frame
         if(data[2] != (byte)(len - 4)) return result;//len err
-        if(data[len-1] != (byte)GetBcc(data,len-1)) return -3;//chksum err
+        if(data[len-1] != GetBcc(data,len-1)) return -3;//chksum err
 
         do {
             ProtoBufProtocol.buildDataFrame(data);
@@ -297,12 +299,12 @@ public class JxProtocol {
         return result;
     }
 
-    private static int doTrannelCommand(byte[] reqData,int reqDataLen,byte[] resData) {
+    private static int doPassThroughCommand(byte[] reqData,int reqDataLen,byte[] resData) {
         int result = 0;
         boolean ret = true;
         byte []data= new byte[maxDataLen];
         if(reqData.length<reqDataLen || reqDataLen>=maxDataLen) {
-            BleApi.gRetStatus.setStatus(65540,0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID,0);
             return -1;
         }
 
@@ -316,11 +318,11 @@ public class JxProtocol {
 
         if(result > 0){
             if(resData.length<result) {
-                BleApi.gRetStatus.setStatus(65540, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return -1;
             }
             System.arraycopy(data, 0, resData, 0, result);
-            BleApi.gRetStatus.setStatus(65544,mAckStatus&0x00FF);
+            BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR,mAckStatus&0x00FF);
         }
         return result;
     }
@@ -330,7 +332,7 @@ public class JxProtocol {
 
         while (!bDoCommand.compareAndSet(false, true)) { //Single thread control
             if (busyCount++ > 5) { //5*100ms
-                BleApi.gRetStatus.setStatus(65551, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.BUSY, 0);
                 MyUtil.writeLog("doCommand:busy, wait 500ms");
                 return -10;
             }
@@ -338,7 +340,7 @@ public class JxProtocol {
         }
 
         try {
-            return doTrannelCommand(reqData, reqDataLen, resData);
+            return doPassThroughCommand(reqData, reqDataLen, resData);
         } finally {
             bDoCommand.set(false);
         }
@@ -350,8 +352,7 @@ public class JxProtocol {
     public static byte[] doInitCommand() {
         int reqDataLen = 1;
         byte[] reqData = new byte[reqDataLen];
-        int resDataLen = maxDataLen;
-        byte[] resData = new byte[resDataLen];
+        byte[] resData = new byte[maxDataLen];
 
         reqData[0] = (byte) 0xC0; // 192
         int result = doCommand(reqData, reqDataLen, resData);
@@ -369,8 +370,7 @@ public class JxProtocol {
     public static boolean doUpdateBlock(byte BlockNum, byte []BlockData, int crc16) {
         int reqDataLen = maxDataLen;
         byte[] reqData = new byte[reqDataLen];
-        int resDataLen = maxDataLen;
-        byte[] resData = new byte[resDataLen];
+        byte[] resData = new byte[maxDataLen];
 
         int index = 0;
         reqDataLen = 512 + 4;
@@ -404,8 +404,7 @@ public class JxProtocol {
     public static byte[] doModuleCommand(byte channel, boolean bEncryption,byte [] tlv, int tlvLen) {
         int reqDataLen = maxDataLen;
         byte[] reqData = new byte[reqDataLen];
-        int resDataLen = maxDataLen;
-        byte[] resData = new byte[resDataLen];
+        byte[] resData = new byte[maxDataLen];
 
         reqDataLen = tlvLen + 4;
         reqData[0] = (byte) 0xC2;
@@ -425,7 +424,7 @@ public class JxProtocol {
         if (resData[1] != 0x00)
             return null;
 
-        int data_len = ((int) (resData[3] & 0xFF)) | ((int) ((resData[4] << 8) & 0xFF00));
+        int data_len = (resData[3] & 0xFF) | ((resData[4] << 8) & 0xFF00);
         if (data_len == 0)
             return null;
 
@@ -435,8 +434,7 @@ public class JxProtocol {
     public static boolean doDataIssue(byte type, byte[] content) {
         int reqDataLen = 0;
         byte[] reqData;
-        int resDataLen = maxDataLen;
-        byte[] resData = new byte[resDataLen];
+        byte[] resData = new byte[maxDataLen];
 
         reqDataLen = content.length + 4;
         reqData = new byte[maxDataLen];
@@ -461,8 +459,7 @@ public class JxProtocol {
     public static byte[] doManufacturerCommand(byte[] tlv, int tlvLen){
         int reqDataLen = maxDataLen;
         byte[] reqData = new byte[reqDataLen];
-        int resDataLen = maxDataLen;
-        byte[] resData = new byte[resDataLen];
+        byte[] resData = new byte[maxDataLen];
 
         reqDataLen = tlvLen+3;
         reqData[0] = (byte) 0xC5;
@@ -485,8 +482,7 @@ public class JxProtocol {
     public static boolean doLinkHold(byte time) {
         int reqDataLen=0;
         byte[] reqData = null;
-        int resDataLen=maxDataLen;
-        byte[] resData=new byte[resDataLen];
+        byte[] resData=new byte[maxDataLen];
 
         reqDataLen=2;
         reqData=new byte[reqDataLen];
@@ -509,8 +505,7 @@ public class JxProtocol {
     public static boolean doLinkDisconnect() {
         int reqDataLen=0;
         byte[] reqData = null;
-        int resDataLen=maxDataLen;
-        byte[] resData=new byte[resDataLen];
+        byte[] resData=new byte[maxDataLen];
 
         reqDataLen=1;
         reqData=new byte[reqDataLen];
@@ -588,8 +583,7 @@ public class JxProtocol {
 
 
     public static boolean writeDeviceSn(String sDeviceSn) {
-        int bLen = sDeviceSn.length();
-        int tlvLen= bLen+16;
+        int tlvLen= sDeviceSn.length()+16;
 
         byte[] bin = MyUtil.stringToByte(sDeviceSn);
 
@@ -708,7 +702,7 @@ public class JxProtocol {
         byte [] resData = doModuleCommand(channel, bEncryption, tlv, tlv.length);
         if (resData == null) return null;
 
-        int data_len = ((int) (resData[3] & 0xFF)) | ((int) ((resData[4] << 8) & 0xFF00));
+        int data_len = (resData[3] & 0xFF) | ((resData[4] << 8) & 0xFF00);
         if (data_len == 0) return null;
         if (data_len > resData.length - 5) return null;
 

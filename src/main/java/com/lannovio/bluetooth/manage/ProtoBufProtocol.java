@@ -123,7 +123,7 @@ public class ProtoBufProtocol {
         BleProbuf.BasePush.Builder BaseBuilder = BleProbuf.BasePush.newBuilder();
         RecvDataBuilder.setBasePush(BaseBuilder);
         RecvDataBuilder.setData(ByteString.copyFrom(data));
-        RecvDataBuilder.setType(BleProbuf.EmDeviceDataType.valueOf(0));
+        RecvDataBuilder.setType(BleProbuf.EmDeviceDataType.EDDT_MANUFACTURER_SVR);
         BleProbuf.RecvDataPush RecvData = RecvDataBuilder.build();
         byte[] buf = RecvData.toByteArray();
 
@@ -263,11 +263,10 @@ public class ProtoBufProtocol {
                     bRecvECIDataReq = true;
                     try {
                         BleProbuf.SendDataRequest sendDataReq = BleProbuf.SendDataRequest.parseFrom(data);
-                        boolean has = sendDataReq.hasType();
-                        if(has)
+                        if(sendDataReq.hasType())
                         {
-                            int type = (int)sendDataReq.getType().getNumber();
-                            if(type == 10001){
+                            int type = sendDataReq.getType().getNumber();
+                            if(type == BleProbuf.EmDeviceDataType.EDDT_WX_DEVICE_HTML_CHAT_VIEW_VALUE){
                                 bJsapi = true;
                             }else {
                                 bJsapi = false;

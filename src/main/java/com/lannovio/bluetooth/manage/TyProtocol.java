@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import etc.obu.data.ReturnStatus;
+
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,32 +82,32 @@ public class TyProtocol {
 	 */
 	private static byte GetBcc(byte[] data,int len){
 		int i;
-		byte uCRC=0;
+		byte bcc=0;
 		for(i=0;i<len;i++){
-			uCRC = (byte)(data[i] ^ uCRC);
+			bcc = (byte)(data[i] ^ bcc);
 		}
-		return uCRC;
+		return bcc;
 	}
 	
 	/**
 	 * 接收命令帧
 	 */
 	public static int recvFrame(byte[] data){
-		int i = 0;
+		int result = 0;
 		int timeout = mBleRecvTimeout;
 		long time1 = System.currentTimeMillis();
 		do{
-			i = recvBleFrame((byte)mFrameNum,data);
-			if(i>=0)
-				return i;
-			if(i==-2)
+			result = recvBleFrame((byte)mFrameNum,data);
+			if(result>=0)
+				return result;
+			if(result==-2)
 			{
 				MyUtil.writeLog("recvFrame: timeout");
-				return i;
+				return result;
 			}
 			long time2 = System.currentTimeMillis();
 			if(time2-time1>timeout){
-				BleApi.gRetStatus.setStatus(65538, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				return -2;
 			}
 		}while(true);
@@ -122,32 +124,32 @@ public class TyProtocol {
 		boolean bExistFristFrame = false;
 		int timeout = mBleRecvTimeout;
 		int pgklen,pgkindex;
-		int i;
+		int readLen;
 		byte checkSum;
 		long time1 = System.currentTimeMillis();
 		
 		mFrameStatus = -1;
 		frameLoop:
 		while(true){
-			i = ringRead(frameBuf,0,1);
-			if(i>0){
+			readLen = ringRead(frameBuf,0,1);
+			if(readLen>0){
 				if(frameBuf[0]==0x33){
 					while(ringSize()<5){
 						MyUtil.delayms(10);
 						long time2 = System.currentTimeMillis();
 						if(time2-time1>timeout){
-							BleApi.gRetStatus.setStatus(65538, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 							return -2;
 						}
 					}
-					i = ringRead(frameBuf,1,5);
-					if(i!=5){
-						BleApi.gRetStatus.setStatus(65548, 0);
+					readLen = ringRead(frameBuf,1,5);
+					if(readLen!=5){
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
-					pgklen = ((int)frameBuf[4]&0xff);
+					pgklen = (frameBuf[4]&0xff);
 					if(pgklen>maxPgkDataLen){
-						BleApi.gRetStatus.setStatus(65548, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 					if(pgklen>0){
@@ -156,27 +158,27 @@ public class TyProtocol {
 								MyUtil.delayms(10);
 								long time2 = System.currentTimeMillis();
 								if(time2-time1>timeout){
-									BleApi.gRetStatus.setStatus(65538, 0);
+									BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 									return -2;
 								}
 								continue;
 							}
 							break;
 						}while(true);
-						i = ringRead(frameBuf,6,pgklen);
-						if(i!=pgklen){
-							BleApi.gRetStatus.setStatus(65548, 0);
+						readLen = ringRead(frameBuf,6,pgklen);
+						if(readLen!=pgklen){
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 					}
 					MyUtil.writeLog("recv frame:"+MyUtil.binToHex(frameBuf, 0, 6+pgklen));
 					if((frameBuf[1]&0x7f)!=seqNum){
-						BleApi.gRetStatus.setStatus(65548, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						return -3;
 					}
 					checkSum = GetBcc(frameBuf,5+pgklen);
 					if(frameBuf[5+pgklen]!=checkSum){	
-						BleApi.gRetStatus.setStatus(65549, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.CRC_ERR, 0);
 						MyUtil.writeLog("receive frame checksum err:("+checkSum+","+frameBuf[5+pgklen]+")");
 						return -4;
 					}
@@ -197,7 +199,7 @@ public class TyProtocol {
 							time1 = System.currentTimeMillis();
 							if(pgkindex!=0)
 								continue frameLoop;
-							BleApi.gRetStatus.setStatus(65548, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 
@@ -216,14 +218,14 @@ public class TyProtocol {
 
 					if(pgkIndexFlag == 0){
 						if((dataPointer+pgklen)>maxDataLen){
-							BleApi.gRetStatus.setStatus(65548, 0);
+							BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 							return -3;
 						}
 						System.arraycopy(frameBuf, 5, data, dataPointer, pgklen);
 						dataPointer += pgklen;
 					}
 					else if(pgkIndexFlag == 2){
-						BleApi.gRetStatus.setStatus(65548, 0);
+						BleApi.gRetStatus.setStatus(ReturnStatus.RECV_LENERR, 0);
 						MyUtil.writeLog("lost packet!");
 						return -3;
 					}
@@ -246,7 +248,7 @@ public class TyProtocol {
 						
 			long time2 = System.currentTimeMillis();
 			if(time2-time1>timeout){
-				BleApi.gRetStatus.setStatus(65538, 0);
+				BleApi.gRetStatus.setStatus(ReturnStatus.RECV_TIMEOUT, 0);
 				return -2;
 			}
 		}
@@ -265,7 +267,7 @@ public class TyProtocol {
 		initRing();
 		
 		if(len>maxDataLen){
-			BleApi.gRetStatus.setStatus(65540, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
 			return false;
 		}
 		if(len==0)
@@ -318,7 +320,7 @@ public class TyProtocol {
 	 */
 	public static int doTestCommand(byte[] data){
 		byte[] databuf = new byte[maxDataLen];
-		int i;
+		int result;
 		byte status = -1;
 		int len = data.length;
 		if((len>=maxFrameLen)||(len==0))
@@ -336,8 +338,8 @@ public class TyProtocol {
 					bleSendData(data);
 					status = 0;
 					if(data[3]==0x00){
-						i = recvFrame(databuf);
-						if(i<0)
+						result = recvFrame(databuf);
+						if(result<0)
 							status = -2;
 						else
 							status = mFrameStatus;
@@ -359,7 +361,7 @@ public class TyProtocol {
 		if(data==null)
 			return false;
 		if(mBluetoothGatt==null){
-			BleApi.gRetStatus.setStatus(65542, 0);
+			BleApi.gRetStatus.setStatus(ReturnStatus.DISCONNECTED, 0);
 			MyUtil.writeLog("Ble Disconnected");
 			return false;
 		}
@@ -382,16 +384,16 @@ public class TyProtocol {
 		for(count=0; count<2; count++){
 			mBluetoothGatt.writeCharacteristic(btWriteGattChar);
 			MyUtil.writeLog("send frame:"+MyUtil.binToHex(data, 0, data.length));
-			int count1 = 0;
+			int waitCount = 0;
 			do{
 				MyUtil.delayms(15);
 				if(bSendDataSucc==true)
 					break;
-				if((count1++)>10)
+				if((waitCount++)>10)
 					break;
 			}while(true);
 			if(bSendDataSucc==true){
-				MyUtil.writeLog("wait "+((count1+1)*15)+"ms");
+				MyUtil.writeLog("wait "+((waitCount+1)*15)+"ms");
 				return true;
 			}
 			MyUtil.writeLog("resend data");
@@ -402,19 +404,19 @@ public class TyProtocol {
 	/**
 	 * 透传命令
 	 */
-	private static int doTrannelCommand(boolean encode, byte cmd, byte[] reqData, int reqDataLen, byte[] resData){
+	private static int doPassThroughCommand(boolean encode, byte cmd, byte[] reqData, int reqDataLen, byte[] resData){
 		boolean ret;
-		int i;
-		todo:{
+		int result;
+		transfer:{
 			if((reqDataLen>0)&&(reqData.length<reqDataLen)){
-				BleApi.gRetStatus.setStatus(65540, 0);
-				i = -1;
-				break todo;
+				BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
+				result = -1;
+				break transfer;
 			}
 			if(reqDataLen>=maxDataLen){
-				BleApi.gRetStatus.setStatus(65540, 0);
-				i = -1;
-				break todo;
+				BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
+				result = -1;
+				break transfer;
 			}
 
 			if((cmd==0x02)||(cmd==0x03)||(cmd==0x12)||(cmd==0x13))
@@ -423,50 +425,50 @@ public class TyProtocol {
 				mEncode = false;
 			ret = buildBleFrame(cmd,reqData,reqDataLen);
 			if(ret==false){
-				i = -1;
-				break todo;
+				result = -1;
+				break transfer;
 			}
 					
 			byte[] data = new byte[maxDataLen];
-			i = recvFrame(data);
-			if(i<0){
-				break todo;
+			result = recvFrame(data);
+			if(result<0){
+				break transfer;
 			}
 			if((mFrameStatus&0x0f)!=0x00){
-				i = -4;
-				break todo;
+				result = -4;
+				break transfer;
 			}
 			else{
-				if(resData.length<i){
-					BleApi.gRetStatus.setStatus(65540, 0);
-					i = -1;
-					break todo;
+				if(resData.length<result){
+					BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
+					result = -1;
+					break transfer;
 				}
 				else{
-					System.arraycopy(data, 0, resData, 0, i);
-					BleApi.gRetStatus.setStatus(65544, ((int)mFrameStatus&0xff));
+					System.arraycopy(data, 0, resData, 0, result);
+					BleApi.gRetStatus.setStatus(ReturnStatus.ACK_ERROR, (mFrameStatus&0xff));
 				}
 			}
 		}
 		
-        return i;
+        return result;
     }
 
 	/**
 	 * 执行命令 
 	 */
 	public static int doCommand(boolean encode, byte cmd, byte[] reqData, int reqDataLen, byte[] resData){
-		int i = 0;
+		int busyCount = 0;
 		while(!bDoCommand.compareAndSet(false, true)){			
-			if(i++>5){
-				BleApi.gRetStatus.setStatus(65551, 0);
+			if(busyCount++>5){
+				BleApi.gRetStatus.setStatus(ReturnStatus.BUSY, 0);
 				MyUtil.writeLog("doCommand:busy, wait 500ms");
 				return -10;
 			}
 			MyUtil.delayms(100);
 		}
 		try {
-			return doTrannelCommand(encode,cmd,reqData,reqDataLen,resData);
+			return doPassThroughCommand(encode,cmd,reqData,reqDataLen,resData);
 		} finally {
 			bDoCommand.set(false);
 		}
@@ -495,14 +497,14 @@ public class TyProtocol {
 		else
 			reqData[0] = mode;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0f)!=0){
 			return false;
 		}
 		if(mode==0x00){
-			if(i>=5){
+			if(result>=5){
 				maxPgkDataLen = ((resData[0]&0x00ff)|((resData[1]<<8)&0xff00));
 				maxDataLen = ((resData[2]&0x00ff)|((resData[3]<<8)&0xff00));
 				mBleTimeOut = (resData[4]&0xff);
@@ -576,8 +578,8 @@ public class TyProtocol {
 		int reqDataLen = 0;
 		byte cmd = 0x15;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		return true;
 	}
@@ -600,8 +602,8 @@ public class TyProtocol {
 		byte cmd = 0x09;
 
 		reqData[0] = EsamNo;
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0F)!=0)
 			return false;
@@ -622,8 +624,8 @@ public class TyProtocol {
 		System.arraycopy(bin, 0, reqData, 0, bin.length);
 		reqDataLen = bin.length;
 		
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0f)!=0)
 			return false;
@@ -641,8 +643,8 @@ public class TyProtocol {
 		byte cmd = 0x16;
 		String str = null;
 		
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return null;
 		if((mFrameStatus&0x0f)==0)
 			str =  MyUtil.byteToString(resData, 0, 16);
@@ -659,14 +661,13 @@ public class TyProtocol {
 		int reqDataLen = 0;
 		byte cmd = 0x17;
 		
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<=0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<=0)
 			return null;
 		if((mFrameStatus&0x0f)!=0)
 			return null;
 		String ss = MyUtil.binToHex(resData, 0, 6);
-		String macAddr = ss.substring(0, 2)+":"+ss.substring(2, 4)+":"+ss.substring(4, 6)+":"+ss.substring(6, 8)+":"+ss.substring(8, 10)+":"+ss.substring(10);
-		return macAddr;
+		return ss.substring(0, 2)+":"+ss.substring(2, 4)+":"+ss.substring(4, 6)+":"+ss.substring(6, 8)+":"+ss.substring(8, 10)+":"+ss.substring(10);
 	}
 
 	/**
@@ -681,8 +682,8 @@ public class TyProtocol {
 		
 		System.arraycopy(macAddr, 0, reqData, 0, 6);
 		
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0f)!=0)
 			return false;
@@ -693,40 +694,36 @@ public class TyProtocol {
 	 * 获取版本号
 	 */
 	public static String doReadVerId(){
-		String str = null;
 		byte[] reqData = new byte[1];
 		byte[] resData = new byte[maxDataLen];
 		boolean encode = false;
 		int reqDataLen = 0;
 		byte cmd = 0x04;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<=0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<=0)
 			return null;
 		if((mFrameStatus&0x0f)!=0x00)
 			return null;
-		str = MyUtil.binToHex(resData, 12, 2);
-		return str;
+		return MyUtil.binToHex(resData, 12, 2);
 	}
 
 	/**
 	 * 获取设备软件版本 
 	 */
 	public static String doReadVersion(){
-		String str = null;
 		byte[] reqData = new byte[1];
 		byte[] resData = new byte[maxDataLen];
 		boolean encode = false;
 		int reqDataLen = 0;
 		byte cmd = 0x14;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<=0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<=0)
 			return null;
 		if((mFrameStatus&0x0f)!=0x00)
 			return null;
-		str =  MyUtil.byteToString(resData, 0, 100);
-		return str;
+		return MyUtil.byteToString(resData, 0, 100);
 	}
 
 	/**
@@ -742,8 +739,8 @@ public class TyProtocol {
 		reqData[0] = (byte)(delay&0xff);
 		reqData[1] = (byte)((delay>>8)&0xff);
 		
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0f)!=0)
 			return false;
@@ -762,8 +759,8 @@ public class TyProtocol {
 
 		reqData[0] = (byte)(((red<<4)&0xf0)|(green&0x0f));
 		reqData[1] = (byte)(((beep<<4)&0xf0)|(lcd&0x0f));
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return false;
 		if((mFrameStatus&0x0f)!=0x00){
 			return false;
@@ -789,13 +786,13 @@ public class TyProtocol {
 		int reqDataLen = 0;
 		byte cmd = 0x06;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<=0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<=0)
 			return false;
 		if((mFrameStatus&0x0f)!=0x00){
 			return false;
 		}
-		if(i>=2){
+		if(result>=2){
 			electricity[0] = resData[0];
 			electricity[1] = resData[1];
 		}
@@ -815,8 +812,8 @@ public class TyProtocol {
 
 		reqData[0] = mode;
 		reqData[1] = flag;
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return null;
 		if((mFrameStatus&0x0f)!=0x00){
 			return null;
@@ -834,8 +831,8 @@ public class TyProtocol {
 		int reqDataLen = 0;
 		byte cmd = 0x08;
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<=0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<=0)
 			return null;
 		if((mFrameStatus&0x0f)!=0x00){
 			return null;
@@ -858,8 +855,8 @@ public class TyProtocol {
 		System.arraycopy(MyUtil.intToBytes(checksum), 0, reqData, 8, 4);
 		System.arraycopy(MyUtil.intToBytes(segmentNum), 0, reqData, 12, 4);
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return -1;
 
 		return (mFrameStatus&0x0f);
@@ -877,8 +874,8 @@ public class TyProtocol {
 		System.arraycopy(MyUtil.intToBytes(checksum), 0, reqData, 8, 4);
 		System.arraycopy(MyUtil.intToBytes(segmentNo), 0, reqData, 12, 4);
 
-		int i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-		if(i<0)
+		int result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+		if(result<0)
 			return -1;
 		
 		return (mFrameStatus&0x0f);
@@ -897,7 +894,7 @@ public class TyProtocol {
 		int total = buffer.length;
 		int index = 0;
 		byte seq = 0;
-		int i = 0;
+		int result = 0;
 		while(total>0){
    			if(total>maxPacketLen)
    				len = maxPacketLen;
@@ -908,12 +905,12 @@ public class TyProtocol {
    			reqDataLen = (len+1);
    			// 失败时重发一次
    			for(int retry=0; retry<2; retry++){
-   				i = doCommand(encode,cmd,reqData,reqDataLen,resData);
-   				if(i>=0)
+   				result = doCommand(encode,cmd,reqData,reqDataLen,resData);
+   				if(result>=0)
    					break;
 				MyUtil.writeLog("doUpdate: resend");
    			}
-   			if(i<0)
+   			if(result<0)
    				return -1;
 			if((mFrameStatus&0x0f)!=0){
 				return (mFrameStatus&0x0f);
@@ -939,7 +936,7 @@ public class TyProtocol {
 
 		byte[] resp = doIccCommand(apduNum,apdu);
 		if(resp!=null){
-			int apdulen = (int)resp[1]&0xff;
+			int apdulen = resp[1]&0xff;
 			System.out.println("proCommand:apdulen = "+apdulen);
 			reponseCommand = MyUtil.binToHex(resp, 2, apdulen);
 		}
@@ -961,7 +958,7 @@ public class TyProtocol {
 
 		byte[] resp = doEsamCommand(apduNum,apdu);
 		if(resp!=null){
-			int apdulen = (int)resp[1]&0xff;
+			int apdulen = resp[1]&0xff;
 			System.out.println("samCommand:apdulen = "+apdulen);
 			reponseCommand = MyUtil.binToHex(resp, 2, apdulen);
 		}
