@@ -73,10 +73,10 @@ public class AuthApi {
 
 	/** 发送F1(20字节)，取F2(20字节) */
 	public static boolean auth_C2(String f1) {
-		byte[] f = MyUtil.hexToBin(f1);
-		if (f == null || f.length != 20)
+		byte[] f1Bytes = MyUtil.hexToBin(f1);
+		if (f1Bytes == null || f1Bytes.length != 20)
 			return false;
-		byte[] data = doAuth(join(new byte[] { (byte) 0xC2 }, f));
+		byte[] data = doAuth(join(new byte[] { (byte) 0xC2 }, f1Bytes));
 		if (data == null || data.length != 20)
 			return false;
 		mF2 = MyUtil.binToHex(data, 0, 20);

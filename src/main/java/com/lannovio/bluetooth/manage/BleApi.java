@@ -114,14 +114,14 @@ public class BleApi {
 		return sVer;
 	}
 
-	public static byte[] doAuthenticate(int level, byte[] data) {
+	public static byte[] doAuthenticate(int dataLen, byte[] data) {
 		byte[] resp = null;
 		
 		if (mAreaFlag == 0) {
 		} else if (mAreaFlag == 1 || mAreaFlag == 3) {
-			resp = GzProtocol.doAuthenticate(level, data);
+			resp = GzProtocol.doAuthenticate(dataLen, data);
 		} else if (mAreaFlag == 2) {
-			resp = GdProtocol.doAuthenticate(level, data);
+			resp = GdProtocol.doAuthenticate(dataLen, data);
 		}
 		
 		return resp;
@@ -205,19 +205,19 @@ public class BleApi {
 	}
 	
 	public static String getAuthMd5(String bleSn) {
-		String mac = null;
+		String md5 = null;
 		if ((bleSn == null) || (bleSn.length() != 8)) {
-			return mac;
+			return md5;
 		}
 		
 		if (mAreaFlag == 0) {
 		} else if (mAreaFlag == 1 || mAreaFlag == 3) {
-			mac = GzProtocol.getAuthMd5(bleSn);
+			md5 = GzProtocol.getAuthMd5(bleSn);
 		} else if (mAreaFlag == 2) {
-			mac = GdProtocol.getAuthMd5(bleSn);
+			md5 = GdProtocol.getAuthMd5(bleSn);
 		}
 		
-		return mac;
+		return md5;
 	}	
 	
 	public static int checkCpuCard(){
@@ -413,7 +413,7 @@ public class BleApi {
 		}
 	}
 
-	private static byte[] changeLen(int len) {
+	private static byte[] encodeLen(int len) {
 		byte[] data = null;
 		if (len > 384) {
 			return data;
@@ -455,7 +455,7 @@ public class BleApi {
 			resp = MyUtil.hexToBin(sSWStatus);
 			mSWStatus = (resp[0] << 8) & 0xff00 | (resp[1] & 0xff);
 
-			gRetStatus.setStatus(65545, mSWStatus & 0xffff);
+			gRetStatus.setStatus(ReturnStatus.COS_ERROR, mSWStatus & 0xffff);
 
 			if (mSWStatus != 0x9000)
 				return mSWStatus;
@@ -519,7 +519,7 @@ public class BleApi {
 	}
 
 	public static byte[] composeTLV(int num, String[] commands) {
-		byte[] temp;
+		byte[] part;
 		byte[] data = null;
 		int total = 0;
 		int[] len = new int[num];
@@ -553,18 +553,18 @@ public class BleApi {
 		int index = 0;
 		data[index++] = (byte) 0x80;
 
-		temp = changeLen(total);
-		System.arraycopy(temp, 0, data, index, temp.length);
-		index += temp.length;
+		part = encodeLen(total);
+		System.arraycopy(part, 0, data, index, part.length);
+		index += part.length;
 
 		for (int i = 0; i < num; i++) {
 			data[index++] = (byte) (i + 1);
-			temp = changeLen(len[i]);
-			System.arraycopy(temp, 0, data, index, temp.length);
-			index += temp.length;
-			temp = MyUtil.hexToBin(commands[i]);
-			System.arraycopy(temp, 0, data, index, temp.length);
-			index += temp.length;
+			part = encodeLen(len[i]);
+			System.arraycopy(part, 0, data, index, part.length);
+			index += part.length;
+			part = MyUtil.hexToBin(commands[i]);
+			System.arraycopy(part, 0, data, index, part.length);
+			index += part.length;
 		}
 
 		return data;
@@ -665,10 +665,10 @@ public class BleApi {
 		return -2;
 	}
 
-	public static String cosCommand(byte Engine, String command1) {
+	public static String cosCommand(byte Engine, String command) {
 		int num = 1;
 		String[] commands = new String[num];
-		commands[0] = command1;
+		commands[0] = command;
 		
 		int ret = cosCommand(Engine, num, commands);
 		if (ret != 0) {
@@ -683,10 +683,10 @@ public class BleApi {
 		return commands[0];
 	}
 	
-	public static String Gd_proCommand(String command1) {
+	public static String Gd_proCommand(String command) {
 		int num = 1;
 		String[] commands = new String[num];
-		commands[0] = command1;
+		commands[0] = command;
 
 		int ret = cosCommand(false, num, commands);
 		if (ret != 0) {
@@ -701,10 +701,10 @@ public class BleApi {
 		return commands[0];
 	}
 
-	public static String Gd_samCommand(String command1) {
+	public static String Gd_samCommand(String command) {
 		int num = 1;
 		String[] commands = new String[num];
-		commands[0] = command1;
+		commands[0] = command;
 
 		int ret = cosCommand(true, num, commands);
 		if (ret != 0) {
@@ -719,11 +719,11 @@ public class BleApi {
 		return commands[0];
 	}
 
-	public static String Ty_proCommand(String command1) {
+	public static String Ty_proCommand(String command) {
 		String response;
 		
 		mSWStatus = 1;
-		response = TyProtocol.proCommand(command1);
+		response = TyProtocol.proCommand(command);
 
 		if (response != null) {
 			int len = response.length();
@@ -736,7 +736,7 @@ public class BleApi {
 			byte[] resp = MyUtil.hexToBin(sSWStatus);
 			mSWStatus = (resp[0] << 8) & 0xff00 | (resp[1] & 0xff);
 
-			gRetStatus.setStatus(65545, mSWStatus & 0xffff);
+			gRetStatus.setStatus(ReturnStatus.COS_ERROR, mSWStatus & 0xffff);
 
 			if (mSWStatus != 0x9000) {
 				response = null;
@@ -746,11 +746,11 @@ public class BleApi {
 		return response;
 	}
 
-	public static String Ty_samCommand(String command1) {
+	public static String Ty_samCommand(String command) {
 		String response;
 		
 		mSWStatus = 1;
-		response = TyProtocol.samCommand(command1);
+		response = TyProtocol.samCommand(command);
 		
 		if (response != null) {
 			int len = response.length();
@@ -763,7 +763,7 @@ public class BleApi {
 			byte[] resp = MyUtil.hexToBin(sSWStatus);
 			mSWStatus = (resp[0] << 8) & 0xff00 | (resp[1] & 0xff);
 
-			gRetStatus.setStatus(65545, mSWStatus & 0xffff);
+			gRetStatus.setStatus(ReturnStatus.COS_ERROR, mSWStatus & 0xffff);
 
 			if (mSWStatus != 0x9000) {
 				response = null;
@@ -921,7 +921,6 @@ public class BleApi {
 	public static String ModuleResetWithResp(byte ModuleNo) 
 	{
 		byte[] data = null;
-		String sResp;
 		int len;
 		
 		if (mAreaFlag == 0) {
@@ -944,9 +943,8 @@ public class BleApi {
 			return null;
 		}
 
-		len = (int)(data[2] & 0xff);
-		sResp = MyUtil.binToHex(data, 3, len);
-		return sResp;
+		len = data[2] & 0xff;
+		return MyUtil.binToHex(data, 3, len);
 	}
 	
 	public static boolean ModuleReset(byte ModuleNo) 
@@ -994,8 +992,8 @@ public class BleApi {
 				return -1;
 			} 
 			
-			len = (int) (data[4] & 0xf);
-			index = 3 + (int) data[2] - len;
+			len = data[4] & 0xf;
+			index = 3 + data[2] - len;
 			
 			String sPki = "5053504B49";
 			String cvpki = "6376706B69";
@@ -1051,10 +1049,10 @@ public class BleApi {
 				result = false;
 			} else if ((data[6] & 0x24) == 0x20) {
 				card.CpuCard = true;
-				card.Uid = MyUtil.binToHex(data, 8, (int) data[7]);
+				card.Uid = MyUtil.binToHex(data, 8, data[7]);
 			} else if ((data[6] & 0x04) == 0x00) {
 				card.CpuCard = false;
-				card.Uid = MyUtil.binToHex(data, 8, (int) data[7]);
+				card.Uid = MyUtil.binToHex(data, 8, data[7]);
 			}
 		}
 

@@ -23,10 +23,10 @@ public class RingBuf {
         if(len==0) return;
         if((writePointer+len)>=max)
         {
-            int temp = max-writePointer;
-            System.arraycopy(data,start,buffer, writePointer,temp);
-            System.arraycopy(data,start+temp,buffer, 0,(len-temp));
-            writePointer = len-temp;
+            int tailLen = max-writePointer;
+            System.arraycopy(data,start,buffer, writePointer,tailLen);
+            System.arraycopy(data,start+tailLen,buffer, 0,(len-tailLen));
+            writePointer = len-tailLen;
         }else
         {
             System.arraycopy(data,start,buffer, writePointer,len);
@@ -49,10 +49,10 @@ public class RingBuf {
         if(len>size) len = size;
         if((readPointer+len)>=max)
         {
-            int temp = max-readPointer;
-            System.arraycopy(buffer, readPointer,data,start,temp);
-            System.arraycopy(buffer, 0,data,start+temp,(len-temp));
-            readPointer = len-temp;
+            int tailLen = max-readPointer;
+            System.arraycopy(buffer, readPointer,data,start,tailLen);
+            System.arraycopy(buffer, 0,data,start+tailLen,(len-tailLen));
+            readPointer = len-tailLen;
         }else
         {
             System.arraycopy(buffer, readPointer,data,start,len);
