@@ -89,25 +89,25 @@ public class cvchip {
     			  
     	        tmp = MyUtil.bigIntToBytes(Certdata.length()>>1);
     	        String certSave = MyUtil.binToHex( tmp, 2, 2) + Certdata;
-    			  int l = 0, offset = 0, temp = certSave.length();
-    	        for( ;temp > 0; ){
-    	        		if( temp < 494 )
-    	        			l = temp;
+    			  int chunkLen = 0, offset = 0, remaining = certSave.length();
+    	        for( ;remaining > 0; ){
+    	        		if( remaining < 494 )
+    	        			chunkLen = remaining;
     	        		else
-	    	        	    l = 494;	  
-    	        		System.out.println("len = "+l);
+	    	        	    chunkLen = 494;	  
+    	        		System.out.println("len = "+chunkLen);
     	        		System.out.println("index = "+offset);
-    	        		System.out.println("temp = "+temp);
+    	        		System.out.println("temp = "+remaining);
     			  		
     			   tmp = MyUtil.bigIntToBytes(offset>>1);
     			   String sMac = null;
     			   String szInitData = null;
     			   String szSingleKey = null;
-    			   byte tmpLen[];
+    			   byte bLc[];
     			   if( bMac )
-    				   tmpLen = MyUtil.intToBytes( (l>>1)+4 );
+    				   bLc = MyUtil.intToBytes( (chunkLen>>1)+4 );
     			   else
-    				   tmpLen = MyUtil.intToBytes( l>>1 );
+    				   bLc = MyUtil.intToBytes( chunkLen>>1 );
     			
     			   if( bMac ){
     					if( !bUseSM4 )
@@ -130,8 +130,8 @@ public class cvchip {
 	    				szSingleKey = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 	    				String szInputData = "04D6"
 	    						+ MyUtil.binToHex( tmp, 2, 2 )
-	    						+ MyUtil.binToHex( tmpLen, 0, 1 )
-	    						+ certSave.substring(offset, offset+l);
+	    						+ MyUtil.binToHex( bLc, 0, 1 )
+	    						+ certSave.substring(offset, offset+chunkLen);
 	    				if( !bUseSM4 )
 	    					sMac = DES.CalcSingleMac(szSingleKey, szInitData, szInputData );
 	    				else 
@@ -144,8 +144,8 @@ public class cvchip {
     			   }else{
             		commands[0] = "00D6"
     			  				+ MyUtil.binToHex( tmp, 2, 2 )
-    			  				+ MyUtil.binToHex( tmpLen, 0, 1 )
-    							+ certSave.substring(offset, offset+l);
+    			  				+ MyUtil.binToHex( bLc, 0, 1 )
+    							+ certSave.substring(offset, offset+chunkLen);
     			   }
     			   int st = BleApi.samCommand(1, commands);
     	        		if( st != 0 ){
@@ -156,8 +156,8 @@ public class cvchip {
     	        		if (0x9000 != rt){
     	        			return rt;
     	        		}
-    	        		offset += l;
-    	        		temp -= l;
+    	        		offset += chunkLen;
+    	        		remaining -= chunkLen;
     	        }
     	        ret = 0;
         }while(false);
@@ -199,9 +199,9 @@ public class cvchip {
 					}
 
 					tmp = MyUtil.bigIntToBytes(index);
-					byte tmpLen[] = MyUtil.intToBytes(len);
+					byte bLe[] = MyUtil.intToBytes(len);
 					commands[0] = "00B0" + MyUtil.binToHex(tmp, 2, 2)
-							+ MyUtil.binToHex(tmpLen, 0, 1);
+							+ MyUtil.binToHex(bLe, 0, 1);
 					if (BleApi.samCommand(1, commands) != 0)
 						return null;
 					if (BleApi.judgeResp(1, commands) != 0x9000)
@@ -226,7 +226,7 @@ public class cvchip {
 	
 	public static String GetResponse( int code ){
 		String commands[] = new String[1];
-		if ((code&(int)0xFF00) == 0x6100 ){
+		if ((code&0xFF00) == 0x6100 ){
 			commands[0] = String.format("00C00000%02X", code&0x000000ff );
 			if( 0 != BleApi.samCommand(1, commands) )
 				return null;
@@ -296,7 +296,7 @@ public class cvchip {
 		}
 	}
 	public static String PubkeyEncypt( String hexPlain ){
-        String szPlain = null;
+        String szCipher = null;
         String commands[] = new String[1];
 		if( null != hexPlain ){
 			if( hexPlain.length() !=0 ){
@@ -309,12 +309,12 @@ public class cvchip {
 						commands[0] = String.format("80C480%02X%02X0012%s", len, len, hexPlain);
 					int ret = BleApi.samCommand(1, commands);
 					if( 0 == ret && BleApi.judgeResp(1, commands)==0x9000 ){
-						szPlain = commands[0].substring(0, commands[0].length()-4);
+						szCipher = commands[0].substring(0, commands[0].length()-4);
 					}
 				}
 			}
 		}
-        return szPlain;
+        return szCipher;
         
     }
 	public static String PrikeyDecypt(String hexData)
@@ -352,33 +352,33 @@ public class cvchip {
 		return ret;
 	}
 	private static String HashAsymc( int P1, int P2, String hexdata ){
-		int maxpgklen = 0xDF;
+		int maxPkgLen = 0xDF;
 		String commands[] = new String[1];
 		int len = hexdata.length();
-		int destLen = len/2;
+		int remaining = len/2;
 		
-		if( hexdata == null || destLen == 0 )
+		if( hexdata == null || remaining == 0 )
 			return null;
 		int beginpos = 0;
 		do {	
 			int pkglen;
-			if( destLen > maxpgklen ) {
-				pkglen = maxpgklen;
+			if( remaining > maxPkgLen ) {
+				pkglen = maxPkgLen;
 				P2 |= 0x02;
 			} else {
-				pkglen = destLen;
+				pkglen = remaining;
 				P2 &= 0x01;
 			}
 			 
 			commands[0] = String.format("80CD%02X%02X%02X%s", P1, P2, pkglen, hexdata.substring(beginpos, beginpos += pkglen*2 ) ); 
-			destLen -= pkglen;
+			remaining -= pkglen;
 			int ret = BleApi.samCommand(1, commands);
 			if( ret != 0 )
 				return null;
 			int result = BleApi.judgeResp(1, commands);
 			if( result != 0x9000 )
 				return null;
-		} while( destLen > 0);
+		} while( remaining > 0);
 		
 		return commands[0];
 		
@@ -406,11 +406,9 @@ public class cvchip {
 			return null;
 		MyUtil.writeLog("PrikeySign: resDataLen = "+resData.length()/2);
 		if( !bUseSM4 ){
-			String sData = resData.substring(40, resData.length()-4);
-			return sData;
+			return resData.substring(40, resData.length()-4);
 		}else{
-			String sData = resData.substring(64, resData.length()-4);
-			return sData;
+			return resData.substring(64, resData.length()-4);
 		}
 	}
 	public static int PubkeyVerify( String HashData, String signed ){
@@ -506,7 +504,7 @@ public class cvchip {
 		return ret;
 		
 	}
-	private static int Write0015File( String AMK )
+	private static int Write0015File( String fileData )
     {
 		String AMK_MF = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
 		int ret = 0;
@@ -531,13 +529,13 @@ public class cvchip {
 		        String sMac = null;
 		        if( !bUseSM4 ){
 			        sRand = commands[0].substring(0, 16);
-	            sData = DES.TripleDesWithPadding((byte) 0, (byte) 0, AMK, AMK_MF, true);
+	            sData = DES.TripleDesWithPadding((byte) 0, (byte) 0, fileData, AMK_MF, true);
 	            szInputData = String.format("04D69500%02X%s",sData.length() / 2 + 4, sData);
 	            sMac = DES.CalcSingleMac(AMK_MF, sRand, szInputData);
 	            
 		        }else{
 		        		sRand = commands[0].substring(0, 32);
-			        sData = DES.Sm4EcbWithPadding(AMK_MF, 1, AMK, true);
+			        sData = DES.Sm4EcbWithPadding(AMK_MF, 1, fileData, true);
 			        szInputData = String.format("04D69500%02X%s",sData.length() / 2 + 4, sData);
 			        sMac = DES.Sm4CbcMacWithPadding(AMK_MF, sRand, szInputData);
 			    }

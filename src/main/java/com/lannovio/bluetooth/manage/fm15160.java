@@ -23,9 +23,9 @@ public class fm15160 {
 			return false;
 	}
 	
-	public static boolean EnterDir(String sAID){
+	public static boolean EnterDir(String sFid){
 		String[] asAPDU={
-				"00A4000002"+sAID,
+				"00A4000002"+sFid,
 		};
 		
 		int ret = BleApi.samCommand(asAPDU.length, asAPDU);
@@ -88,21 +88,21 @@ public class fm15160 {
 		String sCertData=MyUtil.binToHex(bLen, 2, 2) + sCert;
 		
 		off=0;
-		int temp = sCertData.length();
-		while (temp > 0) {
+		int remaining = sCertData.length();
+		while (remaining > 0) {
 			byte[] bOff;
-			if (temp < 494)
-				len = temp;
+			if (remaining < 494)
+				len = remaining;
 			else
 				len = 494;
 			System.out.println("len = "+len);
 			System.out.println("index = "+off);
-			System.out.println("temp = "+temp);
+			System.out.println("temp = "+remaining);
 			bOff = MyUtil.bigIntToBytes(off>>1);
 			
-			byte[] bif1=MyUtil.intToBytes(len>>1);
+			byte[] bLc=MyUtil.intToBytes(len>>1);
 			
-			asAPDU[0] = "00D6" + MyUtil.binToHex(bOff, 2, 2) + MyUtil.binToHex(bif1,0,1) + sCertData.substring(off, off+len);
+			asAPDU[0] = "00D6" + MyUtil.binToHex(bOff, 2, 2) + MyUtil.binToHex(bLc,0,1) + sCertData.substring(off, off+len);
 
 			iRet = BleApi.samCommand(1, asAPDU);// 写证书
 			if (iRet != 0)
@@ -113,7 +113,7 @@ public class fm15160 {
 				return iRet;
 			}
 			off +=len;
-			temp-=len;
+			remaining-=len;
 		}
 
 				
@@ -172,9 +172,9 @@ public class fm15160 {
 
 			bOff = MyUtil.bigIntToBytes(off);
 			
-			byte[] bif1=MyUtil.intToBytes(len);
+			byte[] bLe=MyUtil.intToBytes(len);
 			
-			asAPDU[0] = "00B0" + MyUtil.binToHex(bOff, 2, 2) + MyUtil.binToHex(bif1,0,1);
+			asAPDU[0] = "00B0" + MyUtil.binToHex(bOff, 2, 2) + MyUtil.binToHex(bLe,0,1);
 
 			iRet = BleApi.samCommand(1, asAPDU);// 读证书
 			if (iRet != 0)
@@ -212,9 +212,9 @@ public class fm15160 {
 
 		String[] asAPDU=new String[1];
 		
-		byte[] bTemp={(byte) ((FileID<<3)|0x4), (byte) 0x80}; 
+		byte[] bP2Le={(byte) ((FileID<<3)|0x4), (byte) 0x80}; 
 
-		asAPDU[0] = "00B201"+MyUtil.binToHex(bTemp, 0, 2);
+		asAPDU[0] = "00B201"+MyUtil.binToHex(bP2Le, 0, 2);
 
 		iRet=BleApi.samCommand(1, asAPDU);
 
@@ -374,7 +374,7 @@ public class fm15160 {
 	//返回0为验证成功；-1为数据不合法；-2为验签失败；其他为指令返回的错误码
 	public static int PubkeyVerify(String srcdata,String signdata){
 		int iRet = -1;
-		String sKey = null;
+		String sSrcHash = null;
 		String[] asAPDU= new String[4];
 		int apduNum;
 		
@@ -423,7 +423,7 @@ public class fm15160 {
 			return iRet;
 		
 		//验证签名
-		sKey=asAPDU[apduNum-1].substring(0, asAPDU[apduNum-1].length() - 4); 		//去掉返回的四个字符
+		sSrcHash=asAPDU[apduNum-1].substring(0, asAPDU[apduNum-1].length() - 4); 		//去掉返回的四个字符
         
         asAPDU[0] = "80C4001280"+signdata;
         
@@ -439,7 +439,7 @@ public class fm15160 {
         //取返回数据中去掉四个状态字符前的20字节hash
 		int len=asAPDU[0].length();
         String sHash=asAPDU[0].substring(len-44, len-4);
-        if(!sKey.equals(sHash))					//比较hash
+        if(!sSrcHash.equals(sHash))					//比较hash
         	return -2;
         
         return 0;
@@ -450,7 +450,7 @@ public class fm15160 {
 	 * @return 0为成功，其他为指令返回的错误码
 	 */ 
 	public static int CreateFile() {
-		int iRet = 0, iStep;
+		int iRet = 0, iFailed;
 		String[] asAPDU=new String[6];
 		String sRandom,sMKF,sData_0015;
 		
@@ -484,7 +484,7 @@ public class fm15160 {
 
 		{
 			System.out.println("IssuedReader:擦除MF,创建KEY文件,装载主控密钥");
-			iStep = 1;
+			iFailed = 1;
 
 			// 最多尝试3次
 			for (int i = 0; i < 3; ++i) {
@@ -502,10 +502,10 @@ public class fm15160 {
 					continue;
 				}
 
-				iStep = 0;
+				iFailed = 0;
 				break;
 			}
-			if (iStep != 0)
+			if (iFailed != 0)
 				return iRet;
 
 			MyUtil.writeLog("CreateFile:创建0015文件");
@@ -618,16 +618,16 @@ public class fm15160 {
 	}
 
 	// 参数：要更新到的文件号，要更新的数据，是否需要MAC
-	public static int UpdateFile(String szFileMode, String sFileInit,
-			boolean bNeedPins) {
+	public static int UpdateFile(String szFileId, String sFileData,
+			boolean bNeedMac) {
 		int iRet;
 		String[] asAPDU=new String[6];
 		
-		String sRandom,sMKF,sData_0015;
+		String sRandom,sMKF,sEncData;
 
-		if (!bNeedPins) {
-			asAPDU[0] = "00A4000002" + szFileMode;
-			asAPDU[1] = String.format("00d60000%02x%s",sFileInit.length()/2, sFileInit);
+		if (!bNeedMac) {
+			asAPDU[0] = "00A4000002" + szFileId;
+			asAPDU[1] = String.format("00d60000%02x%s",sFileData.length()/2, sFileData);
 			
 			iRet = BleApi.samCommand(2, asAPDU);
 			if (iRet != 0)
@@ -637,7 +637,7 @@ public class fm15160 {
 			if (iRet != 36864)
 				return iRet;
 		} else {
-			asAPDU[0] = "00A4000002" + szFileMode;
+			asAPDU[0] = "00A4000002" + szFileId;
 			asAPDU[1] = "0084000008";
 
 			iRet = BleApi.samCommand(2, asAPDU);
@@ -651,9 +651,9 @@ public class fm15160 {
 			
 			sMKF = "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";			//MK+AC，此处是所有keyid都用默认全F的情况
 			sRandom = asAPDU[1].substring(0,16);
-			sData_0015 = DES.TripleDesWithPadding((byte) 0, (byte) 0, sFileInit, sMKF, true);
+			sEncData = DES.TripleDesWithPadding((byte) 0, (byte) 0, sFileData, sMKF, true);
 			
-			asAPDU[0] = String.format("04D60000%02X%s",sData_0015.length()/2+4,sData_0015);
+			asAPDU[0] = String.format("04D60000%02X%s",sEncData.length()/2+4,sEncData);
 			String sMAC = DES.CalcSingleMac(sMKF, sRandom, asAPDU[0]);
 			
 			asAPDU[0] += sMAC.substring(0, 8);

@@ -44,7 +44,7 @@ public class pki {
 		int ret;
 		String szCertData, rand, szExchgData, szMac;
 		byte bOffset[], bLen[]; 
-		int Len, CmdLen, temp;
+		int remaining, CmdLen, offset;
 		
 		MyUtil.writeLog("readCer fileid = " + id);
 		if((Cert == null) || Cert.length() == 0) return -1;   //无效的证书
@@ -59,18 +59,18 @@ public class pki {
 		if(ret != 0x9000)  return ret;
 		
 		//Transfer Cert
-		temp = 0;
+		offset = 0;
 		szCertData = MyUtil.binToHex(MyUtil.bigIntToBytes(Cert.length()/2), 2, 2); //2 bytes length
 		szCertData += Cert;
 		
-		for(Len = szCertData.length(); Len > 0;){
-			CmdLen = (Len < 494) ? Len : 494;     //max 247 bytes per command
+		for(remaining = szCertData.length(); remaining > 0;){
+			CmdLen = (remaining < 494) ? remaining : 494;     //max 247 bytes per command
 			
 			System.out.println("len = " + CmdLen);
-			System.out.println("index = " + temp);
-			System.out.println("temp = " + Len);
+			System.out.println("index = " + offset);
+			System.out.println("temp = " + remaining);
 			
-			bOffset = MyUtil.bigIntToBytes(temp >> 1);
+			bOffset = MyUtil.bigIntToBytes(offset >> 1);
 			if(bMac) bLen = MyUtil.intToBytes(4 + (CmdLen >> 1));   //update binary have 4 bytes of mac data
 			else bLen = MyUtil.intToBytes(CmdLen >> 1);
 			
@@ -87,7 +87,7 @@ public class pki {
 			    else rand = szCommand[0].substring(0, 32);          //16 bytes rand
 				
 				szExchgData = "04D6" + MyUtil.binToHex(bOffset, 2, 2) + MyUtil.binToHex(bLen, 0, 1);
-				szExchgData += szCertData.substring(temp, temp + CmdLen);              //datas
+				szExchgData += szCertData.substring(offset, offset + CmdLen);              //datas
 				String key;
 				
 
@@ -100,7 +100,7 @@ public class pki {
 				MyUtil.writeLog("smac = "+szMac);
 				szCommand[0] = szExchgData + szMac.substring(0, 8);
 			}else{
-				szCommand[0] = "00D6" + MyUtil.binToHex(bOffset, 2, 2) + MyUtil.binToHex(bLen, 0, 1) + szCertData.substring(temp, temp + CmdLen);
+				szCommand[0] = "00D6" + MyUtil.binToHex(bOffset, 2, 2) + MyUtil.binToHex(bLen, 0, 1) + szCertData.substring(offset, offset + CmdLen);
 			}
 			
 			ret = BleApi.samCommand(1, szCommand);
@@ -109,8 +109,8 @@ public class pki {
 		    ret = BleApi.judgeResp(1, szCommand);
 		    if(ret != 0x9000) return ret;
 		    
-		    temp += CmdLen;
-		    Len -= CmdLen;
+		    offset += CmdLen;
+		    remaining -= CmdLen;
 		}
 		
 		return 0;
@@ -269,8 +269,7 @@ public class pki {
 		if(ret != 0x9000) return null;
 
 		//Remove 9000
-		String szRetData = szCommand[0].substring(0, szCommand[0].length() - 4);
-		return szRetData;
+		return szCommand[0].substring(0, szCommand[0].length() - 4);
 	}
 	
 	public static String PrikeyDecypt(String datas)
@@ -296,8 +295,7 @@ public class pki {
 		if(ret != 0x9000) return null;
 
 		//Remove 9000
-		String szRetData = szCommand[0].substring(0, szCommand[0].length() - 4);
-		return szRetData;
+		return szCommand[0].substring(0, szCommand[0].length() - 4);
 	}
 	
 	public static int VerifyPin()
@@ -321,26 +319,26 @@ public class pki {
 		int ret;
 		
 		//读取返回的哈希值
-		int PkgLen = 223;        //max 223 bytes one pkg
+		int maxPkgLen = 223;        //max 223 bytes one pkg
 		int offset = 0;
-		int temp, len, poffset;
+		int remaining, pkgLen, start;
 		
 		if(data == null || data.length() == 0) return null;
-		temp = data.length() / 2;
+		remaining = data.length() / 2;
 		
-		for(;temp > 0;){   //if data length > PkgLen, must send to sam more than two times
-			if(temp > PkgLen){
-				len = PkgLen;
+		for(;remaining > 0;){   //if data length > maxPkgLen, must send to sam more than two times
+			if(remaining > maxPkgLen){
+				pkgLen = maxPkgLen;
 				P2 |= 2;
 			}else{
-				len = temp;
+				pkgLen = remaining;
 				P2 &= 1; 
 			}
 			
-			poffset = offset;
-			offset = offset + len * 2;    //one byte is two characters
-			szCommand[0] = String.format("80CD%02X%02X%02X%s", P1, P2, len, data.substring(poffset, offset));
-			temp -= len;
+			start = offset;
+			offset = offset + pkgLen * 2;    //one byte is two characters
+			szCommand[0] = String.format("80CD%02X%02X%02X%s", P1, P2, pkgLen, data.substring(start, offset));
+			remaining -= pkgLen;
 			
 			ret = BleApi.samCommand(1, szCommand);
 			if(ret != 0) return null;
@@ -356,7 +354,7 @@ public class pki {
 	{
 		byte P1 = 1;
 		byte P2 = 0;
-		String HashAlgID = "31323334353637383132333435363738";   //SM#标准是这个，默认RSA随便写了，明文为16进制
+		String userId = "31323334353637383132333435363738";   //SM2标准是这个，默认RSA随便写了，明文为16进制
 		String PriKeyID = "0011";
 		String PubKeyID = "0012";               //RSA不用管，SM需要公钥ID
 		String reqData;
@@ -367,7 +365,7 @@ public class pki {
 			reqData = PriKeyID + Hash;
 		}else {
 			P2 = 1;
-			reqData = PriKeyID + PubKeyID + "10" + HashAlgID + Hash;
+			reqData = PriKeyID + PubKeyID + "10" + userId + Hash;
 		}
 		
 		String szRetData = HashAsymc(P1, P2, reqData);           //get sign
@@ -391,7 +389,7 @@ public class pki {
 		byte P1 = 2;
 		byte P2 = 0;
 		String PubKeyID = "0012";   //RSA，SM，都需要公钥ID
-		String HashAlgID = "31323334353637383132333435363738";       //SM#
+		String userId = "31323334353637383132333435363738";       //SM2
 		String reqData;
 		
 		if(datas == null || sign == null) return -1;
@@ -400,7 +398,7 @@ public class pki {
 			reqData = PubKeyID + sign + datas;
 		}else{
 			P2 = 1;
-			reqData = PubKeyID + "10" + HashAlgID + sign + datas;
+			reqData = PubKeyID + "10" + userId + sign + datas;
 		}
 		
 		String szRetData = HashAsymc(P1, P2, reqData);    //get verify result
