@@ -44,7 +44,7 @@ public class ObuInterface {
         if (mBluetoothObuCallback != null) {
             mBluetoothObuCallback.onError(gRetStatus.getErrString(), "");
             // 65538: 传输超时
-            if (gRetStatus.getStatus() == 65538) {
+            if (gRetStatus.getStatus() == ReturnStatus.RECV_TIMEOUT) {
                 mBluetoothObuCallback.onTransferTimeout();
             }
         }
@@ -88,7 +88,7 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 bRet = mServiceControl.connectObu(bluetoothDevice, timeOutMs);
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -102,16 +102,16 @@ public class ObuInterface {
     /**
      * 将应用场景推给OBU
      *
-     * @param func 场景数据，接口内转换为二进制数据推送给OBU 串口号
-     * @param info 应用码数据
+     * @param channel 通道：ICC_CHANNEL/SE_CHANNEL/ESAM_CHANNEL
+     * @param apdu    发送的APDU，为null时复位该通道模块
      */
-    public void sendObuCmd(String func, String info) {
+    public void sendObuCmd(String channel, String apdu) {
         boolean bRet = false;
         try {
             if (mServiceControl != null) {
-                bRet = mServiceControl.sendObuCmd(func, info);
+                bRet = mServiceControl.sendObuCmd(channel, apdu);
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,17 +168,17 @@ public class ObuInterface {
      */
     public ServiceStatus connectDevice(String deviceName, String deviceAddr) {
         ServiceStatus serviceStatus = new ServiceStatus();
-        FunctionStatus mStatus = FunctionStatus.FAIL;
+        FunctionStatus status = FunctionStatus.FAIL;
         try {
             if (mServiceControl != null) {
-                mStatus = mServiceControl.connectDevice(deviceName, deviceAddr);
-                if (mStatus == FunctionStatus.SUCCESS) {
+                status = mServiceControl.connectDevice(deviceName, deviceAddr);
+                if (status == FunctionStatus.SUCCESS) {
                     serviceStatus.setServiceCode(0); // 业务处理码
-                } else if (mStatus == FunctionStatus.NO_FIND_DEVICE) {
+                } else if (status == FunctionStatus.NO_FIND_DEVICE) {
                     serviceStatus.setServiceCode(-3); // 未搜索到指定设备
-                } else if (mStatus == FunctionStatus.BLE_INVALID) {
+                } else if (status == FunctionStatus.BLE_INVALID) {
                     serviceStatus.setServiceCode(-4); // 蓝牙不可用
-                } else if (mStatus == FunctionStatus.PARA_INVALID) {
+                } else if (status == FunctionStatus.PARA_INVALID) {
                     serviceStatus.setServiceCode(-2); // 参数无效
                 } else {
                     serviceStatus.setServiceCode(-1); // 业务处理失败
@@ -203,15 +203,15 @@ public class ObuInterface {
      */
     public ServiceStatus connectDevice() {
         ServiceStatus serviceStatus = new ServiceStatus();
-        FunctionStatus mStatus = FunctionStatus.FAIL;
+        FunctionStatus status = FunctionStatus.FAIL;
         try {
             if (mServiceControl != null) {
-                mStatus = mServiceControl.connectDevice();
-                if (mStatus == FunctionStatus.SUCCESS) {
+                status = mServiceControl.connectDevice();
+                if (status == FunctionStatus.SUCCESS) {
                     serviceStatus.setServiceCode(0); // 业务处理码
-                } else if (mStatus == FunctionStatus.NO_FIND_DEVICE) {
+                } else if (status == FunctionStatus.NO_FIND_DEVICE) {
                     serviceStatus.setServiceCode(-3); // 未搜索到指定设备
-                } else if (mStatus == FunctionStatus.BLE_INVALID) {
+                } else if (status == FunctionStatus.BLE_INVALID) {
                     serviceStatus.setServiceCode(-4); // 蓝牙不可用
                 } else {
                     serviceStatus.setServiceCode(-1); // 业务处理失败
@@ -330,19 +330,19 @@ public class ObuInterface {
      * @param sCardId     卡ID
      * @param nLoadMoney  充值的钱(分)
      * @param sTerminalNo 终端编号
-     * @param terminalTm  终端时间
+     * @param pinCode     PIN码
      * @param procType    交易过程代码
-     * @param selOrder    充值订单号
+     * @param keyIndex    密钥索引
      * @return 服务返回状态
      */
     public ServiceStatus loadCreditGetMac1(String sCardId, int nLoadMoney, String sTerminalNo,
-                                           String terminalTm, String procType, String selOrder) {
+                                           String pinCode, String procType, String keyIndex) {
         ServiceStatus serviceStatus = new ServiceStatus();
         CreditForLoadResult creditResult = new CreditForLoadResult();
         try {
             if (mServiceControl != null) {
-                boolean bRet = mServiceControl.loadCreditGetMac1(nLoadMoney, sTerminalNo, terminalTm, procType,
-                        selOrder, creditResult);
+                boolean bRet = mServiceControl.loadCreditGetMac1(nLoadMoney, sTerminalNo, pinCode, procType,
+                        keyIndex, creditResult);
                 if (bRet == true) {
                     String sOldMoney = creditResult.creditGetOldMoney();
                     int nOldMoney = MyUtil.bigBytesToInt(MyUtil.hexToBin(sOldMoney), 4);
@@ -381,16 +381,16 @@ public class ObuInterface {
     /**
      * 第2步发送MAC2给Obu，写记录
      *
-     * @param sDateMac2 服务器返回的MAC2
+     * @param sDataMac2 服务器返回的MAC2
      * @return 服务返回状态
      */
-    public ServiceStatus loadCreditWriteCard(String sDateMac2) {
+    public ServiceStatus loadCreditWriteCard(String sDataMac2) {
         ServiceStatus serviceStatus = new ServiceStatus();
         CreditForLoadResult creditResult = new CreditForLoadResult();
         try {
-            if (sDateMac2 != null && sDateMac2.length() != 0) {
+            if (sDataMac2 != null && sDataMac2.length() != 0) {
                 if (mServiceControl != null) {
-                    boolean bRet = mServiceControl.loadCreditWriteCard(sDateMac2, creditResult);
+                    boolean bRet = mServiceControl.loadCreditWriteCard(sDataMac2, creditResult);
                     if (bRet == true) {
                         serviceStatus.setServiceCode(0); // 业务处理码
                         serviceStatus.setServiceInfo(creditResult.creditGetTac());
@@ -680,14 +680,14 @@ public class ObuInterface {
     /**
      * 触发握手协议
      *
-     * @param test 握手模式
+     * @param mode 握手模式
      * @return 服务返回状态
      */
-    public ServiceStatus doShakeHands(byte test) {
+    public ServiceStatus doShakeHands(byte mode) {
         ServiceStatus serviceStatus = new ServiceStatus();
         try {
             if (mServiceControl != null) {
-                boolean bRet = mServiceControl.doShakeHands(test);
+                boolean bRet = mServiceControl.doShakeHands(mode);
                 if (bRet == true) {
                     serviceStatus.setServiceCode(0); // 业务处理码
                 } else {
@@ -742,21 +742,21 @@ public class ObuInterface {
      * @return 成功返回0，失败返回错误码 @note 接口错误码无效性
      */
     public int OpenReader(String deviceName) {
-        FunctionStatus mStatus = FunctionStatus.FAIL;
+        FunctionStatus status = FunctionStatus.FAIL;
         try {
             if (deviceName == null || deviceName.isEmpty()) {
-                gRetStatus.setStatus(65540, 0);        ///< 参数无效
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);        ///< 参数无效
                 return gRetStatus.getStatus();
             }
 
             if (mServiceControl != null) {
-                mStatus = mServiceControl.connectDevice(deviceName);
-                if (mStatus == FunctionStatus.SUCCESS) {
-                    gRetStatus.setStatus(0, 0);
+                status = mServiceControl.connectDevice(deviceName);
+                if (status == FunctionStatus.SUCCESS) {
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
 
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -796,7 +796,7 @@ public class ObuInterface {
                     return nRet;
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -806,15 +806,15 @@ public class ObuInterface {
         return gRetStatus.getStatus();
     }
 
-    public int ModuleReset(byte nFlag) {
+    public int ModuleReset(byte moduleNo) {
         try {
             if (mServiceControl != null) {
-                boolean bRet = mServiceControl.ModuleReset(nFlag);
+                boolean bRet = mServiceControl.ModuleReset(moduleNo);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -823,27 +823,27 @@ public class ObuInterface {
         return gRetStatus.getStatus();
     }
 
-    public int sendLightNums(int nDist, int bID) {
+    public int sendLightNums(int nNums, int ledId) {
         try {
             if (mServiceControl != null) {
-                int nflashDist = 10;
-                int bLightID = 0;
-                int mTimerOut = 1000;
+                int defaultNums = 10;
+                int defaultLedId = 0;
+                int interval = 1000;
 
-                if (nDist <= 0 || nDist > 100) {
-                    nDist = nflashDist;
+                if (nNums <= 0 || nNums > 100) {
+                    nNums = defaultNums;
                 }
 
-                if (bID < 0 || bID > 1) {
-                    bID = bLightID;
+                if (ledId < 0 || ledId > 1) {
+                    ledId = defaultLedId;
                 }
 
-                boolean bRet = mServiceControl.flashLight((byte) bID, (byte) nDist, mTimerOut);
+                boolean bRet = mServiceControl.flashLight((byte) ledId, (byte) nNums, interval);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -855,16 +855,16 @@ public class ObuInterface {
     public int QryReaderInfo(ObuInfoBasic sysInfo) {
         try {
             if (sysInfo == null) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.QryReaderInfo(sysInfo);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -880,7 +880,7 @@ public class ObuInterface {
 
         try {
             if (sResut.length < 40 || nLen != 40) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             byte[] sRand = new byte[8];
@@ -894,13 +894,13 @@ public class ObuInterface {
                 String xsAuthMd5 = mServiceControl.getAuthMd5(xsRand);
                 if (xsAuthMd5 != null) {
                     if (xsAuthMd5.equals(xsMd5)) {
-                        gRetStatus.setStatus(0, 0);
+                        gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                     } else {
-                        gRetStatus.setStatus(65552, 0);
+                        gRetStatus.setStatus(ReturnStatus.VALID_FAIL, 0);
                     }
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e1) {
@@ -916,10 +916,10 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.GenRsaKey(nLen);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -937,16 +937,16 @@ public class ObuInterface {
     public int SaveCert(String sCert) {
         try {
             if (sCert == null || sCert.isEmpty()) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.SaveCert(sCert);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -961,10 +961,10 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 sCert = mServiceControl.GetCert();
                 if (sCert != null) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e1) {
@@ -983,7 +983,7 @@ public class ObuInterface {
     public int GetPubkey(byte[] bResult) {
         try {
             if (bResult.length < 128) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
@@ -994,10 +994,10 @@ public class ObuInterface {
                     byte[] result = MyUtil.hexToBin(xsKey);
                     System.arraycopy(result, 0, bResult, 0, result.length);
                     MyUtil.writeLog("pubkey len = " + result.length);
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -1010,11 +1010,11 @@ public class ObuInterface {
     public int PubkeyEncypt(byte[] sData, int nLen, byte[] sResut) {
         try {
             if (sData == null || sResut == null) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (sResut.length < 128 || sData.length < nLen) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
@@ -1023,10 +1023,10 @@ public class ObuInterface {
                 if (xsEncypt != null) {
                     byte[] result = MyUtil.hexToBin(xsEncypt);
                     System.arraycopy(result, 0, sResut, 0, result.length);
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1038,11 +1038,11 @@ public class ObuInterface {
     public int PrikeyDecypt(byte[] sData, int nLen, byte[] sResut) {
         try {
             if (sResut == null || sData == null) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (sData.length < nLen || nLen != 128) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
@@ -1053,11 +1053,11 @@ public class ObuInterface {
                     // 首字节为解密数据长度
                     sResut[0] = (byte) result.length;
                     System.arraycopy(result, 0, sResut, 1, result.length);
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
 
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1069,11 +1069,11 @@ public class ObuInterface {
     public int GetDataSign(byte[] sData, int nLen, byte[] sResut) {
         try {
             if (sResut == null || sData == null) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (sData.length < nLen || sResut.length < 128) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
@@ -1082,10 +1082,10 @@ public class ObuInterface {
                 if (xsSign != null) {
                     byte[] result = MyUtil.hexToBin(xsSign);
                     System.arraycopy(result, 0, sResut, 0, result.length);
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -1094,28 +1094,28 @@ public class ObuInterface {
         return gRetStatus.getStatus();
     }
 
-    public int PubkeyVerify(byte[] sData, int nLen, byte[] sSrc, int nSrcLen) {
+    public int PubkeyVerify(byte[] sData, int nLen, byte[] sSign, int nSignLen) {
         try {
-            if (sSrc == null || sData == null) {
-                gRetStatus.setStatus(65540, 0);
+            if (sSign == null || sData == null) {
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
-            if (sData.length < nLen || sSrc.length < nSrcLen || nSrcLen != 128) {
-                gRetStatus.setStatus(65540, 0);
+            if (sData.length < nLen || sSign.length < nSignLen || nSignLen != 128) {
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
 
                 String srcdata = MyUtil.binToHex(sData, 0, nLen);
-                String signdata = MyUtil.binToHex(sSrc, 0, nSrcLen);
+                String signdata = MyUtil.binToHex(sSign, 0, nSignLen);
                 boolean bRet = mServiceControl.PubkeyVerify(srcdata, signdata);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
-                } else if (gRetStatus.getStatus() == 0) {
-                    gRetStatus.setStatus(65536, 0);   // 签名与数据不符：各条指令都成功但hash不同
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
+                } else if (gRetStatus.getStatus() == ReturnStatus.SUCCESS) {
+                    gRetStatus.setStatus(ReturnStatus.FAIL, 0);   // 签名与数据不符：各条指令都成功但hash不同
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -1133,16 +1133,16 @@ public class ObuInterface {
     public int SendReaderApdu(byte type, String apdu, String[] resData) {
         try {
             if (apdu == null || resData == null) {
-                gRetStatus.setStatus(65540, 0);
+                gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
                 return gRetStatus.getStatus();
             }
             if (mServiceControl != null) {
                 resData[0] = mServiceControl.cosCommand(type, apdu);
                 if (resData[0] != null) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1154,24 +1154,24 @@ public class ObuInterface {
      * 开启/关闭卡片检测监听
      *
      * @param bOnOff   开启/关闭 检测过车与否
-     * @param nTimeOut 检测轮训时间(ms)
+     * @param nInterval 检测轮训时间(ms)
      * @param listener 返回过车或者离车的触发事件
      * @return 服务返回状态
      */
-    public int startCardCheckListener(boolean bOnOff, int nTimeOut, OnCardCheckListener listener) {
-        int nTimer = 2000; /// 默认2S
-        if (nTimeOut < 1000 || nTimeOut > 120000) {
-            nTimeOut = nTimer;
+    public int startCardCheckListener(boolean bOnOff, int nInterval, OnCardCheckListener listener) {
+        int defaultInterval = 2000; /// 默认2S
+        if (nInterval < 1000 || nInterval > 120000) {
+            nInterval = defaultInterval;
         }
 
         try {
             if (mServiceControl != null) {
-                boolean bRet = mServiceControl.checkCard(bOnOff, nTimeOut, listener);
+                boolean bRet = mServiceControl.checkCard(bOnOff, nInterval, listener);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
 
         } catch (Exception e) {
@@ -1185,10 +1185,10 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.checkTamper(bOnOff, listener);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1201,10 +1201,10 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.checkFlash(listener);
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1220,10 +1220,10 @@ public class ObuInterface {
             if (mServiceControl != null) {
                 boolean bRet = mServiceControl.CreateFile();
                 if (bRet) {
-                    gRetStatus.setStatus(0, 0);
+                    gRetStatus.setStatus(ReturnStatus.SUCCESS, 0);
                 }
             } else {
-                gRetStatus.setStatus(65536, 0);
+                gRetStatus.setStatus(ReturnStatus.FAIL, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

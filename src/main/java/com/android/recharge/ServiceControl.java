@@ -35,6 +35,7 @@ import etc.obu.data.Device;
 import etc.obu.data.DeviceInformation;
 import etc.obu.data.FunctionStatus;
 import etc.obu.data.ObuInfoBasic;
+import etc.obu.data.ReturnStatus;
 import etc.obu.util.XDebug;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class ServiceControl {
 
         // 判断参数
         if (channel == null) {
-            BleApi.gRetStatus.setStatus(65540, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
             return ret;
         } else if (channel.equals("ICC_CHANNEL")) {
             slot = 0;
@@ -78,17 +79,17 @@ public class ServiceControl {
         } else if (channel.equals("ESAM_CHANNEL")) {
             slot = 2;
         } else {
-            BleApi.gRetStatus.setStatus(65540, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
             return ret;
         }
 
         if (isBleCanUse()) {
             if (isConnected()) {
 
-                String cmd = null;
+                String response = null;
                 if (apdu == null) {
-                    cmd = BleApi.ModuleResetWithResp(slot);
-                    if (cmd != null) {
+                    response = BleApi.ModuleResetWithResp(slot);
+                    if (response != null) {
                         ret = true;
                     }
 
@@ -102,14 +103,14 @@ public class ServiceControl {
                     }
                     int status = BleApi.cosCommand(bEsam, 1, ppcmd);
                     if (status == 0) {
-                        cmd = ppcmd[0];
+                        response = ppcmd[0];
                         ret = true;
                     }
                 }
 
                 if (ret) {
                     if (mBluetoothObuCallback != null) {
-                        mBluetoothObuCallback.onReceiveObuCmd(channel, cmd);
+                        mBluetoothObuCallback.onReceiveObuCmd(channel, response);
                     }
                 }
             }
@@ -125,7 +126,7 @@ public class ServiceControl {
         if (isBleCanUse()) {
 
             if (!mService.connect(bluetoothDevice.getAddress())) {
-                BleApi.gRetStatus.setStatus(65539, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.NO_FIND_DEVICE, 0);
             } else {
                 bReqConnect = true;
                 ret = true;
@@ -159,13 +160,13 @@ public class ServiceControl {
             mContext = context;
             mBtAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBtAdapter == null) {
-                BleApi.gRetStatus.setStatus(65537, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.BLE_INVALID, 0);
                 mConnectStatus = ConnectStatus.ADAPTER_NULL;
                 return false;
             }
 
             if (mServiceRegistered) {
-                BleApi.gRetStatus.setStatus(65546, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.REPEAT_ERROR, 0);
                 return false;
             }
 
@@ -178,7 +179,7 @@ public class ServiceControl {
             } else {
                 mServiceRegistered = false;
                 mConnectStatus = ConnectStatus.SERVICE_INVALID;
-                BleApi.gRetStatus.setStatus(65541, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.SERVICE_INVALID, 0);
             }
             ConfigFile.setBondDeviceArea(2);
             return ret;
@@ -226,17 +227,17 @@ public class ServiceControl {
 
     private boolean isBleCanUse() {
         boolean ret = false;
-        BleApi.gRetStatus.setStatus(65543, 0);
-        BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBtAdapter == null) {
+        BleApi.gRetStatus.setStatus(ReturnStatus.OTHER_ERROR, 0);
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) {
             mConnectStatus = ConnectStatus.ADAPTER_NULL;
-            BleApi.gRetStatus.setStatus(65537, 0);
-        } else if (!mBtAdapter.isEnabled()) {
+            BleApi.gRetStatus.setStatus(ReturnStatus.BLE_INVALID, 0);
+        } else if (!btAdapter.isEnabled()) {
             mConnectStatus = ConnectStatus.BT_DISABLE;
-            BleApi.gRetStatus.setStatus(65547, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.BT_DISABLE, 0);
         } else {
             if (mService == null) {
-                BleApi.gRetStatus.setStatus(65541, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.SERVICE_INVALID, 0);
                 mConnectStatus = ConnectStatus.SERVICE_INVALID;
             } else {
                 ret = true;
@@ -283,7 +284,7 @@ public class ServiceControl {
         List<Device> devList = new ArrayList<Device>();
         ret = mService.getScanResult(devList);
         if (!ret) {
-            BleApi.gRetStatus.setStatus(65539, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.NO_FIND_DEVICE, 0);
             MyUtil.writeLog("connectDevice: 没有搜索到设备");
             return FunctionStatus.NO_FIND_DEVICE;
         }
@@ -303,11 +304,11 @@ public class ServiceControl {
             return FunctionStatus.NO_FIND_DEVICE;
         }
 
-        Device mBtDevice = devList.get(0);
-        MyUtil.writeLog("connectDevice: link address = " + mBtDevice.getAddress());
-        if (!mService.connect(mBtDevice.getAddress()))
+        Device device = devList.get(0);
+        MyUtil.writeLog("connectDevice: link address = " + device.getAddress());
+        if (!mService.connect(device.getAddress()))
         {
-            BleApi.gRetStatus.setStatus(65539, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.NO_FIND_DEVICE, 0);
             return FunctionStatus.NO_FIND_DEVICE;
         }
         long start = System.currentTimeMillis();
@@ -324,13 +325,13 @@ public class ServiceControl {
                     mService.disconnect();
                     delayms(500);
                 }
-                BleApi.gRetStatus.setStatus(65550, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.CONNECT_TIMEOUT, 0);
                 return FunctionStatus.TIMEOUT;
             }
             if (mConnectStatus == ConnectStatus.DISCONNECTED) //连接断开
             {
                 MyUtil.writeLog("connectDevice: receive DISCONNECTED");
-                BleApi.gRetStatus.setStatus(65550, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.CONNECT_TIMEOUT, 0);
                 return FunctionStatus.TIMEOUT;
             }
         }
@@ -359,7 +360,7 @@ public class ServiceControl {
         //判断mac地址
         boolean ret = MyUtil.judgeMac(pszObuMac);
         if (!ret) {
-            BleApi.gRetStatus.setStatus(65540, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.PARA_INVALID, 0);
             return FunctionStatus.PARA_INVALID;
         }
 
@@ -386,13 +387,13 @@ public class ServiceControl {
                     mService.disconnect();
                     delayms(500);
                 }
-                BleApi.gRetStatus.setStatus(65550, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.CONNECT_TIMEOUT, 0);
                 return FunctionStatus.TIMEOUT;
             }
             if (mConnectStatus == ConnectStatus.DISCONNECTED) //连接断开
             {
                 MyUtil.writeLog("connectDevice: receive DISCONNECTED");
-                BleApi.gRetStatus.setStatus(65550, 0);
+                BleApi.gRetStatus.setStatus(ReturnStatus.CONNECT_TIMEOUT, 0);
                 return FunctionStatus.TIMEOUT;
             }
         }
@@ -441,7 +442,7 @@ public class ServiceControl {
         //Function 4 获取搜索结果;
         ret = mService.getScanResult(devList);
         if (!ret) {
-            BleApi.gRetStatus.setStatus(65539, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.NO_FIND_DEVICE, 0);
             MyUtil.writeLog("没有搜索到设备");
         } else {
             MyUtil.writeLog("find device num = " + devList.size());
@@ -464,7 +465,7 @@ public class ServiceControl {
         if (mConnectStatus == ConnectStatus.SERVICES_DISCOVERED || mConnectStatus == ConnectStatus.CONNECT_ALREADY) {
 
         } else {
-            BleApi.gRetStatus.setStatus(65542, 0);
+            BleApi.gRetStatus.setStatus(ReturnStatus.DISCONNECTED, 0);
             return ret;
         }
         ret = true;
@@ -518,20 +519,20 @@ public class ServiceControl {
         MyUtil.writeLog("mEsamFlag = "+mEsamFlag);
     }
 
-    public String getAuthMd5(String Sn) {
-        String cmd = null;
+    public String getAuthMd5(String rand) {
+        String md5 = null;
         boolean ret = isBleCanUse();
         if (!ret) {
-            return cmd;
+            return md5;
         }
         ret = isConnected();
         if (!ret) {
-            return cmd;
+            return md5;
         }
 
-        cmd = BleApi.getAuthMd5(Sn);
+        md5 = BleApi.getAuthMd5(rand);
 
-        return cmd;
+        return md5;
     }
 
     public boolean GenRsaKey(int keylen) {
@@ -544,8 +545,8 @@ public class ServiceControl {
             return false;
         }
 
-        int[] retData = {6000, 30};
-        BleApi.setParameter(retData);
+        int[] params = {6000, 30};
+        BleApi.setParameter(params);
         if(mEsamFlag==0){
             ret = fm15160.GenRSAKey(keylen);
         }else if(mEsamFlag==1){
@@ -553,9 +554,9 @@ public class ServiceControl {
         }else{
             ret=cvchip.GenRSAKey(keylen);
         }
-        retData[0] = 2000;
-        retData[1] = 30;
-        BleApi.setParameter(retData);
+        params[0] = 2000;
+        params[1] = 30;
+        BleApi.setParameter(params);
 
         return ret;
     }
@@ -633,7 +634,7 @@ public class ServiceControl {
     }
 
 
-    public String PubkeyEncypt(String pubkey) {
+    public String PubkeyEncypt(String srcData) {
         String EncodeData;
 
         boolean ret = isBleCanUse();
@@ -646,11 +647,11 @@ public class ServiceControl {
         }
 
         if(mEsamFlag==0){
-            EncodeData = fm15160.PubkeyEncypt(pubkey);
+            EncodeData = fm15160.PubkeyEncypt(srcData);
         }else if(mEsamFlag==1){
-            EncodeData = pki.PubkeyEncypt(pubkey);
+            EncodeData = pki.PubkeyEncypt(srcData);
         }else{
-            EncodeData = cvchip.PubkeyEncypt(pubkey);
+            EncodeData = cvchip.PubkeyEncypt(srcData);
         }
 
         return EncodeData;
@@ -780,7 +781,7 @@ public class ServiceControl {
         return bRet;
     }
 
-    public boolean doShakeHands(byte area){
+    public boolean doShakeHands(byte mode){
 
         boolean ret = isBleCanUse();
         if (!ret) {
@@ -792,11 +793,11 @@ public class ServiceControl {
         }
 
         // mode 0: handshake only when the area flag is 0; mode 1: OBU disconnect
-        if(area==0){
+        if(mode==0){
             if(BleApi.mAreaFlag==0){
                 ret=TyProtocol.doShakeHands((byte)0x00);
             }
-        }else if(area==1){
+        }else if(mode==1){
             ret=BleApi.ObuDisconnect();
         }else {
             return false;
@@ -805,7 +806,7 @@ public class ServiceControl {
     }
 
     public String cosCommand(boolean iscpu, String sCommand) {
-        String cmd;
+        String response;
         boolean bRet = isBleCanUse();
         if (!bRet) {
             return null;
@@ -816,18 +817,17 @@ public class ServiceControl {
         }
 
         if (iscpu) {
-            cmd = BleApi.proCommand(sCommand);
+            response = BleApi.proCommand(sCommand);
 
         } else {
-            cmd = BleApi.samCommand(sCommand);
+            response = BleApi.samCommand(sCommand);
         }
 
-        return cmd;
+        return response;
     }
 
 
     public String cosCommand(byte slot, String sCommand) {
-        String cmd;
         boolean bRet = isBleCanUse();
         if (!bRet) {
             return null;
@@ -837,9 +837,7 @@ public class ServiceControl {
             return null;
         }
 
-        cmd = BleApi.cosCommand(slot, sCommand);
-
-        return cmd;
+        return BleApi.cosCommand(slot, sCommand);
     }
 
 
@@ -859,7 +857,7 @@ public class ServiceControl {
     }
 
 
-    public boolean flashLight(byte ledNo, byte time, int mode) {
+    public boolean flashLight(byte ledNo, byte count, int interval) {
 
         boolean ret = isBleCanUse();
         if (!ret) {
@@ -870,7 +868,7 @@ public class ServiceControl {
             return false;
         }
 
-        ret = BleApi.flashLight(ledNo, time, mode);
+        ret = BleApi.flashLight(ledNo, count, interval);
 
         return ret;
 
@@ -892,7 +890,7 @@ public class ServiceControl {
     }
 
     public boolean QryReaderInfo(ObuInfoBasic sysInfo) {
-        byte[] temp;
+        byte[] flagBytes;
         String xsFlag;
         String xsSysInfo;
         boolean bRet = isBleCanUse();
@@ -911,8 +909,8 @@ public class ServiceControl {
             sysInfo.agreeno = xsSysInfo.substring(20, 36);//coreid_len+coreid_data(8)
             sysInfo.agreelen = 8;
             xsFlag = xsSysInfo.substring(52, 54);
-            temp = MyUtil.hexToBin(xsFlag);
-            if ((temp[0] & 0x02) != 0) {
+            flagBytes = MyUtil.hexToBin(xsFlag);
+            if ((flagBytes[0] & 0x02) != 0) {
                 sysInfo.state = 1;
             } else {
                 sysInfo.state = 0;
@@ -942,7 +940,7 @@ public class ServiceControl {
         return true;
     }
 
-    public boolean loadCreditGetMac1(int creditNumber,String merchantIdentify,String pinValue,String applyDate,String keyVersion,CreditForLoadResult result){
+    public boolean loadCreditGetMac1(int money,String terminalNo,String pinValue,String procType,String keyIndex,CreditForLoadResult result){
 
         int status;
         boolean bRet = isBleCanUse();
@@ -952,7 +950,7 @@ public class ServiceControl {
         if(!bRet)
             return false;
 
-        status=mService.loadCreditGetMac1(creditNumber,merchantIdentify,pinValue,applyDate,keyVersion,result);
+        status=mService.loadCreditGetMac1(money,terminalNo,pinValue,procType,keyIndex,result);
 
         if(status!=0)
             return false;
@@ -1171,8 +1169,7 @@ public class ServiceControl {
 
             if (action.equals("com.bluetooth.manage.ACTION_FIND_DEVICE")) {
                 mConnectStatus = ConnectStatus.FOUND_DEVICE;
-                final String address = intent.getStringExtra("com.bluetooth.manage.EXTRA_DATA");
-                mFindDeviceAddress = address;
+                mFindDeviceAddress = intent.getStringExtra("com.bluetooth.manage.EXTRA_DATA");
                 Log.d(TAG, "... onActivityResultdevice.address==" + mFindDeviceAddress);
             }
 

@@ -250,10 +250,10 @@ public class BlueToothService extends Service {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-			boolean ff = BleApi.mAreaFlag == 0 || BleApi.mAreaFlag == 1;
-			BluetoothGattService service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(uuid16(ff ? "FF12" : "FEE7")) : null;
-			BluetoothGattCharacteristic write = service == null ? null : service.getCharacteristic(uuid16(ff ? "FF01" : "FEC7"));
-			BluetoothGattCharacteristic notify = service == null ? null : service.getCharacteristic(uuid16(ff ? "FF02" : "FEC8"));
+			boolean ffUuids = BleApi.mAreaFlag == 0 || BleApi.mAreaFlag == 1;
+			BluetoothGattService service = status == BluetoothGatt.GATT_SUCCESS ? gatt.getService(uuid16(ffUuids ? "FF12" : "FEE7")) : null;
+			BluetoothGattCharacteristic write = service == null ? null : service.getCharacteristic(uuid16(ffUuids ? "FF01" : "FEC7"));
+			BluetoothGattCharacteristic notify = service == null ? null : service.getCharacteristic(uuid16(ffUuids ? "FF02" : "FEC8"));
 			BluetoothGattDescriptor cccd = notify == null ? null : notify.getDescriptor(CCCD);
 			if (write == null || cccd == null) {
 				broadcastUpdate("DEVICE_DOES_NOT_SUPPORT_UART", null);
@@ -325,9 +325,9 @@ public class BlueToothService extends Service {
 		return status;
 	}
 
-	public int loadCreditGetMac1(int creditNumber, String merchantIdentify, String pinValue,
-			String applyDate, String keyVersion, CreditForLoadResult result) {
-		String resp = BleApi.loadCreditGetMac1(creditNumber, merchantIdentify, pinValue, applyDate, keyVersion);
+	public int loadCreditGetMac1(int money, String terminalNo, String pinValue,
+			String procType, String keyIndex, CreditForLoadResult result) {
+		String resp = BleApi.loadCreditGetMac1(money, terminalNo, pinValue, procType, keyIndex);
 		if (!result.parseFromString(resp))
 			return errStatus();
 		return 0;
