@@ -30,7 +30,6 @@ public class BaseCertData {
 	
 	public String build15File()
 	{
-		String fileData = Provider + Type + Version + ID + SignedDate;
-		return fileData;
+		return Provider + Type + Version + ID + SignedDate;
 	}
 }

@@ -70,13 +70,10 @@ public class GdCert {
 	// 读取证书
 	private static X509Certificate readCer(String cerName,
 			RSAPublicKey checkKey) {
-		X509Certificate x509Cert = null;
-
 		byte[] cer = ConfigFile.readBinFile(bleFilePath + cerName);
 		if (cer == null)
 			return null;
-		x509Cert = loadCertificate(cer, checkKey);
-		return x509Cert;
+		return loadCertificate(cer, checkKey);
 	}
 
 	// 读取根证书
@@ -709,20 +706,18 @@ public class GdCert {
 		return x509Cert;
 	}
 
-	// 取得元素分别为Modules和Exponent的RSA公钥
+	// 取得元素分别为Modulus和Exponent的RSA公钥
 	private static RSAPublicKey getPubKey(String key_N) {
-		String sModules;
-		byte[] modules, exponent;
-		RSAPublicKey key;
+		String sModulus;
+		byte[] modulus, exponent;
 
 		if (key_N == null || key_N.length() != 256)
 			return null;
 		else
-			sModules = "00" + key_N;
-		modules = MyUtil.hexToBin(sModules);
+			sModulus = "00" + key_N;
+		modulus = MyUtil.hexToBin(sModulus);
 		exponent = new byte[] { 0x01, 0x00, 0x01 };
-		key = RSAUtils.genRSAPublicKey(modules, exponent);
-		return key;
+		return RSAUtils.genRSAPublicKey(modulus, exponent);
 	}
 
 	// 保存证书
@@ -751,15 +746,15 @@ public class GdCert {
 		bin0 = MyUtil.bigIntToBytes(certData.length);
 		String sCertData = MyUtil.binToHex(bin0, 2, 2)
 				+ MyUtil.binToHex(certData, 0, certData.length);
-		int temp = sCertData.length();
-		while (temp > 0) {
-			if (temp < 494)
-				len = temp;
+		int remaining = sCertData.length();
+		while (remaining > 0) {
+			if (remaining < 494)
+				len = remaining;
 			else
 				len = 494;
 			System.out.println("len = " + len);
 			System.out.println("index = " + index);
-			System.out.println("temp = " + temp);
+			System.out.println("temp = " + remaining);
 			bin1 = MyUtil.bigIntToBytes(index >> 1);
 			bin0 = MyUtil.intToBytes(len >> 1);
 			commands[0] = "00D6" + MyUtil.binToHex(bin1, 2, 2)
@@ -771,7 +766,7 @@ public class GdCert {
 			if (BleApi.judgeResp(1, commands) != 0x9000)
 				return false;
 			index += len;
-			temp -= len;
+			remaining -= len;
 		}
 		return true;
 	}
@@ -828,23 +823,23 @@ public class GdCert {
 	}
 
 	private static String readPubKey(byte fileId) { // fileId=0x12..0x16
-		String s, commands[];
-		byte[] bin0;
+		String modulusHex, commands[];
+		byte[] p2AndLe;
 
 		commands = new String[6];
-		bin0 = new byte[2];
+		p2AndLe = new byte[2];
 
-		bin0[0] = (byte) ((fileId << 3) | 4);
-		bin0[1] = (byte) 0x80;
-		commands[0] = "00B201" + MyUtil.binToHex(bin0, 0, 2);
+		p2AndLe[0] = (byte) ((fileId << 3) | 4);
+		p2AndLe[1] = (byte) 0x80;
+		commands[0] = "00B201" + MyUtil.binToHex(p2AndLe, 0, 2);
 		if (BleApi.samCommand(1, commands) != 0)
 			return null;
 		if (BleApi.judgeResp(1, commands) != 0x9000) {
 			return null;
 		}
-		s = commands[0].substring(0, commands[0].length() - 4);
+		modulusHex = commands[0].substring(0, commands[0].length() - 4);
 
-		commands[0] = "00B202" + MyUtil.binToHex(bin0, 0, 2);
+		commands[0] = "00B202" + MyUtil.binToHex(p2AndLe, 0, 2);
 		if (BleApi.samCommand(1, commands) != 0)
 			return null;
 		if (BleApi.judgeResp(1, commands) != 0x9000) {
@@ -853,12 +848,12 @@ public class GdCert {
 		if (!commands[0].substring(250, commands[0].length() - 4).equals(
 				"010001"))
 			return null;
-		return s;
+		return modulusHex;
 	}
 
 	private static int checkChannelCer(RSAPublicKey caRsaKey, int channelId) {
 		byte[] content;
-		String cer1, pubKey1;
+		String cerHex, pubKeyHex;
 		byte cerFileId, pubKeyFileId;
 		X509Certificate x509Cert;
 		int status;
@@ -873,23 +868,23 @@ public class GdCert {
 			pubKeyFileId = 0x16;
 		}
 
-		cer1 = readCer(cerFileId);
-		if (cer1 == null) {// 证书不存在
+		cerHex = readCer(cerFileId);
+		if (cerHex == null) {// 证书不存在
 			status = BleApi.getSwStatus();
 			if (status == 0x9000)
 				appendSB("渠道证书" + channelId + "不存在");
 			return 36864;// 0x9000
 		}
 
-		content = MyUtil.hexToBin(cer1);
+		content = MyUtil.hexToBin(cerHex);
 		x509Cert = loadCertificate(content, caRsaKey);
 		if (x509Cert == null) { // 错误
 			appendSB("渠道证书" + channelId + "错误！");
 			return -1;
 		}
 
-		pubKey1 = readPubKey(pubKeyFileId);
-		if (pubKey1 == null) {
+		pubKeyHex = readPubKey(pubKeyFileId);
+		if (pubKeyHex == null) {
 			// 公钥不存在
 			status = BleApi.getSwStatus();
 			if (status == 0x6A83) {
@@ -897,7 +892,7 @@ public class GdCert {
 			}
 			return -1;
 		}
-		if (cer1.indexOf(pubKey1) < 0) {
+		if (cerHex.indexOf(pubKeyHex) < 0) {
 			appendSB("渠道证书" + channelId + "与渠道公钥比对失败");
 			return -1;
 		} else
@@ -1179,11 +1174,11 @@ System.out.println("IssuedReader:擦除MF,创建KEY文件,装载主控密钥");
 			return -1;
 
 		System.out.println("IssuedReader:写平台公钥文件0x13");
-		byte[] temp_bin = new byte[125];
-		MyUtil.memset(temp_bin, 125);
+		byte[] zeroPad = new byte[125];
+		MyUtil.memset(zeroPad, 125);
 		keyData = rootPubKey.getModulus().toByteArray();
 		commands[0] = "00DC019C80" + MyUtil.binToHex(keyData, 1, 128);
-		commands[1] = "00DC029C80" + MyUtil.binToHex(temp_bin, 0, 125)
+		commands[1] = "00DC029C80" + MyUtil.binToHex(zeroPad, 0, 125)
 				+ "010001";
 		status = BleApi.samCommand(2, commands);
 		if (status != 0)
@@ -1200,7 +1195,7 @@ System.out.println("IssuedReader:擦除MF,创建KEY文件,装载主控密钥");
 			System.out.println("IssuedReader:写渠道公钥文件0x14");
 		keyData = channelPubKey.getModulus().toByteArray();
 		commands[0] = "00DC01A480" + MyUtil.binToHex(keyData, 1, 128);
-		commands[1] = "00DC02A480" + MyUtil.binToHex(temp_bin, 0, 125)
+		commands[1] = "00DC02A480" + MyUtil.binToHex(zeroPad, 0, 125)
 				+ "010001";
 		status = BleApi.samCommand(2, commands);
 		if (status != 0)

@@ -24,17 +24,17 @@ public class ObuSystemInformation {
 	public void setExpiredDate(String mExpiredDate){
 		ExpiredDate = mExpiredDate;
 	}
-	public void setTearFlag(String mxsflag) {
-		xsFlag = mxsflag;
-		byte[] xsflag = MyUtil.hexToBin(mxsflag);
+	public void setTearFlag(String flagHex) {
+		xsFlag = flagHex;
+		byte[] flagBytes = MyUtil.hexToBin(flagHex);
 		/* 从低到高第1比特为拆卸标志 */
-		if ((xsflag[0] & 2) != 0) {
+		if ((flagBytes[0] & 2) != 0) {
 			TearFlag = "已拆卸";
 		} else {
 			TearFlag = "未拆卸";
 		}
 		/* 从低到高第0比特，00：电量充足 01：电量不足 */
-		if ((xsflag[0] & 1) != 0) {
+		if ((flagBytes[0] & 1) != 0) {
 			Battery = "电量低";
 		} else {
 			Battery = "正常";
@@ -94,12 +94,11 @@ public class ObuSystemInformation {
 	}
 	
 	public String getxsSysInfo(){
-		byte[] SysInfoFile = new byte[8];
-		MyUtil.memset(SysInfoFile, 8);
+		byte[] providerField = new byte[8];
+		MyUtil.memset(providerField, 8);
 		byte[] bin = MyUtil.stringToByte(Provider);
-		System.arraycopy(bin, 0, SysInfoFile, 0, bin.length);
-		String xsSysInfo = MyUtil.binToHex(SysInfoFile, 0, 8) + Type + Version + SerialNumber + SignedDate + ExpiredDate + xsFlag;
-		return xsSysInfo;
+		System.arraycopy(bin, 0, providerField, 0, bin.length);
+		return MyUtil.binToHex(providerField, 0, 8) + Type + Version + SerialNumber + SignedDate + ExpiredDate + xsFlag;
 	}
 	
 	/**

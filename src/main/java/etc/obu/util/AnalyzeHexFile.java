@@ -38,7 +38,7 @@ public class AnalyzeHexFile {
 	
 	private boolean AnalyzeOneline(String line){
 		String shex;
-		boolean z = false;
+		boolean parsed = false;
 		if((line != null) && !line.isEmpty() && (line.charAt(0) == ':')){
 			shex = line.substring(1,9);
 			byte[] bin = MyUtil.hexToBin(shex);
@@ -47,10 +47,10 @@ public class AnalyzeHexFile {
 				pos = (bin[1] << 8 & 0xFF00) | bin[2] & 0xFF;
 				type = bin[3];
 				content = line.substring( 9, len*2+9 );
-				z = true;
+				parsed = true;
 			}
 		}
-		return z;
+		return parsed;
 	}
 	/**
 	 * 补填充字符串FF........FF
@@ -164,12 +164,12 @@ public class AnalyzeHexFile {
 				}
 			}
 			if(min != i){
-				String rel = segmentContent[min];
-				int rel_int = segmentStartAddr[min];
+				String tmpContent = segmentContent[min];
+				int tmpAddr = segmentStartAddr[min];
 				segmentContent[min] = segmentContent[i];
 				segmentStartAddr[min] = segmentStartAddr[i];
-				segmentContent[i] = rel;
-				segmentStartAddr[i] = rel_int;
+				segmentContent[i] = tmpContent;
+				segmentStartAddr[i] = tmpAddr;
 			}
 		}
 	}
@@ -180,14 +180,14 @@ public class AnalyzeHexFile {
 		
 		String sHexContent = this.segmentContent[0];
 
-		int pos = this.segmentStartAddr[0] + (this.segmentContent[0].length() >> 1);
+		int prevEnd = this.segmentStartAddr[0] + (this.segmentContent[0].length() >> 1);
 		for(int i = 1; i < segmentNum; i++){
-			MyUtil.writeLog("pos = " + pos);
-			if(pos < this.segmentStartAddr[i]){
-				sHexContent += padding(this.segmentStartAddr[i] - pos);
+			MyUtil.writeLog("pos = " + prevEnd);
+			if(prevEnd < this.segmentStartAddr[i]){
+				sHexContent += padding(this.segmentStartAddr[i] - prevEnd);
 			}
 			sHexContent += this.segmentContent[i];
-			pos = this.segmentStartAddr[i] + (this.segmentContent[i].length() >> 1);
+			prevEnd = this.segmentStartAddr[i] + (this.segmentContent[i].length() >> 1);
 		}
 		MyUtil.writeLog("sHexContent len = " + sHexContent.length());
 		return MyUtil.hexToBin(sHexContent);

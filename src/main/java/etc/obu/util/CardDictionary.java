@@ -151,19 +151,19 @@ public class CardDictionary {
 		if (startIndex < 0) {
 			startIndex = 0;
 		}
-		String encryptCardId = strCardId.substring(startIndex, startIndex + 4);
-		encryptCardId += "*****";
-		encryptCardId += strCardId.substring(strCardId.length() - 4,
+		String maskedCardId = strCardId.substring(startIndex, startIndex + 4);
+		maskedCardId += "*****";
+		maskedCardId += strCardId.substring(strCardId.length() - 4,
 				strCardId.length());
-		return encryptCardId;
+		return maskedCardId;
 	}
 	
 	public static String cardIdTail(String strCardId) {
 		if (isValidCardId(strCardId, "cardIdTail")) {
-			String encryptCardId = "***";
-			encryptCardId += strCardId.substring(strCardId.length() - 4,
+			String maskedCardId = "***";
+			maskedCardId += strCardId.substring(strCardId.length() - 4,
 					strCardId.length());
-			return encryptCardId;
+			return maskedCardId;
 		}
 		
 		return strCardId;

@@ -62,14 +62,12 @@ public class TripleDES
 		return null;
 	}
 	
-	private static byte[] encryptKey(byte[] mainKey)
+	private static byte[] expandKey(byte[] mainKey)
 	{
 		byte[] result = new byte[24];
 		try {
-			byte[] key = mainKey; 
-			result = new byte[24];
-			System.arraycopy(key, 0, result, 0, 16);
-			System.arraycopy(key, 0, result, 16, 8);
+			System.arraycopy(mainKey, 0, result, 0, 16);
+			System.arraycopy(mainKey, 0, result, 16, 8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

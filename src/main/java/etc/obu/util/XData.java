@@ -65,7 +65,7 @@ public class XData {
 
     public static String stringMoneyCentToYuan(int data) {
         String result = "0.00";
-        double yuan = ((double) data) / 100.0d;
+        double yuan = data / 100.0d;
         try {
             result = new DecimalFormat("0.00").format(yuan);
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class XData {
         }
         try {
             int data = Integer.parseInt(sData);
-            double yuan = ((double) data) / 100.0d;
+            double yuan = data / 100.0d;
             result = new DecimalFormat("0.00").format(yuan);
         } catch (Exception e) {
             logErr("stringMoneyCentToYuan sCent=" + sData);
@@ -111,15 +111,15 @@ public class XData {
 
     public static String urlFindValueByKey(String url, String key) {
         try {
-            for (String e : url.substring(url.indexOf("?") + 1, url.length()).split("&")) {
-                String[] keyvalue = e.split("=", 2);
+            for (String pair : url.substring(url.indexOf("?") + 1, url.length()).split("&")) {
+                String[] keyvalue = pair.split("=", 2);
                 String k = keyvalue[0];
                 String v = keyvalue.length > 1 ? keyvalue[1] : "";
                 if (k.equals(key)) {
                     return v;
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             logErr("urlFindValueByKey url=" + url);
         }
         return "";
@@ -130,15 +130,15 @@ public class XData {
             data = data.replace("\"", "");
             data = data.replace("{", "");
             data = data.replace("}", "");
-            for (String e : data.substring(0, data.length()).split(",")) {
-                String[] keyvalue = e.split(":", 2);
+            for (String pair : data.substring(0, data.length()).split(",")) {
+                String[] keyvalue = pair.split(":", 2);
                 String k = keyvalue[0];
                 String v = keyvalue[1];
                 if (k.equals(key)) {
                     return v;
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             logErr("jsonFindValueByKey url=" + data);
         }
         return "";
@@ -193,8 +193,7 @@ public class XData {
     public static byte[] getRadomBytes(int len) {
         byte[] nbs = new byte[len];
         for (int i = 0; i < len; i++) {
-            String s = "0";
-            nbs[i] = s.getBytes()[0];
+            nbs[i] = "0".getBytes()[0];
         }
         return nbs;
     }
@@ -203,8 +202,7 @@ public class XData {
         String str = "0";
         byte[] nbs = new byte[len];
         for (int i = 0; i < len; i++) {
-            String s = "0";
-            nbs[i] = s.getBytes()[0];
+            nbs[i] = "0".getBytes()[0];
         }
         try {
             return new String(nbs, "UTF-8");

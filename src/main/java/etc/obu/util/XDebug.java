@@ -44,20 +44,20 @@ public class XDebug {
 	}
 	
 	// 普通打印方法
-	public static void log_d(String TAG, String msg) {
-		Log.d(TAG, msg);
+	public static void log_d(String tag, String msg) {
+		Log.d(tag, msg);
 	}
-	public static void log_i(String TAG, String msg) {
-		Log.i(TAG, msg);
-		XLogger.logOut("[" + TAG + "] " + msg);
+	public static void log_i(String tag, String msg) {
+		Log.i(tag, msg);
+		XLogger.logOut("[" + tag + "] " + msg);
 	}
-	public static void log_e(String TAG, String msg) {
-		Log.e(TAG, msg);
-		XLogger.logErr("[" + TAG + "] " + msg);
+	public static void log_e(String tag, String msg) {
+		Log.e(tag, msg);
+		XLogger.logErr("[" + tag + "] " + msg);
 	}
-	public static void log_w(String TAG, String msg) {
-		Log.w(TAG, msg);
-		XLogger.logWarning("[" + TAG + "] " + msg);
+	public static void log_w(String tag, String msg) {
+		Log.w(tag, msg);
+		XLogger.logWarning("[" + tag + "] " + msg);
 	}
 	
 	// 获取当前方法名
