@@ -146,7 +146,7 @@ public class CMDHelper {
             _Task4.cancel();
         }
         _Task4 = new Task4Class();
-        _Timer4.schedule(_Task4, 0, 200);
+        _Timer4.schedule(_Task4, 0, _Timer4OutTime);
     }
 
     private void ResetTimer4() {
@@ -175,7 +175,7 @@ public class CMDHelper {
                 _Task5 = null;//释放任务
             }
             _Task5 = new Task5Class();
-            _Timer5.schedule(_Task5, 200, 200);
+            _Timer5.schedule(_Task5, _Timer5OutTime, _Timer5OutTime);
         }
     }
 
@@ -252,8 +252,7 @@ public class CMDHelper {
     }
 
     private String createJsonStr(boolean state, String result, String msg) {
-        String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
-        return json;
+        return "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
     }
 
     private boolean HasSame(ArrayList<byte[]> list, byte[] target) {
@@ -278,12 +277,12 @@ public class CMDHelper {
             if (data.length >= 5) {
                 if (data[0] == (byte) 0xa0) {
                     XLogger.logOut("APP收到数据：" + BytesToHexString(data));
-                    List<Byte> tempData = new ArrayList<Byte>();
+                    List<Byte> checkedBytes = new ArrayList<Byte>();
                     for (int i = 0; i < data.length - 1; i++) {
-                        tempData.add(data[i]);
+                        checkedBytes.add(data[i]);
                     }
-                    byte tempXor = Get_CheckXor(tempData);
-                    if (tempXor != data[data.length - 1]) {
+                    byte xor = Get_CheckXor(checkedBytes);
+                    if (xor != data[data.length - 1]) {
                         System.out.println("_NoPerOneCMD 1 异或校验未通关（控制指令）");
                         return;
                     }
@@ -363,12 +362,12 @@ public class CMDHelper {
                             _ETCRechargePlugin.SendResendResponseCMD((byte) 1);
                             System.out.println("_NoPerOneCMD 回复F1后");
                         }
-                        String initCMD = "";
+                        String hex = "";
                         for (int i = 0; i < data.length; i++) {
-                            initCMD += HexConvert.byte2Hex(data[i]) + " ";
+                            hex += HexConvert.byte2Hex(data[i]) + " ";
                         }
-                        System.out.println("_NoPerOneCMD 收到数据，第1包：" + initCMD + ",_CurrentStep=" + _CurrentStep);
-                        XLogger.logOut("APP收到数据，第1包：" + initCMD);
+                        System.out.println("_NoPerOneCMD 收到数据，第1包：" + hex + ",_CurrentStep=" + _CurrentStep);
+                        XLogger.logOut("APP收到数据，第1包：" + hex);
 
                         //容错
                         _NoPerOneCMD = 0;
@@ -400,8 +399,8 @@ public class CMDHelper {
                             return;
                         }
                         System.out.println("_NoPerOneCMD=" + _NoPerOneCMD + ",data[2]=" + data[2]);
-                        if (_Debug_MissPackage && data[2] == 4 && test) {
-                            test = false;
+                        if (_Debug_MissPackage && data[2] == 4 && _Debug_MissPackagePending) {
+                            _Debug_MissPackagePending = false;
                             System.out.println("_NoPerOneCMD 模拟丢失第4包数据");
                             _NoPerOneCMD--;
                             return;
@@ -444,17 +443,17 @@ public class CMDHelper {
                             _IF_Protect_DataInCache = false;
                             if (data[2] != _TotalPackageNum) {//最后一包数据不需要这句话
                                 System.out.println("_NoPerOneCMD 回复F1前" + _NoPerOneCMD);
-                                _ETCRechargePlugin.SendResendResponseCMD((byte) data[2]);
+                                _ETCRechargePlugin.SendResendResponseCMD(data[2]);
                                 System.out.println("_NoPerOneCMD 回复F1后");
                             }
                         }
 
-                        String initCMD = "";
+                        String hex = "";
                         for (int i = 0; i < data.length; i++) {
-                            initCMD += HexConvert.byte2Hex(data[i]) + " ";
+                            hex += HexConvert.byte2Hex(data[i]) + " ";
                         }
-                        System.out.println("_NoPerOneCMD 收到数据，第" + data[2] + "包：" + initCMD + ",_CurrentStep=" + _CurrentStep);
-                        XLogger.logOut("APP收到数据，第" + data[2] + "包：" + initCMD);
+                        System.out.println("_NoPerOneCMD 收到数据，第" + data[2] + "包：" + hex + ",_CurrentStep=" + _CurrentStep);
+                        XLogger.logOut("APP收到数据，第" + data[2] + "包：" + hex);
                     }
                 }
             } else {
@@ -474,48 +473,47 @@ public class CMDHelper {
                 _ETCRechargePlugin.SendF3CMD();//多发一次，防止返回的时候延时造成的非null
                 CloseAllTimer();
                 _CMD_Last.clear();//将上次收完后的标记清除，以后收到的包都是新的数据了
-                List<Byte> newData = new ArrayList<Byte>();
+                List<Byte> payload = new ArrayList<Byte>();
                 while (true) {
-                    byte[] temp = _FIFO.poll();
-                    if (temp == null) {
+                    byte[] packet = _FIFO.poll();
+                    if (packet == null) {
                         _NoPerOneCMD = 0;
                         _T3PackageCount = 0;
                         _TotalPackageNum = 0;
                         break;
                     }
-                    _CMD_Last.add(temp);
-                    for (int i = 4; i < temp.length - 1; i++) {
-                        newData.add(temp[i]);
+                    _CMD_Last.add(packet);
+                    for (int i = 4; i < packet.length - 1; i++) {
+                        payload.add(packet[i]);
                     }
                 }
 
-                if (newData.get(0) == (byte) 0x90) {//动作指令回复不做翻译
+                if (payload.get(0) == (byte) 0x90) {//动作指令回复不做翻译
                     _CurrentStep = 0;
 
-                    if (newData.get(1) == (byte) 0x00) {
+                    if (payload.get(1) == (byte) 0x00) {
                         Notify(readCallback, createJsonStr(true, "", ""));
                     } else {
-                        Notify(readCallback, createJsonStr(false, "", "状态码：" + HexConvert.byte2Hex(newData.get(1))));
+                        Notify(readCallback, createJsonStr(false, "", "状态码：" + HexConvert.byte2Hex(payload.get(1))));
                     }
-                } else if (newData.get(0) == (byte) 0x92) {//数据做翻译
-                    if (newData.get(1) == (byte) 0x00) {//只解析回复正确的数据
+                } else if (payload.get(0) == (byte) 0x92) {//数据做翻译
+                    if (payload.get(1) == (byte) 0x00) {//只解析回复正确的数据
 
-                        int index;
-                        int len1;
+                        int lengthByte;
                         int lenBytesNum;
-                        int stander;
-                        if (newData.get(2) == (byte) 0x10) {
-                            if (newData.get(5) == (byte) 0x81) {
-                                len1 = byteToInt(newData.get(6));
-                                stander = byteToInt((byte) 0x80);
-                                if (len1 <= stander) {
+                        int standardLen;
+                        if (payload.get(2) == (byte) 0x10) {
+                            if (payload.get(5) == (byte) 0x81) {
+                                lengthByte = byteToInt(payload.get(6));
+                                standardLen = byteToInt((byte) 0x80);
+                                if (lengthByte <= standardLen) {
                                     lenBytesNum = 1;
                                 } else {
-                                    lenBytesNum = len1 + 1 - stander;
+                                    lenBytesNum = lengthByte + 1 - standardLen;
                                 }
                                 //选择目录
                                 if (_CurrentStep == 1 || _CurrentStep == 4) {
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     String result = "";
                                     String msg = _ResponseStateDesc.toString();
                                     String json = "{\"step\":\"" + _CurrentStep + "\",\"state\":\"" + state + "\",\"result\":\"" + result + "\",\"errMsg\":\"" + msg + "\"}";
@@ -525,7 +523,7 @@ public class CMDHelper {
                                 //输入PIN码
                                 else if (_CurrentStep == 5) {
                                     XLogger.logOut("PIN码验证无需解析");
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     Notify(readCallback, createJsonStr(state, "PIN码验证，无需解析", state ? "" : _ResponseStateDesc.toString()));
                                 }
                                 //获取卡片物理信息
@@ -535,35 +533,34 @@ public class CMDHelper {
                                     String cardStr;
                                     String result = "\"\"";
 
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     if (state) {
 
                                         int nowIndex = 6;
                                         //切换到区数据域
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         //N1
-                                        index = nowIndex;
-                                        byte coslen1 = newData.get(index + 1);
-                                        len1 = byteToInt(coslen1);
-                                        stander = byteToInt((byte) 0x80);
-                                        if (len1 <= stander) {
+                                        byte cosLengthByte = payload.get(nowIndex + 1);
+                                        lengthByte = byteToInt(cosLengthByte);
+                                        standardLen = byteToInt((byte) 0x80);
+                                        if (lengthByte <= standardLen) {
                                             lenBytesNum = 1;
                                         } else {
-                                            lenBytesNum = len1 + 1 - stander;
+                                            lenBytesNum = lengthByte + 1 - standardLen;
                                         }
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         nowIndex++;
 
                                         nowIndex += 10;
                                         int netLen = 2;
-                                        List<Byte> cardNetNo = newData.subList(nowIndex, nowIndex + netLen);
+                                        List<Byte> cardNetNo = payload.subList(nowIndex, nowIndex + netLen);
                                         nowIndex += netLen;//长度字节
 
                                         cardNetNoStr = HexConvert.bytes2Hex(cardNetNo);
 
                                         //cardNo
                                         int realCardLen = 8;
-                                        List<Byte> cardNo = newData.subList(nowIndex, nowIndex + realCardLen);
+                                        List<Byte> cardNo = payload.subList(nowIndex, nowIndex + realCardLen);
                                         nowIndex += realCardLen;//长度字节
 
                                         cardStr = HexConvert.bytes2Hex(cardNo);
@@ -580,26 +577,25 @@ public class CMDHelper {
                                     int nowIndex;
                                     String result = "\"\"";
 
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     if (state) {
                                         nowIndex = 6;
                                         //切换到区数据域
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         //N1
-                                        index = nowIndex;
-                                        byte coslen1 = newData.get(index + 1);
-                                        len1 = byteToInt(coslen1);
-                                        stander = byteToInt((byte) 0x80);
-                                        if (len1 <= stander) {
+                                        byte cosLengthByte = payload.get(nowIndex + 1);
+                                        lengthByte = byteToInt(cosLengthByte);
+                                        standardLen = byteToInt((byte) 0x80);
+                                        if (lengthByte <= standardLen) {
                                             lenBytesNum = 1;
                                         } else {
-                                            lenBytesNum = len1 + 1 - stander;
+                                            lenBytesNum = lengthByte + 1 - standardLen;
                                         }
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         nowIndex++;
 
                                         //余额
-                                        List<Byte> oldYE = newData.subList(nowIndex, nowIndex + 4);
+                                        List<Byte> oldYE = payload.subList(nowIndex, nowIndex + 4);
                                         byte[] litEnd = new byte[4];
                                         litEnd[0] = oldYE.get(3);
                                         litEnd[1] = oldYE.get(2);
@@ -609,24 +605,24 @@ public class CMDHelper {
                                         nowIndex += 4;
 
                                         //联机交易序号 2byte
-                                        List<Byte> onlineJYSN = newData.subList(nowIndex, nowIndex + 2);
+                                        List<Byte> onlineJYSN = payload.subList(nowIndex, nowIndex + 2);
                                         String onlineJYSNHex = HexConvert.bytes2Hex(new byte[]{
                                                 onlineJYSN.get(0), onlineJYSN.get(1)
                                         });
                                         nowIndex += 2;
 
-                                        byte iDSM = newData.get(nowIndex);
+                                        byte keyVersion = payload.get(nowIndex);
                                         nowIndex++;//过程密钥版本号
-                                        byte iESK = newData.get(nowIndex);
+                                        byte keyId = payload.get(nowIndex);
                                         nowIndex++;//密钥标识
 
                                         //随机数 4byte
-                                        List<Byte> wRandom = newData.subList(nowIndex, nowIndex + 4);
+                                        List<Byte> wRandom = payload.subList(nowIndex, nowIndex + 4);
                                         nowIndex += 4;
                                         String randomStr = HexConvert.bytes2Hex(wRandom);
 
                                         //MAC1 4byte
-                                        List<Byte> mac1 = newData.subList(nowIndex, nowIndex + 4);
+                                        List<Byte> mac1 = payload.subList(nowIndex, nowIndex + 4);
                                         String mac1Str = HexConvert.bytes2Hex(mac1);
 
                                         result = "{\"SysBeforeMoney\":\"" + oldMoney + "\",\"OnlineSN\":\"" + onlineJYSNHex + "\",\"Random\":\"" + randomStr + "\",\"MAC1\":\"" + mac1Str + "\"}";
@@ -641,27 +637,26 @@ public class CMDHelper {
                                 else if (_CurrentStep == 7) {
                                     String tacStr = "";
 
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     if (state) {
 
                                         int nowIndex = 6;
                                         //切换到区数据域
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         //N1
-                                        index = nowIndex;
-                                        byte coslen1 = newData.get(index + 1);
-                                        len1 = byteToInt(coslen1);
-                                        stander = byteToInt((byte) 0x80);
-                                        if (len1 <= stander) {
+                                        byte cosLengthByte = payload.get(nowIndex + 1);
+                                        lengthByte = byteToInt(cosLengthByte);
+                                        standardLen = byteToInt((byte) 0x80);
+                                        if (lengthByte <= standardLen) {
                                             lenBytesNum = 1;
                                         } else {
-                                            lenBytesNum = len1 + 1 - stander;
+                                            lenBytesNum = lengthByte + 1 - standardLen;
                                         }
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         nowIndex++;
 
                                         //TAC
-                                        List<Byte> tac = newData.subList(nowIndex, nowIndex + 4);
+                                        List<Byte> tac = payload.subList(nowIndex, nowIndex + 4);
 
                                         tacStr = HexConvert.bytes2Hex(tac);
                                         nowIndex += 4;
@@ -675,7 +670,7 @@ public class CMDHelper {
                                 //读余额
                                 else if (_CurrentStep == 3 || _CurrentStep == 8) {
                                     String ye = "";
-                                    boolean state = GetResponseState(newData, _ResponseStateDesc);
+                                    boolean state = GetResponseState(payload, _ResponseStateDesc);
                                     if (state) {
                                         //截取余额
                                         int nowIndex = 6;
@@ -683,8 +678,8 @@ public class CMDHelper {
                                         nowIndex += lenBytesNum;//这里有一个总长度字段
                                         nowIndex++;//这里是数据域标识
 
-                                        int netLen = 4;
-                                        List<Byte> money = newData.subList(nowIndex + 1, nowIndex + 1 + netLen);
+                                        int balanceLen = 4;
+                                        List<Byte> money = payload.subList(nowIndex + 1, nowIndex + 1 + balanceLen);
                                         Collections.reverse(money);
                                         int moneyFen = listByte42int(money);
                                         ye = String.format("%.2f", moneyFen / 100.0);
@@ -703,7 +698,7 @@ public class CMDHelper {
                         }
                     } else {
                         System.out.println("_NoPerOneCMD--" + _CurrentStep);
-                        Notify(readCallback, createJsonStr(false, "响应状态码错误", "来自cos通道的数据，状态值不对:" + String.valueOf(newData.get(1))));
+                        Notify(readCallback, createJsonStr(false, "响应状态码错误", "来自cos通道的数据，状态值不对:" + payload.get(1)));
                     }
                 }
             }
@@ -714,17 +709,17 @@ public class CMDHelper {
     }
 
     private boolean VerifyCMD(byte[] data) {
-        boolean z = false;
+        boolean valid = false;
         if (data != null && data.length > 0) {
-            List<Byte> tempData = new ArrayList<Byte>();
+            List<Byte> checkedBytes = new ArrayList<Byte>();
             for (int i = 0; i < data.length - 1; i++) {
-                tempData.add(data[i]);
+                checkedBytes.add(data[i]);
             }
-            byte tempXor = Get_CheckXor(tempData);
-            if (tempXor == data[data.length - 1]) {
-                z = true;
+            byte xor = Get_CheckXor(checkedBytes);
+            if (xor == data[data.length - 1]) {
+                valid = true;
             }
-            return z;
+            return valid;
         } else {
             return false;
         }
@@ -732,7 +727,7 @@ public class CMDHelper {
 
     StringBuffer _ResponseStateDesc = new StringBuffer();
 
-    private boolean GetResponseState(List<Byte> newData, StringBuffer outDesc) {
+    private boolean GetResponseState(List<Byte> payload, StringBuffer outDesc) {
         if (outDesc == null) {
             outDesc = new StringBuffer();
         } else {
@@ -740,7 +735,7 @@ public class CMDHelper {
         }
         boolean state = false;
         try {
-            List<Byte> stateCode = newData.subList(newData.size() - 2, newData.size());
+            List<Byte> stateCode = payload.subList(payload.size() - 2, payload.size());
             String desc = "正确执行";
             if (stateCode.size() > 1) {
                 desc = getICResponseStateDesc(stateCode.get(0), stateCode.get(1));
@@ -812,8 +807,7 @@ public class CMDHelper {
         result.add((byte) 0x01);//包号
         result.add((byte) 0x01);//命令长度 也就是数据域的长度
         result.add((byte) 0x80);//数据域
-        byte checkxor = Get_CheckXor(result);
-        result.add(checkxor);//异或校验
+        result.add(Get_CheckXor(result));//异或校验
 
         String initCMD = "";
         for (int i = 0; i < result.size(); i++) {
@@ -837,11 +831,11 @@ public class CMDHelper {
 
         list.add(Get_CheckXor(list));
 
-        String initCMD = "";
+        String hex = "";
         for (int i = 0; i < list.size(); i++) {
-            initCMD += HexConvert.byte2Hex(list.get(i)) + " ";
+            hex += HexConvert.byte2Hex(list.get(i)) + " ";
         }
-        System.out.println("_NoPerOneCMD F2=" + initCMD);
+        System.out.println("_NoPerOneCMD F2=" + hex);
         return listToArray(list);
     }
 
@@ -859,11 +853,11 @@ public class CMDHelper {
 
         list.add(Get_CheckXor(list));
 
-        String initCMD = "";
+        String hex = "";
         for (int i = 0; i < list.size(); i++) {
-            initCMD += HexConvert.byte2Hex(list.get(i)) + " ";
+            hex += HexConvert.byte2Hex(list.get(i)) + " ";
         }
-        System.out.println("_NoPerOneCMD F1=" + initCMD);
+        System.out.println("_NoPerOneCMD F1=" + hex);
         return listToArray(list);
     }
 
@@ -1109,8 +1103,8 @@ public class CMDHelper {
         list.add((byte) 0x80);//rf读卡器
         list.add((byte) 0x01);//第一包
         int dataLength = tlvCosData.size();
-        byte bL = Integer.decode("0x" + String.format("%2s", Integer.toHexString(dataLength)).replace(' ', '0')).byteValue();
-        list.add(bL);//数据长度
+        byte lengthByte = Integer.decode("0x" + String.format("%2s", Integer.toHexString(dataLength)).replace(' ', '0')).byteValue();
+        list.add(lengthByte);//数据长度
         list.addAll(tlvCosData);
 
         list.add(Get_CheckXor(list));
@@ -1134,12 +1128,11 @@ public class CMDHelper {
         list.add(pageType);//首包（80），后续包（00）
         list.add(pageCountOrNo);
         int dataLength = tlvCosData.size();
-        byte bL = Integer.decode("0x" + String.format("%2s", Integer.toHexString(dataLength)).replace(' ', '0')).byteValue();
-        list.add(bL);//数据长度
+        byte lengthByte = Integer.decode("0x" + String.format("%2s", Integer.toHexString(dataLength)).replace(' ', '0')).byteValue();
+        list.add(lengthByte);//数据长度
         list.addAll(tlvCosData);
 
-        byte checkxor = Get_CheckXor(list);
-        list.add(checkxor);//异或校验
+        list.add(Get_CheckXor(list));//异或校验
 
         String outCMD = "";
         for (int i = 0; i < list.size(); i++) {
@@ -1157,8 +1150,7 @@ public class CMDHelper {
         List<Byte> result = new ArrayList<Byte>();
         result.add((byte) 0x82);
         result.add((byte) 0x10);
-        List<Byte> list = int22Bytes(cosData.size());//长度2字节
-        result.addAll(list);
+        result.addAll(int22Bytes(cosData.size()));//长度2字节
         result.addAll(cosData);
         return result;
     }
@@ -1190,11 +1182,11 @@ public class CMDHelper {
         if (length <= standardLen) {
             list.add(hexStr2Bytes(String.format("%2s", Integer.toHexString(length)).replace(' ', '0'))[0]);
         } else {
-            byte[] bLen = hexStr2Bytes(Integer.toHexString(length));
-            String lenHex = "0x" + (bLen.length + standardLen);
+            byte[] lengthBytes = hexStr2Bytes(Integer.toHexString(length));
+            String lenHex = "0x" + (lengthBytes.length + standardLen);
             list.add(hexStr2Bytes(lenHex)[0]);
-            for (int i = 0; i < bLen.length; i++) {
-                list.add(bLen[i]);
+            for (int i = 0; i < lengthBytes.length; i++) {
+                list.add(lengthBytes[i]);
             }
         }
         return list;
@@ -1234,7 +1226,7 @@ public class CMDHelper {
             int m = i * 2 + 1;
             int n = m + 1;
             int intVal = Integer.decode("0x" + s.substring(i * 2, m) + s.substring(m, n));
-            ret[i] = Integer.valueOf(intVal & 0xFF).byteValue();
+            ret[i] = (byte) intVal;
         }
         return ret;
     }
@@ -1345,16 +1337,14 @@ public class CMDHelper {
      */
     public int byte42int(byte[] res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
 
     public int listByte42int(List<Byte> res) {
         // 一个byte数据左移24位变成0xaa000000，再右移8位变成0x00aa0000
-        int targets = (res.get(0) & 0xff) | ((res.get(1) << 8) & 0xff00) // | 表示按位或
+        return (res.get(0) & 0xff) | ((res.get(1) << 8) & 0xff00) // | 表示按位或
                 | ((res.get(2) << 24) >>> 8) | (res.get(3) << 24);
-        return targets;
     }
 
 
@@ -1366,27 +1356,26 @@ public class CMDHelper {
         return bytes;
     }
 
-    public byte Get_CheckXor(List<Byte> temp) {
-        byte A = temp.get(0);
-        for (int i = 1; i < temp.size(); i++) {
-            byte B = temp.get(i);
-            A = (byte) (A ^ B);
+    public byte Get_CheckXor(List<Byte> bytes) {
+        byte xor = bytes.get(0);
+        for (int i = 1; i < bytes.size(); i++) {
+            xor = (byte) (xor ^ bytes.get(i));
         }
-        return A;
+        return xor;
     }
 
     //--------------------------------------------------------------------------
 
     public String BytesToHexString(byte[] data) {
-        String initCMD = "";
+        String hex = "";
         for (int i = 0; i < data.length; i++) {
-            initCMD += HexConvert.byte2Hex(data[i]) + " ";
+            hex += HexConvert.byte2Hex(data[i]) + " ";
         }
-        return initCMD;
+        return hex;
     }
 
     /// ----------------------------------------------------------------T1
-    private boolean test = true;
+    private boolean _Debug_MissPackagePending = true;
 
     class Task1Class extends TimerTask {
 
