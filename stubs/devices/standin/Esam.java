@@ -275,11 +275,11 @@ public class Esam {
                 KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
                 g.initialize(new RSAKeyGenParameterSpec(1024, E), random);
                 RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
-                pub[0] = u(k.getModulus(), 128);
-                pub[1] = u(E, 128);
+                pub[0] = unsignedBytes(k.getModulus(), 128);
+                pub[1] = unsignedBytes(E, 128);
                 BigInteger[] parts = {k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(), k.getCrtCoefficient()};
                 for (int i = 0; i < 5; i++) {
-                    pri[i] = u(parts[i], 64);
+                    pri[i] = unsignedBytes(parts[i], 64);
                 }
                 return UserCard.ok(Hex.cat(Hex.int2(128), pub[0]));
             case 0xC6:
@@ -330,7 +330,7 @@ public class Esam {
         return MessageDigest.getInstance("SHA-1").digest(d);
     }
 
-    private static byte[] u(BigInteger x, int n) {
+    private static byte[] unsignedBytes(BigInteger x, int n) {
         byte[] b = x.toByteArray(), out = new byte[n];
         int m = Math.min(b.length, n);
         System.arraycopy(b, b.length - m, out, n - m, m);
@@ -354,8 +354,8 @@ public class Esam {
             return null;
         }
         BigInteger p = new BigInteger(1, r[0]), q = new BigInteger(1, r[1]);
-        BigInteger dd = E.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
-        return (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(p.multiply(q), E, dd,
+        BigInteger privateExponent = E.modInverse(p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE)));
+        return (RSAPrivateKey) KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(p.multiply(q), E, privateExponent,
                 p, q, new BigInteger(1, r[2]), new BigInteger(1, r[3]), new BigInteger(1, r[4])));
     }
 

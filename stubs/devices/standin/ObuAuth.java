@@ -17,7 +17,6 @@
 package standin;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.PublicKey;
@@ -37,7 +36,7 @@ public class ObuAuth {
 
     private final ObuStandIn obu;
     private final SecureRandom random = new SecureRandom();
-    private byte[] rnd1, key, h4;
+    private byte[] rnd1, sessionKey, h4;
     /** The work key and MAC key the last accepted C7 delivered. */
     public volatile byte[] workKey, macKey;
     /** The Rnd2 the last C1 / C3 / accepted C7 brought. */
@@ -58,9 +57,9 @@ public class ObuAuth {
             out = null;
         }
         if (out == null) {
-            return new byte[]{(byte) 0xb6, 0x01};
+            return new byte[]{(byte) 0xb6, ObuStandIn.ERR};
         }
-        return Hex.cat(new byte[]{(byte) 0xb6, 0x00, (byte) (out.length + 1), (byte) ((out.length + 1) >> 8), (byte) sub}, out);
+        return Hex.cat(new byte[]{(byte) 0xb6, ObuStandIn.OK, (byte) (out.length + 1), (byte) ((out.length + 1) >> 8), (byte) sub}, out);
     }
 
     private byte[] run(int sub, byte[] d) throws GeneralSecurityException {
@@ -93,8 +92,8 @@ public class ObuAuth {
                 s1e1 = start(app, dev, x509(Esam.cert(app, 0x1C)), Arrays.copyOfRange(d, 1, 33));
                 return s1e1 == null ? null : Hex.cat(s1e1[0], s1e1[1], sn);
             case 0xc2:
-                byte[] k = key, h = h4;
-                key = h4 = null;
+                byte[] k = sessionKey, h = h4;
+                sessionKey = h4 = null;
                 if (k == null || !MessageDigest.isEqual(hmac(k, h, "SERVER"), d)) {
                     return null;
                 }
@@ -139,10 +138,10 @@ public class ObuAuth {
         }
         this.rnd2 = rnd2;
         byte[] s1 = sign(dev, Hex.cat(r1, rnd2));
-        key = rnd(16);
+        sessionKey = rnd(16);
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(Cipher.ENCRYPT_MODE, channel.getPublicKey());
-        byte[] e1 = c.doFinal(key);
+        byte[] e1 = c.doFinal(sessionKey);
         X509Certificate device = x509(Esam.cert(app, 0x1B));
         h4 = Esam.sha1(Hex.cat(r1, rnd2, Esam.sha1(channel.getTBSCertificate()), Esam.sha1(device.getTBSCertificate()), s1, e1));
         return new byte[][]{s1, e1};
@@ -175,7 +174,7 @@ public class ObuAuth {
     private static byte[] hmac(byte[] key, byte[] h4, String label) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key, "HmacSHA1"));
-        return mac.doFinal(Hex.cat(h4, label.getBytes(Charset.forName("US-ASCII"))));
+        return mac.doFinal(Hex.cat(h4, label.getBytes(ObuStandIn.ASCII)));
     }
 
     private static X509Certificate x509(byte[] der) throws GeneralSecurityException {

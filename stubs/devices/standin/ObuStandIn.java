@@ -269,15 +269,15 @@ public class ObuStandIn {
             case 0xae:
                 return manu(q);
             default:
-                return later(q);
+                return answerOther(q);
         }
     }
 
     /**
-     * Commands added later: a6 (authentication), a9 (PICC reset), aa (MF1), ab (log), af (firmware update).
+     * The other commands: a6 (authentication), a9 (PICC reset), aa (MF1), ab (log), af (firmware update).
      * Any other command gets the error status.
      */
-    byte[] later(byte[] q) {
+    byte[] answerOther(byte[] q) {
         switch (q[0] & 0xff) {
             case 0xa6:
                 return auth.answer(q);

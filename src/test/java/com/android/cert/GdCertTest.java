@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ObuStandIn;
 
 /**
- * J12-J14 through GdCert over one connection, its files in a temporary folder: certificates, issuing an OBU,
+ * GdCert over one connection, its files in a temporary folder: certificates, issuing an OBU,
  * authenticating it; then the rules: a certificate the root did not sign is refused, a channel key or device
  * certificate that does not match the OBU's, or a device signature or F2 that does not check, makes authentication fail.
  */

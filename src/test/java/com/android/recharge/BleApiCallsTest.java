@@ -29,7 +29,7 @@ import standin.Mf1Card;
 import standin.ObuStandIn;
 import standin.UserCard;
 
-/** J15: the BleApi calls an app makes directly once connected through ObuInterface, over one connection. */
+/** The BleApi calls an app makes directly once connected through ObuInterface, over one connection. */
 @RunWith(RobolectricTestRunner.class)
 public class BleApiCallsTest {
 

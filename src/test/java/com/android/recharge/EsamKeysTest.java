@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.android.cert.BaseCert;
 import com.lannovio.bluetooth.manage.MyUtil;
 
+import etc.obu.data.ReturnStatus;
+
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ObuStandIn;
 
 /**
- * J11 through ObuInterface over one connection: the ESAM's files made by CreateFile, then its RSA key pair, certificate
+ * The ESAM's keys and certificate through ObuInterface over one connection: the ESAM's files made by CreateFile, then its RSA key pair, certificate
  * file and the rules they keep: only the private key opens what the public key encrypted, a changed signature fails.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,6 @@ public class EsamKeysTest {
         assertEquals(0x6A80, obu.PubkeyVerify(data, data.length, sign, 128));
         sign[64] ^= 0x01;
         data[0] ^= 0x01;                            // a valid signature over other data
-        assertEquals(65536, obu.PubkeyVerify(data, data.length, sign, 128));
+        assertEquals(ReturnStatus.FAIL, obu.PubkeyVerify(data, data.length, sign, 128));
     }
 }

@@ -14,6 +14,7 @@ import com.lannovio.bluetooth.manage.ConfigFile;
 import etc.obu.data.CardInformation;
 import etc.obu.data.ConnectStatus;
 import etc.obu.data.Device;
+import etc.obu.data.ReturnStatus;
 import etc.obu.data.ServiceStatus;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ObuStandIn;
 
-/** J1-J3 through ObuInterface: open and release the SDK, scan, connect and disconnect; the refusals before a link. */
+/** The link through ObuInterface: open and release the SDK, scan, connect and disconnect; the refusals before a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ObuLinkTest {
 
@@ -57,7 +58,7 @@ public class ObuLinkTest {
         ServiceStatus s = host.obu.connectDevice(standIn.name, standIn.address);
         assertEquals(-4, s.getServiceCode());
         assertEquals("未找到蓝牙服务", s.getServiceInfo());
-        assertEquals(65541, host.obu.getErrCode().getStatus());
+        assertEquals(ReturnStatus.SERVICE_INVALID, host.obu.getErrCode().getStatus());
 
         host.obu.initialize();
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,7 +88,7 @@ public class ObuLinkTest {
         host.await("onDisconnect");
         assertEquals(ConnectStatus.DISCONNECTED, host.obu.getConnectStatus());
         assertNull(host.obu.getDeviceInformation());
-        assertEquals(65542, host.obu.getErrCode().getStatus());
+        assertEquals(ReturnStatus.DISCONNECTED, host.obu.getErrCode().getStatus());
         assertEquals("蓝牙未连接", host.obu.getErrCode().getErrString());
 
         assertEquals(0, host.obu.OpenReader(standIn.name));
@@ -123,6 +124,6 @@ public class ObuLinkTest {
         assertEquals(-1, host.obu.loadCreditGetMac1("44011801230000054321", 100, "112233445566", "123456", "02", "01")
                 .getServiceCode());
         assertNull(host.obu.cardCommand("00A40000021001"));
-        assertEquals(65542, host.obu.getErrCode().getStatus());
+        assertEquals(ReturnStatus.DISCONNECTED, host.obu.getErrCode().getStatus());
     }
 }

@@ -12,6 +12,7 @@ import etc.obu.data.CardOwner;
 import etc.obu.data.CardTransactionRecord;
 import etc.obu.data.DeviceInformation;
 import etc.obu.data.ObuInfoBasic;
+import etc.obu.data.ReturnStatus;
 import etc.obu.data.ServiceStatus;
 
 import java.nio.charset.Charset;
@@ -36,8 +37,9 @@ import standin.ObuStandIn;
 import standin.UserCard;
 
 /**
- * J4-J10 through ObuInterface over one connection to the OBU stand-in (a connect takes about 2.5 s), each test with its
- * own card or device data; then the card rules those jobs rest on: PIN, MAC1 / MAC2, the end of the record list.
+ * ObuInterface's device, card, recharge, record, pass-through, device-management and listener calls over one
+ * connection to the OBU stand-in (a connect takes about 2.5 s), each test with its own card or device data; then the
+ * card rules those calls rest on: PIN, MAC1 / MAC2, the end of the record list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObuSessionTest {
@@ -97,7 +99,7 @@ public class ObuSessionTest {
 
         String md5 = MyUtil.binToHex(MessageDigest.getInstance("MD5").digest("A1b2C3d44401234567890123".getBytes("US-ASCII")), 0, 16);
         assertEquals(0, obu.CheckReader(("A1b2C3d4" + md5).getBytes("US-ASCII"), 40));
-        assertEquals(65552, obu.CheckReader(("A1b2C3d5" + md5).getBytes("US-ASCII"), 40));
+        assertEquals(ReturnStatus.VALID_FAIL, obu.CheckReader(("A1b2C3d5" + md5).getBytes("US-ASCII"), 40));
     }
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CardReaderStandIn;
 import standin.CardReaderStandIn.Fault;
 
-/** The plugin's jobs J16-J18 and CMDHelper's frame rules, through execute() against the card-reader stand-in. */
+/** The plugin's actions (connect, reading the card, recharge) and CMDHelper's frame rules, through execute() against the card-reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ETCRechargePluginTest {
 
@@ -63,7 +63,7 @@ public class ETCRechargePluginTest {
     }
 
     @Test
-    public void j16ConnectInitAndDisconnect() throws Exception {
+    public void connectInitAndDisconnect() throws Exception {
         assertEquals("{\"step\":\"0\",\"state\":\"true\",\"result\":\"\",\"errMsg\":\"\"}", call("initDevice"));
         assertEquals("OK", call("disconnect"));
         JSONObject event = new JSONObject(connection.next());
@@ -73,7 +73,7 @@ public class ETCRechargePluginTest {
     }
 
     @Test
-    public void j17ReadTheCard() throws Exception {
+    public void readTheCardNumberAndBalance() throws Exception {
         assertEquals("{\"step\":\"1\",\"state\":\"true\",\"result\":\"\",\"errMsg\":\"正确执行\"}", call("selectFile", 1));
         JSONObject card = new JSONObject(call("readCardNo")).getJSONObject("result");
         assertEquals("4401", card.getString("cardNetNo"));
@@ -84,7 +84,7 @@ public class ETCRechargePluginTest {
     }
 
     @Test
-    public void j18RechargeWithALostFrameRecoveredThroughF2AndF1() throws Exception {
+    public void rechargeWithALostFrameRecoveredThroughF2AndF1() throws Exception {
         assertEquals("true", new JSONObject(call("selectFile", 4)).getString("state"));
         reader.card.pin = "654321".getBytes();
         assertEquals("false", new JSONObject(call("verifyPIN")).getString("state"));
